@@ -1,0 +1,3 @@
+package com.quadania.app.data.model
+
+data class SetNicknameRequest(val tid: Long, val nickname: String)

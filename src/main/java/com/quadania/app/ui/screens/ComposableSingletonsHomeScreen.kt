@@ -1,0 +1,279 @@
+package com.quadania.app.ui.screens
+
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.size
+import androidx.compose.material.icons.filled.ArrowBack
+import androidx.compose.material.icons.filled.CalendarMonth
+import androidx.compose.material.icons.filled.ChevronLeft
+import androidx.compose.material.icons.filled.ChevronRight
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.filled.Mic
+import androidx.compose.material.icons.filled.Navigation
+import androidx.compose.material.icons.filled.Search
+import androidx.compose.material3.Icon
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.internal.composableLambdaInstance
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.dp
+
+import com.quadania.app.i18n.tr
+import com.quadania.app.ui.components.Text
+import com.quadania.app.ui.theme.boldGreenDeep
+import com.quadania.app.ui.theme.boldInkSoft
+
+/**
+ * Each member is a composable lambda built once and reused on every recomposition. None of them
+ * captures anything, so the same instance can be shared by every caller. The first argument is the
+ * key for that lambda, and each key here is different. The second is the tracked flag, passed as
+ * false.
+ */
+internal object `ComposableSingletons$HomeScreenKt` {
+    internal val `lambda$-1105813270`: @Composable () -> Unit = composableLambdaInstance(
+        -1105813270,
+        false,
+        @Composable {
+            // One line with an ellipsis keeps a long placeholder from wrapping inside the search
+            // field. This text and several icon descriptions below are fixed Uzbek strings that
+            // are not passed through tr.
+            Text(
+                "Hudud, nom yoki qulaylik bo'yicha qidiring",
+                overflow = androidx.compose.ui.text.style.TextOverflow.Ellipsis,
+                maxLines = 1
+            )
+        }
+    ) as @Composable () -> Unit
+
+    internal val `lambda$1383650731`: @Composable () -> Unit = composableLambdaInstance(
+        1383650731,
+        false,
+        @Composable {
+            // A null description makes screen readers skip this icon.
+            Icon(
+                androidx.compose.material.icons.Icons.Filled.Search,
+                contentDescription = null,
+                tint = boldGreenDeep
+            )
+        }
+    ) as @Composable () -> Unit
+
+    internal val `lambda$1636504045`: @Composable () -> Unit = composableLambdaInstance(
+        1636504045,
+        false,
+        @Composable {
+            Icon(androidx.compose.material.icons.Icons.Filled.Mic, "Ovozli qidiruv", tint = boldGreenDeep)
+        }
+    ) as @Composable () -> Unit
+
+    internal val `lambda$1960923812`: @Composable () -> Unit = composableLambdaInstance(
+        1960923812,
+        false,
+        @Composable {
+            Icon(androidx.compose.material.icons.Icons.Filled.Close, "Qidiruvni yopish", tint = boldInkSoft)
+        }
+    ) as @Composable () -> Unit
+
+    internal val `lambda$1028132737`: @Composable () -> Unit = composableLambdaInstance(
+        1028132737,
+        false,
+        @Composable {
+            Icon(
+                androidx.compose.material.icons.Icons.Filled.ArrowBack,
+                "Orqaga"
+            )
+        }
+    ) as @Composable () -> Unit
+
+    /**
+     * The RowScope receiver matches content slots that lay children out in a row, such as button
+     * content. Changing the lambda type means changing the cast to match.
+     */
+    internal val `lambda$543074176`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+        543074176,
+        false,
+        @Composable fun RowScope.() {
+            // tr receives the Uzbek, Russian and English text, in that order.
+            Text(tr("Tozalash", "Очистить", "Clear"))
+        }
+    ) as @Composable RowScope.() -> Unit
+
+    internal val `lambda$894994489`: @Composable () -> Unit = composableLambdaInstance(
+        894994489,
+        false,
+        @Composable {
+            Text(tr("+ Saqlash", "+ Сохранить", "+ Save"))
+        }
+    ) as @Composable () -> Unit
+
+    internal val `lambda$-2040150533`: @Composable () -> Unit = composableLambdaInstance(
+        -2040150533,
+        false,
+        @Composable {
+            Text(tr("Qidiruv nomi", "Название поиска", "Search name"))
+        }
+    ) as @Composable () -> Unit
+
+    internal val `lambda$943047604`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+        943047604,
+        false,
+        @Composable fun RowScope.() {
+            Text(tr("Saqlash", "Сохранить", "Save"))
+        }
+    ) as @Composable RowScope.() -> Unit
+
+    internal val `lambda$767925302`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+        767925302,
+        false,
+        @Composable fun RowScope.() {
+            // This is the short Uzbek cancel label. The one at 177 uses a longer Uzbek wording but
+            // the same Russian and English text.
+            Text(tr("Bekor", "Отмена", "Cancel"))
+        }
+    ) as @Composable RowScope.() -> Unit
+
+    internal val `lambda$-147625390`: @Composable () -> Unit = composableLambdaInstance(
+        -147625390,
+        false,
+        @Composable {
+            // The tint is read from MaterialTheme when this lambda runs, so it follows the theme
+            // around the call site. The other close icons use boldInkSoft or the Icon default
+            // instead.
+            androidx.compose.material3.Icon(
+                androidx.compose.material.icons.Icons.Filled.Close,
+                "Sanani tozalash",
+                tint = androidx.compose.material3.MaterialTheme.colorScheme.onSurfaceVariant
+            )
+        }
+    ) as @Composable () -> Unit
+
+    internal val `lambda$-459910947`: @Composable () -> Unit = composableLambdaInstance(
+        -459910947,
+        false,
+        @Composable {
+            Text(
+                tr("Bo'sh kunlarni tanlang", "Выберите свободные дни", "Pick free days"),
+                fontWeight = androidx.compose.ui.text.font.FontWeight.Bold
+            )
+        }
+    ) as @Composable () -> Unit
+
+    internal val `lambda$-1757221979`: @Composable () -> Unit = composableLambdaInstance(
+        -1757221979,
+        false,
+        @Composable {
+            Icon(
+                androidx.compose.material.icons.Icons.Filled.ChevronLeft,
+                "Oldingi oy"
+            )
+        }
+    ) as @Composable () -> Unit
+
+    internal val `lambda$1701707790`: @Composable () -> Unit = composableLambdaInstance(
+        1701707790,
+        false,
+        @Composable {
+            Icon(
+                androidx.compose.material.icons.Icons.Filled.ChevronRight,
+                "Keyingi oy"
+            )
+        }
+    ) as @Composable () -> Unit
+
+    internal val `lambda$1222807812`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+        1222807812,
+        false,
+        @Composable fun RowScope.() {
+            Text(tr("Tanlash", "Выбрать", "Select"))
+        }
+    ) as @Composable RowScope.() -> Unit
+
+    internal val `lambda$-394632638`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+        -394632638,
+        false,
+        @Composable fun RowScope.() {
+            Text(tr("Bekor qilish", "Отмена", "Cancel"))
+        }
+    ) as @Composable RowScope.() -> Unit
+
+    internal val `lambda$1170576713`: @Composable () -> Unit = composableLambdaInstance(
+        1170576713,
+        false,
+        @Composable {
+            // The icon is a fixed 18dp, centred and white, so it only shows up against a coloured
+            // background supplied around this lambda.
+            Box(contentAlignment = Alignment.Center) {
+                Icon(
+                    androidx.compose.material.icons.Icons.Filled.Navigation,
+                    contentDescription = null,
+                    modifier = Modifier.size(18.dp),
+                    tint = Color.White
+                )
+            }
+        }
+    ) as @Composable () -> Unit
+
+    /**
+     * The text matches 223, but the two lambdas are separate instances with their own keys.
+     */
+    internal val `lambda$-1886520853`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+        -1886520853,
+        false,
+        @Composable fun RowScope.() {
+            Text(tr("Ko'rish", "Смотреть", "View"))
+        }
+    ) as @Composable RowScope.() -> Unit
+
+    internal val `lambda$-1851538382`: @Composable () -> Unit = composableLambdaInstance(
+        -1851538382,
+        false,
+        @Composable {
+            // This matches 185 except for the icon, with the same size, centring and white tint.
+            Box(contentAlignment = Alignment.Center) {
+                Icon(
+                    androidx.compose.material.icons.Icons.Filled.CalendarMonth,
+                    contentDescription = null,
+                    modifier = Modifier.size(18.dp),
+                    tint = Color.White
+                )
+            }
+        }
+    ) as @Composable () -> Unit
+
+    internal val `lambda$-1395965104`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+        -1395965104,
+        false,
+        @Composable fun RowScope.() {
+            Text(tr("Ko'rish", "Смотреть", "View"))
+        }
+    ) as @Composable RowScope.() -> Unit
+
+    internal val `lambda$-12581519`: @Composable () -> Unit = composableLambdaInstance(
+        -12581519,
+        false,
+        @Composable {
+            // At 16dp this close icon is smaller than the unsized ones above, and its description
+            // is not passed through tr.
+            Icon(
+                androidx.compose.material.icons.Icons.Filled.Close,
+                contentDescription = "Yopish",
+                modifier = Modifier.size(16.dp)
+            )
+        }
+    ) as @Composable () -> Unit
+
+    internal val `lambda$-158493999`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+        -158493999,
+        false,
+        @Composable fun RowScope.() {
+            Text(tr("Fikr qoldirish", "Оставить отзыв", "Leave a review"))
+        }
+    ) as @Composable RowScope.() -> Unit
+
+    internal val `lambda$1164336489`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+        1164336489,
+        false,
+        @Composable fun RowScope.() { Text(tr("Qayta urinish", "Повторить", "Retry")) }
+    ) as @Composable RowScope.() -> Unit
+}

@@ -1,0 +1,11 @@
+package com.quadania.app.ui.screens
+
+/**
+ * Maps an index to key(items[index]); an out-of-range index throws.
+ */
+private class ItemKeyAt(
+    private val key: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? = key(items[index])
+}

@@ -1,0 +1,22 @@
+package com.quadania.app.ui.screens
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+
+import com.quadania.app.data.model.Dacha
+import com.quadania.app.ui.components.DachaListRow
+
+/**
+ * Renders one Dacha row per index, using the item at that index.
+ */
+internal class ResultStepItemContent(
+    private val items: List<Dacha>,
+    private val onOpenDacha: (Dacha) -> Unit,
+) : @Composable LazyItemScope.(Int) -> Unit {
+    @Composable
+    override fun invoke(scope: LazyItemScope, index: Int) {
+        val dacha = items[index]
+        // The click passes the row's Dacha itself, not its index, to onOpenDacha.
+        DachaListRow(dacha = dacha, onClick = { onOpenDacha(dacha) })
+    }
+}

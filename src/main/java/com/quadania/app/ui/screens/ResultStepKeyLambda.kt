@@ -1,0 +1,14 @@
+package com.quadania.app.ui.screens
+
+/**
+ * Adapts an item-based key to an index lookup into items.
+ */
+internal class ResultStepKeyLambda<T>(
+    private val key: (T) -> Any,
+    private val items: List<T>,
+) : (Int) -> Any {
+    /**
+     * An index outside items throws IndexOutOfBoundsException.
+     */
+    override fun invoke(index: Int): Any = key(items[index])
+}

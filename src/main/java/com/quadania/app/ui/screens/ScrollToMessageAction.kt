@@ -1,0 +1,43 @@
+package com.quadania.app.ui.screens
+
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.runtime.MutableState
+
+import com.quadania.app.data.model.OwnerMessage
+import com.quadania.app.data.model.OwnerRoomMessages
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+
+/**
+ * Click action that scrolls to the message this one refers to and briefly highlights it.
+ */
+internal class ScrollToMessageAction(
+    private val scope: CoroutineScope,
+    private val listState: LazyListState,
+    private val message: OwnerMessage,
+    private val dataState: MutableState<OwnerRoomMessages>,
+    private val flashIdState: MutableState<Int?>,
+    private val infoState: MutableState<String>
+) : () -> Unit {
+    override fun invoke() {
+        val up = this
+        up.scope.launch {
+            val list = up.dataState.value.messages
+            val idx =
+                list.indexOfFirst { it.id == up.message.refId }
+            if (idx < 0) {
+                up.infoState.value = "Xabar topilmadi"
+                return@launch
+            }
+            // Uses the index in messages as the list item index, so items must map one-to-one.
+            listState.animateScrollToItem(idx)
+            // Highlight the referenced message for a short while
+            up.flashIdState.value = up.message.refId
+            // An overlapping call's highlight is cleared when this delay ends.
+            delay(1400)
+            up.flashIdState.value = null
+        }
+    }
+}

@@ -1,0 +1,15 @@
+package com.quadania.app.ui.screens
+
+import android.content.Context
+import com.quadania.app.data.model.BookingRequest
+import com.quadania.app.util.BookingActions
+
+/**
+ * Binds the context and booking so the share callback takes no arguments.
+ */
+private class ShareBookingAction(
+    private val actCtx: Context,
+    private val booking: BookingRequest
+) : () -> Unit {
+    override fun invoke() = BookingActions.share(actCtx, booking)
+}

@@ -1,0 +1,12 @@
+package com.quadania.app.ui.screens
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Only ever clears the QR flag; it is the counterpart of ShowQrOn.
+ */
+private class ShowQrOff(private val showQrState: MutableState<Boolean>) : () -> Unit {
+    override fun invoke() {
+        showQrState.value = false
+    }
+}

@@ -1,0 +1,11 @@
+package com.quadania.app.ui.screens
+
+/**
+ * Maps an index to its item's content type. Indexes must be in range.
+ */
+private class ThreadItemsContentType2(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<*>,
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

@@ -1,0 +1,11 @@
+package com.quadania.app.ui.screens
+
+/**
+ * Maps an index to its item's key. Out-of-range indexes throw.
+ */
+private class ThreadItemsKey(
+    private val key: (Any?) -> Any,
+    private val items: List<*>,
+) : (Int) -> Any {
+    override fun invoke(index: Int): Any = key(items[index])
+}

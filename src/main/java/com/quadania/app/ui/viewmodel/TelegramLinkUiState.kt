@@ -1,0 +1,7 @@
+package com.quadania.app.ui.viewmodel
+
+data class TelegramLinkUiState(
+    val linked: Boolean = false,
+    val checking: Boolean = false,
+    val justCheckedStillUnlinked: Boolean = false,
+)
