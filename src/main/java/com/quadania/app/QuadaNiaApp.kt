@@ -11,7 +11,8 @@ import com.quadania.app.data.local.LocalStore
 class QuadaNiaApp : Application(), ImageLoaderFactory {
     override fun onCreate() {
         super.onCreate()
-        LocalStore.get(this)
+        // Alarms do not survive a restart of the app's process: arm the check-in reminders again.
+        LocalStore.get(this).syncCheckInReminders()
         com.quadania.app.util.Money.init(this)
         com.quadania.app.i18n.AutoTr.init(this)
         com.quadania.app.util.ErrorReporter.init(this)

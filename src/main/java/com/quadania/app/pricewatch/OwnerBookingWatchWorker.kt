@@ -3,6 +3,7 @@ package com.quadania.app.pricewatch
 import android.content.Context
 import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
+import com.quadania.app.data.api.ApiClient
 import com.quadania.app.data.local.LocalStore
 import com.quadania.app.data.repository.DachaRepository
 import com.quadania.app.util.NotificationHelper
@@ -23,7 +24,8 @@ class OwnerBookingWatchWorker(
 
         val repository = DachaRepository()
         val listings = try {
-            repository.userDachalar(userId)
+            // userDachalar turns every failure into an empty list, so the call is made here directly.
+            ApiClient.service.userDachalar(userId).let { if (it.isSuccessful) it.body().orEmpty() else throw java.io.IOException("HTTP ${it.code()}") }
         } catch (_: Exception) {
             return Result.retry()
         }
@@ -38,7 +40,7 @@ class OwnerBookingWatchWorker(
                         applicationContext,
                         "Yangi bron: ${listing.name}",
                         "${booking.guestName?.takeIf { it.isNotBlank() } ?: "Mehmon"}" +
-                            "" + (booking.checkin ?: "?") + "" + (booking.checkout ?: "?") +
+                            ", " + (booking.checkin ?: "?") + " — " + (booking.checkout ?: "?") +
                             (booking.guests?.let { ", $it kishi" } ?: ""),
                     )
                 }

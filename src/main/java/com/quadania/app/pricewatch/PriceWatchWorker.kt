@@ -31,7 +31,7 @@ class PriceWatchWorker(context: Context, params: WorkerParameters) :
         if (favorites.isEmpty()) return Result.success()
 
         val dachalar = try {
-            DachaRepository().listDachalar(includeExternal = true)
+            DachaRepository().listDachalar(force = true)
         } catch (_: Exception) {
             // A failed fetch asks WorkManager to retry with backoff, and the stored prices stay
             // untouched.

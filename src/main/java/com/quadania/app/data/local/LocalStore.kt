@@ -2,6 +2,9 @@ package com.quadania.app.data.local
 
 import android.content.Context
 import android.content.SharedPreferences
+import android.util.Log
+import androidx.security.crypto.EncryptedSharedPreferences
+import androidx.security.crypto.MasterKey
 import com.quadania.app.data.model.BookingRequest
 import com.quadania.app.data.model.ChatThread
 import com.quadania.app.data.model.Dacha
@@ -323,6 +326,27 @@ class LocalStore(context: Context) {
         editor.apply()
     }
 
+    // Property forms of the accessors above, for the callers that use them (JVM names kept apart).
+    @get:JvmName("accountUserIdValue") val accountUserId: Long? get() = getAccountUserId()
+    @get:JvmName("accountPhoneValue") val accountPhone: String? get() = getAccountPhone()
+    @get:JvmName("accountRoleValue") val accountRole: String? get() = getAccountRole()
+    @get:JvmName("verifiedPhoneValue") val verifiedPhone: String? get() = getVerifiedPhone()
+    @get:JvmName("ownerPhoneValue") val ownerPhone: String? get() = getOwnerPhone()
+    @get:JvmName("balanceValue") val balance: Long get() = getBalance()
+    @get:JvmName("listingRequestsValue") val listingRequests: List<ListingRequest> get() = getListingRequests()
+    @get:JvmName("isOwnerVerifiedValue") val isOwnerVerified: Boolean get() = isOwnerVerified()
+    @get:JvmName("isPriceAlertsEnabledValue") val isPriceAlertsEnabled: Boolean get() = isPriceAlertsEnabled()
+    @get:JvmName("isTelegramLinkedValue") @set:JvmName("isTelegramLinkedAssign")
+    var isTelegramLinked: Boolean get() = isTelegramLinked(); set(v) = setTelegramLinked(v)
+    @get:JvmName("fcmTokenValue") @set:JvmName("fcmTokenAssign")
+    var fcmToken: String? get() = getFcmToken(); set(v) = setFcmToken(v)
+    @get:JvmName("userNameValue") @set:JvmName("userNameAssign")
+    var userName: String? get() = getUserName(); set(v) = setUserName(v.orEmpty())
+    @get:JvmName("nicknameValue") @set:JvmName("nicknameAssign")
+    var nickname: String? get() = getNickname(); set(v) = setNickname(v.orEmpty())
+    @get:JvmName("nickAutoValue") @set:JvmName("nickAutoAssign")
+    var nickAuto: Boolean get() = isNickAuto(); set(v) = setNickAuto(v)
+
     // ── Settings ─────────────────────────────────────────────────────────────
 
     /** null = follow the system theme. */
@@ -585,11 +609,12 @@ class LocalStore(context: Context) {
                     id = "remote-${sb.id}",
                     dachaId = sb.dachaId,
                     dachaName = sb.dachaName ?: "Dacha",
-                    checkin = sb.checkin ?: "",
-                    checkout = sb.checkout ?: "",
+                    checkIn = sb.checkin ?: "",
+                    checkOut = sb.checkout ?: "",
                     nights = sb.nights,
                     totalPrice = sb.total,
                     guests = sb.guests,
+                    ownerPhone = null,
                     createdAt = parseSqliteDatetime(sb.createdAt),
                     status = status,
                     remoteBookingId = sb.id,
@@ -617,7 +642,7 @@ class LocalStore(context: Context) {
                         rooms = l.rooms,
                         phone = l.phone ?: "",
                         description = l.description,
-                        photos = l.photos.size,
+                        photoCount = l.photos.size,
                         createdAt = System.currentTimeMillis(),
                         status = status,
                         remoteId = l.id
@@ -730,5 +755,35 @@ class LocalStore(context: Context) {
                     language.value = store.getLanguage()
                 }
             }
+    }
+}
+
+private const val PREFS_NAME = "quadania_local"
+
+/**
+ * Qurilma ichidagi shifrlangan prefs.
+ *
+ * security-crypto xato bersa, oddiy (shifrlanmagan) prefs ga qaytamiz.
+ */
+fun createPrefs(context: Context): SharedPreferences {
+    // Any failure while building the master key or the encrypted prefs lands in getOrElse, so this
+    // call always returns usable prefs.
+    return runCatching {
+        val masterKey = MasterKey.Builder(context)
+            .setKeyScheme(MasterKey.KeyScheme.AES256_GCM)
+            .build()
+
+        EncryptedSharedPreferences.create(
+            context,
+            PREFS_NAME,
+            masterKey,
+            EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
+            EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM
+        )
+    }.getOrElse { error ->
+        Log.w("LocalStore", "EncryptedSharedPreferences unavailable, falling back to plain prefs", error)
+        // Same PREFS_NAME as the encrypted branch, but values here are stored unencrypted;
+        // MODE_PRIVATE limits the file to this app.
+        context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
     }
 }

@@ -37,10 +37,10 @@ fun CrashReportDialog() {
         // Faqat yetib kelganda o'chiramiz — yo'lda uzilsa keyingi safar qayta urinamiz.
         runCatching {
             DachaRepository().sendClientError(
-                error = trace.take(2400),
-                appVersion = "Android $appVersion",
-                userAgent = device,
-                phone = phone
+                text = trace.take(2400),
+                app = "Android $appVersion",
+                device = device,
+                user = phone
             )
             // Reached only if sending did not throw, so a failed send keeps the file for the next
             // launch.
