@@ -89,4 +89,11 @@ public final class R {
         public static int widget_countdown = 2131296463;
         public static int widget_dates = 2131296464;
     }
+
+    public static final class font {
+        private font() {
+        }
+
+        public static int bold_font = 2130837504;
+    }
 }

@@ -23,9 +23,9 @@ internal class CenteredCarouselItem(
     private val cardW: Dp,
     private val state: LazyListState,
     private val onClick: (Dacha) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {
@@ -42,7 +42,7 @@ internal class CenteredCarouselItem(
         val click = remember(onClick, d) { DachaClickAction(onClick, d) }
         com.quadania.app.ui.components.SectionCard(
             d,
-            wide = wide,
+            isFree = wide,
             modifier = mod,
             onClick = click,
         )

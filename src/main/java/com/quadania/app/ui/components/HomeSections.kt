@@ -8,9 +8,12 @@ import androidx.compose.animation.core.infiniteRepeatable
 import androidx.compose.animation.core.rememberInfiniteTransition
 import androidx.compose.animation.core.tween
 import androidx.compose.foundation.ExperimentalFoundationApi
+import androidx.compose.foundation.LocalIndication
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.gestures.snapping.rememberSnapFlingBehavior
+import androidx.compose.foundation.interaction.MutableInteractionSource
+import androidx.compose.foundation.interaction.collectIsPressedAsState
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
@@ -67,7 +70,7 @@ import coil.compose.AsyncImage
 import com.quadania.app.data.local.LocalStore
 import com.quadania.app.data.model.Dacha
 import com.quadania.app.data.repository.DachaRepository
-import com.quadania.app.ui.theme.FavoriteRed
+import com.quadania.app.ui.theme.favoriteRed
 import com.quadania.app.util.AmenityIcons
 import com.quadania.app.util.DateUtils
 import com.quadania.app.util.FixedRules
@@ -160,7 +163,8 @@ fun DistrictRow(districts: List<Pair<String, List<Dacha>>>, onClick: (String) ->
         // runtime.
         itemsIndexed(districts, key = { _, d -> d.first }) { idx, entry ->
             val (district, items) = entry
-            var pressed by remember { mutableStateOf(false) }
+            val interaction = remember { MutableInteractionSource() }
+            val pressed by interaction.collectIsPressedAsState()
             val infinite = rememberInfiniteTransition(label = "district-pulse")
             // Each card runs its own endless pulse from 0.9 to 1 and back, 2200ms per direction.
             // It only drives the pin background alpha below, so that alpha moves between 0.162 and
@@ -170,8 +174,7 @@ fun DistrictRow(districts: List<Pair<String, List<Dacha>>>, onClick: (String) ->
                 animationSpec = infiniteRepeatable(tween(2200, easing = FastOutSlowInEasing), RepeatMode.Reverse),
                 label = "pulse",
             )
-            // Animates between 1 and 0.94 whenever pressed flips. The flag is flipped on each
-            // click, after onClick has run.
+            // Animates to 0.94 while the card is held down and back to 1 when it is released.
             val scale by animateFloatAsState(if (pressed) 0.94f else 1f, label = "district-tap")
             // The district's own first photo wins. Otherwise the card borrows the pool photo at
             // the same index, which may belong to another district. When idx is past the end of
@@ -183,9 +186,9 @@ fun DistrictRow(districts: List<Pair<String, List<Dacha>>>, onClick: (String) ->
                     .height(120.dp)
                     .scale(scale)
                     .clip(RoundedCornerShape(22.dp))
-                    .clickable { onClick(district); pressed = !pressed },
+                    .clickable(interactionSource = interaction, indication = LocalIndication.current) { onClick(district) },
             ) {
-                if (photo != null) AsyncImage(photo, null, modifier = Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
+                if (photo != null) AsyncImage(repository.photoUrl(photo), null, modifier = Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
                 else {
                     Box(
                         modifier = Modifier.fillMaxSize().background(Brush.linearGradient(gradients[idx % gradients.size])),
@@ -249,7 +252,7 @@ fun CenteredCarousel(dachas: List<Dacha>, showFreeBadge: Boolean = false, onClic
     // It is re-sorted only when the dachas list changes.
     val ordered = remember(dachas) {
         // free-first ordering keeps "bugun bo'sh" cards leading the carousel
-        dachas.sortedBy { if (it.isFreeToday) 0 else 1 }
+        dachas.sortedBy { if (it.isFreeToday()) 0 else 1 }
     }
     BoxWithConstraints(modifier = Modifier.fullBleed()) {
         // The offscreen layer is needed for the DstIn mask below. It makes the gradient's alpha
@@ -282,14 +285,13 @@ fun CenteredCarousel(dachas: List<Dacha>, showFreeBadge: Boolean = false, onClic
             // Keys are dacha ids, which must be unique within the list. The index passed on is the
             // position after free-first sorting.
             itemsIndexed(ordered, key = { _, d -> d.id }) { idx, dacha ->
-                CarouselItem(
-                    dacha = dacha,
-                    index = idx,
-                    showFreeBadge = showFreeBadge,
+                CenteredCarouselItem(
+                    items = ordered,
+                    wide = showFreeBadge,
                     cardW = cardW,
-                    listState = listState,
-                    onOpen = onClick,
-                )
+                    state = listState,
+                    onClick = onClick,
+                ).invoke(this, idx)
             }
         }
     }
@@ -300,7 +302,7 @@ fun CenteredCarousel(dachas: List<Dacha>, showFreeBadge: Boolean = false, onClic
 fun SectionCard(dacha: Dacha, isFree: Boolean, modifier: Modifier = Modifier, onClick: () -> Unit) {
     val api = remember { DachaRepository() }
     val showRules = remember { mutableStateOf(false) }
-    val freeToday = dacha.isFreeToday
+    val freeToday = dacha.isFreeToday()
     val today = DateUtils.today()
     // Earliest busy date that is today or later, or null when there is none. For busy dates 3rd,
     // 10th and 20th with today the 5th, this gives the 10th.
@@ -343,7 +345,7 @@ fun SectionCard(dacha: Dacha, isFree: Boolean, modifier: Modifier = Modifier, on
                 )
             }
             // NEW badge — orange flag with bolt at top-left, only for listings marked new
-            if (dacha.isNew) {
+            if (dacha.isNew()) {
                 // A top padding of 46dp stacks this badge under the availability pill, which
                 // shares the same top-start corner.
                 Row(
@@ -384,7 +386,7 @@ fun SectionCard(dacha: Dacha, isFree: Boolean, modifier: Modifier = Modifier, on
                         // This coroutine belongs to the card's composition scope and is cancelled
                         // if the card leaves composition before the sync finishes.
                         if (uid != null) scope.launch {
-                            api.syncFavorite(uid, dacha, isFav.value)
+                            SectionCardFavoriteToggle(api, uid, dacha, isFav).invoke()
                         }
                     },
                 contentAlignment = Alignment.Center,
@@ -392,7 +394,7 @@ fun SectionCard(dacha: Dacha, isFree: Boolean, modifier: Modifier = Modifier, on
                 Icon(
                     if (isFav.value) Icons.Filled.Favorite else Icons.Filled.FavoriteBorder,
                     contentDescription = "Sevimli",
-                    tint = if (isFav.value) FavoriteRed else Color.Black.copy(alpha = 0.78f),
+                    tint = if (isFav.value) favoriteRed else Color.Black.copy(alpha = 0.78f),
                     modifier = Modifier.size(19.dp),
                 )
             }

@@ -24,7 +24,7 @@ import kotlin.math.sin
 @Composable
 fun PremiumLoader(
     modifier: Modifier = Modifier,
-    loaderSize: Dp = 32.dp
+    size: Dp = 32.dp
 ) {
     val transition = rememberInfiniteTransition(label = "premiumLoader")
     val phase by transition.animateFloat(
@@ -47,13 +47,13 @@ fun PremiumLoader(
     // The whole drawing is turned 165°, so the two dot pairs slide along tilted axes.
     Canvas(
         modifier = modifier
-            .size(loaderSize)
+            .size(size)
             .rotate(165f)
     ) {
         // On the default 32dp, orbit is about 9.6dp and dots about 3.5dp, so the outermost dot
         // edge (about 13.1dp) stays inside the 16dp half-width.
-        val orbitRadius = size.minDimension * 0.30f
-        val dotRadius = size.minDimension * 0.11f
+        val orbitRadius = this.size.minDimension * 0.30f
+        val dotRadius = this.size.minDimension * 0.11f
         // Phase 0..1 maps to 0..π. With abs, dx goes from orbit to 0 and back while dy goes from 0
         // to orbit and back. Values at π match those at 0, so the restart is seamless.
         val angle = (phase * PI.toFloat()).toDouble()

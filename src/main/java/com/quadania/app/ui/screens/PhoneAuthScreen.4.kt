@@ -30,7 +30,7 @@ import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.quadania.app.ui.components.Text
-import com.quadania.app.ui.theme.VerifiedGreen
+import com.quadania.app.ui.theme.verifiedGreen
 import kotlin.math.PI
 import kotlin.math.sin
 
@@ -125,19 +125,19 @@ fun OtpOrbitVerify(code: String, succeeded: Boolean, failed: Boolean, onSettled:
                     if (succeeded) lift = tint.value
                     val bg = lerp(
                         MaterialTheme.colorScheme.surfaceVariant,
-                        VerifiedGreen.copy(alpha = 0.22f),
+                        verifiedGreen.copy(alpha = 0.22f),
                         tint.value
                     )
                     val border =
                         lerp(
                             lerp(MaterialTheme.colorScheme.outline, MaterialTheme.colorScheme.primary, lift),
-                            VerifiedGreen,
+                            verifiedGreen,
                             tint.value
                         )
                     val content =
                         lerp(
                             MaterialTheme.colorScheme.onSurface,
-                            VerifiedGreen,
+                            verifiedGreen,
                             tint.value
                         )
                     Box(

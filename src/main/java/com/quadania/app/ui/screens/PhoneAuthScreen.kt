@@ -57,9 +57,9 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.quadania.app.ui.components.Text
 import com.quadania.app.ui.theme.BoldFont
-import com.quadania.app.ui.theme.BoldGreen
-import com.quadania.app.ui.theme.BoldGreenDeep
-import com.quadania.app.ui.theme.BoldOrange
+import com.quadania.app.ui.theme.boldGreen
+import com.quadania.app.ui.theme.boldGreenDeep
+import com.quadania.app.ui.theme.boldOrange
 import com.quadania.app.ui.theme.BoldText
 import com.quadania.app.ui.theme.BoldText2
 import com.quadania.app.ui.theme.ErrorRed
@@ -103,7 +103,7 @@ fun PhoneAuthScreen(
                 Modifier
                     .fillMaxWidth()
                     .statusBarsPadding()
-                    .background(Brush.linearGradient(listOf(BoldGreenDeep, BoldGreen)))
+                    .background(Brush.linearGradient(listOf(boldGreenDeep, boldGreen)))
                     .padding(start = 6.dp, end = 22.dp, top = 4.dp, bottom = 40.dp),
                 horizontalAlignment = Alignment.Start,
                 verticalArrangement = Arrangement.Top
@@ -148,7 +148,7 @@ fun PhoneAuthScreen(
                 Modifier.fillMaxWidth().padding(horizontal = 24.dp, vertical = 40.dp),
                 horizontalAlignment = Alignment.CenterHorizontally
             ) {
-                Icon(Icons.Rounded.CheckCircle, null, tint = BoldGreen, modifier = Modifier.size(72.dp))
+                Icon(Icons.Rounded.CheckCircle, null, tint = boldGreen, modifier = Modifier.size(72.dp))
                 Spacer(Modifier.height(16.dp))
                 Text("Xush kelibsiz!", style = MaterialTheme.typography.headlineSmall, fontWeight = FontWeight.Bold, color = MaterialTheme.colorScheme.onBackground)
                 Spacer(Modifier.height(6.dp))
@@ -158,7 +158,7 @@ fun PhoneAuthScreen(
                 Modifier.fillMaxWidth().padding(48.dp),
                 horizontalAlignment = Alignment.CenterHorizontally,
                 verticalArrangement = Arrangement.Center
-            ) { CircularProgressIndicator(color = BoldGreen, strokeWidth = 4.dp, modifier = Modifier.size(52.dp)) }
+            ) { CircularProgressIndicator(color = boldGreen, strokeWidth = 4.dp, modifier = Modifier.size(52.dp)) }
             else -> Column(
                 Modifier.fillMaxWidth().padding(horizontal = 24.dp).padding(top = 12.dp, bottom = 32.dp),
                 horizontalAlignment = Alignment.CenterHorizontally
@@ -185,7 +185,7 @@ fun PhoneAuthScreen(
                             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Phone),
                             placeholder = { Text("+998901234567", fontFamily = BoldFont, color = BoldText2.copy(alpha = .6f)) },
                             shape = RoundedCornerShape(14.dp),
-                            colors = OutlinedTextFieldDefaults.colors(focusedBorderColor = BoldGreen)
+                            colors = OutlinedTextFieldDefaults.colors(focusedBorderColor = boldGreen)
                         )
                         Spacer(Modifier.height(6.dp))
                         Text(
@@ -216,7 +216,7 @@ fun PhoneAuthScreen(
                                     .padding(vertical = 8.dp, horizontal = 4.dp),
                                 verticalAlignment = Alignment.CenterVertically
                             ) {
-                                Icon(Icons.Rounded.Phone, null, tint = BoldGreen, modifier = Modifier.size(18.dp))
+                                Icon(Icons.Rounded.Phone, null, tint = boldGreen, modifier = Modifier.size(18.dp))
                                 Spacer(Modifier.width(10.dp))
                                 Column(Modifier.weight(1f)) {
                                     Text(acc, style = MaterialTheme.typography.bodyMedium, fontWeight = FontWeight.SemiBold, color = MaterialTheme.colorScheme.onSurface)
@@ -262,7 +262,7 @@ fun PhoneAuthScreen(
                         modifier = Modifier.fillMaxWidth().height(56.dp),
                         enabled = tries > 0,
                         shape = RoundedCornerShape(34.dp),
-                        colors = ButtonDefaults.buttonColors(containerColor = BoldGreen, disabledContainerColor = BoldGreen.copy(alpha = .28f))
+                        colors = ButtonDefaults.buttonColors(containerColor = boldGreen, disabledContainerColor = boldGreen.copy(alpha = .28f))
                     ) {
                         Icon(Icons.Rounded.RocketLaunch, null, modifier = Modifier.size(18.dp))
                         Spacer(Modifier.width(10.dp))
@@ -284,10 +284,10 @@ fun PhoneAuthScreen(
                             // While loading, the button is disabled and shows a spinner, so
                             // repeated taps cannot start a second request.
                             if (state.loading) {
-                                CircularProgressIndicator(color = BoldOrange, strokeWidth = 2.dp, modifier = Modifier.size(16.dp))
+                                CircularProgressIndicator(color = boldOrange, strokeWidth = 2.dp, modifier = Modifier.size(16.dp))
                                 Spacer(Modifier.width(8.dp))
                             }
-                            Text("Raqamni o‘zgartirish", style = MaterialTheme.typography.labelLarge, fontWeight = FontWeight.SemiBold, color = BoldOrange)
+                            Text("Raqamni o‘zgartirish", style = MaterialTheme.typography.labelLarge, fontWeight = FontWeight.SemiBold, color = boldOrange)
                         }
                     }
                 }

@@ -30,7 +30,7 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import com.quadania.app.ui.components.GradientActionButton
 import com.quadania.app.ui.components.Text
-import com.quadania.app.ui.theme.BoldGreenDeep
+import com.quadania.app.ui.theme.boldGreenDeep
 import com.quadania.app.ui.viewmodel.PhoneAuthUiState
 import com.quadania.app.ui.viewmodel.PhoneAuthViewModel
 
@@ -105,8 +105,8 @@ fun PhoneAuthContent(
                 modifier = Modifier.fillMaxWidth(),
                 icon = Icons.Filled.Send,
                 enabled = state.isPhoneValid && !state.sending,
-                gradientStart = BoldGreenDeep,
-                gradientEnd = BoldGreenDeep
+                gradientStart = boldGreenDeep,
+                gradientEnd = boldGreenDeep
             )
 
             Spacer(Modifier.height(18.dp))
@@ -208,8 +208,8 @@ fun PhoneAuthContent(
                     modifier = Modifier.fillMaxWidth(),
                     icon = Icons.Filled.CheckCircle,
                     enabled = state.isCodeValid && !state.verifying,
-                    gradientStart = BoldGreenDeep,
-                    gradientEnd = BoldGreenDeep
+                    gradientStart = boldGreenDeep,
+                    gradientEnd = boldGreenDeep
                 )
 
                 Spacer(Modifier.height(10.dp))

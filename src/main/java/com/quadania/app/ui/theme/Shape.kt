@@ -5,7 +5,7 @@ import androidx.compose.material3.Shapes
 import androidx.compose.ui.unit.dp
 
 // Rounded corner radii, from extraSmall (10 dp) up to extraLarge (32 dp).
-val DachaShapes = Shapes(
+val dachaShapes = Shapes(
     extraSmall = RoundedCornerShape(10.dp),
     small = RoundedCornerShape(16.dp),
     medium = RoundedCornerShape(22.dp),

@@ -2,9 +2,14 @@ package com.quadania.app.ui.theme
 
 import androidx.compose.material3.Typography
 import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.font.Font
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
+import com.quadania.app.R
+
+/** Qalin shrift (res/font/bold_font). */
+val BoldFont = FontFamily(Font(R.font.bold_font, FontWeight.Bold))
 
 /**
  * All fifteen Material 3 slots are set on the system default font. Tracking tightens as size grows
@@ -12,7 +17,7 @@ import androidx.compose.ui.unit.sp
  * Line height runs about 4 to 8sp above font size, for example bodyLarge 16sp on 24sp. titleSmall
  * and labelLarge are identical, as are titleMedium and bodyLarge in size.
  */
-val DachaTypography = Typography(
+val dachaTypography = Typography(
     displayLarge = TextStyle(fontFamily = FontFamily.Default, fontWeight = FontWeight.Black, fontSize = 46.sp, letterSpacing = (-1.4).sp, lineHeight = 50.sp),
     displayMedium = TextStyle(fontFamily = FontFamily.Default, fontWeight = FontWeight.Black, fontSize = 40.sp, letterSpacing = (-1.2).sp, lineHeight = 44.sp),
     displaySmall = TextStyle(fontFamily = FontFamily.Default, fontWeight = FontWeight.Black, fontSize = 34.sp, letterSpacing = (-1.0).sp, lineHeight = 38.sp),

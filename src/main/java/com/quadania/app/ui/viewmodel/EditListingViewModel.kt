@@ -276,6 +276,6 @@ class EditListingViewModel(application: Application) : AndroidViewModel(applicat
     private fun encodePhoto(uri: Uri): String? {
         val resolver = getApplication<Application>().contentResolver
         // The limit passed is 8 * 1024 * 1024 = 8,388,608 bytes.
-        return ImageCodec.readAndCompressToBase64(resolver, uri, maxTotalBytes = 8 * 1024 * 1024)
+        return ImageCodec.readAndCompressToBase64(resolver, uri, maxBytes = 8 * 1024 * 1024)
     }
 }
