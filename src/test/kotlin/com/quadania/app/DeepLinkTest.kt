@@ -8,10 +8,8 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
 class DeepLinkTest {
     private fun open(uri: String) = DeepLink.handle(Intent(Intent.ACTION_VIEW, Uri.parse(uri)))
 

@@ -50,6 +50,18 @@ class TestBackend {
         }
 
     companion object {
+        /** What Android does at process start before any activity: creates the manifest's content providers. */
+        fun startProviders() {
+            val app = ApplicationProvider.getApplicationContext<Context>()
+            app.packageManager.getPackageInfo(app.packageName, android.content.pm.PackageManager.GET_PROVIDERS).providers
+                ?.sortedByDescending { it.initOrder }
+                ?.forEach { p ->
+                    @Suppress("UNCHECKED_CAST")
+                    runCatching { org.robolectric.Robolectric.setupContentProvider(Class.forName(p.name) as Class<android.content.ContentProvider>, p.authority) }
+                }
+        }
+
+
         const val OWNER = 101L
         const val OWNER_PHONE = "+998901234567"
         const val GUEST = 201L

@@ -3,7 +3,7 @@ package com.quadania.app.ui.navigation
 import androidx.compose.ui.graphics.vector.ImageVector
 
 /** Bottom navigation tab definition. */
-private data class BottomTab(
+internal data class BottomTab(
     val route: String,
     val label: String,
     val filledIcon: ImageVector,

@@ -18,6 +18,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.CalendarMonth
+import androidx.compose.material.icons.filled.Close
 import androidx.compose.material3.Button
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -75,9 +76,9 @@ fun DayPricingScreen(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = {},
+                title = { Text("Kunlik narxlar", fontWeight = FontWeight.SemiBold) },
                 navigationIcon = {
-                    IconButton(onClick = onBack) { }
+                    IconButton(onClick = onBack) { backIcon() }
                 },
             )
         },
@@ -134,7 +135,7 @@ fun DayPricingScreen(
                 IconButton(onClick = {
                     val c = Calendar.getInstance().apply { set(yearState, month, 1); add(Calendar.MONTH, -1) }
                     yearState = c.get(Calendar.YEAR); month = c.get(Calendar.MONTH)
-                }) { }
+                }) { previousMonthIcon() }
                 Text(
                     text = DateUtils.monthYearLabel(yearState, month),
                     modifier = Modifier.weight(1f),
@@ -147,7 +148,7 @@ fun DayPricingScreen(
                 IconButton(onClick = {
                     val c = Calendar.getInstance().apply { set(yearState, month, 1); add(Calendar.MONTH, 1) }
                     yearState = c.get(Calendar.YEAR); month = c.get(Calendar.MONTH)
-                }) { }
+                }) { nextMonthIcon() }
             }
 
             Row(
@@ -189,7 +190,7 @@ fun DayPricingScreen(
                                     // Past days are drawn faded with no background, take no
                                     // clicks, and show no price.
                                     val past = DateUtils.isPast(date)
-                                    val override = state.overrides[date]
+                                    val override = state.prices[date]
                                     // The past check comes first, so a past day with an override
                                     // still looks like any other past day.
                                     val bg = when {
@@ -275,11 +276,11 @@ fun DayPricingScreen(
         }
 
         // Per-date dialog
-        state.editingDate?.let { date ->
+        state.editorDate?.let { date ->
             DayPriceEditDialog(
                 date = date,
                 basePrice = basePrice,
-                currentPrice = state.overrides[date],
+                currentPrice = state.prices[date],
                 saving = state.savingDate == date,
                 onClose = { viewModel.closeEditor() },
                 onSetPrice = { viewModel.setPrice(date, it) },
@@ -323,7 +324,7 @@ private fun DayPriceEditDialog(
                         fontWeight = FontWeight.Bold,
                         modifier = Modifier.weight(1f),
                     )
-                    IconButton(onClick = onClose) { }
+                    IconButton(onClick = onClose) { Icon(Icons.Filled.Close, contentDescription = "Yopish") }
                 }
                 Spacer(Modifier.height(4.dp))
                 Text(
@@ -368,7 +369,7 @@ private fun DayPriceEditDialog(
                             onClick = onClearPrice,
                             enabled = !saving,
                             modifier = Modifier.weight(1f),
-                        ) { }
+                        ) { Text("Tozalash") }
                     }
                     // The button is enabled only when the text parses to a positive number, so
                     // empty input and zero can never be saved. onClick checks again before calling

@@ -20,6 +20,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Check
+import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.FavoriteBorder
 import androidx.compose.material.icons.filled.Scale
 import androidx.compose.material3.Button
@@ -47,11 +48,16 @@ import androidx.compose.ui.window.Dialog
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.quadania.app.data.model.Dacha
 import com.quadania.app.i18n.tr
+import com.quadania.app.ui.components.DachaListRow
+import com.quadania.app.ui.components.FadeIn
 import com.quadania.app.ui.components.PremiumLoader
 import com.quadania.app.ui.components.Text
 import com.quadania.app.ui.theme.favoriteRed
 import com.quadania.app.ui.viewmodel.FavoritesViewModel
 import com.quadania.app.util.Money
+
+private val favoritesTitle: @Composable () -> Unit = { Text(tr("Sevimlilar", "Избранное", "Favourites"), fontWeight = FontWeight.Bold) }
+private val closeIcon: @Composable () -> Unit = { Icon(Icons.Filled.Close, contentDescription = "Yopish") }
 
 /** Solishtirish uchun tanlanadigan dachalarning maksimal soni */
 private const val MAX_COMPARE = 3
@@ -129,7 +135,7 @@ fun FavoritesScreen(onOpenDacha: (Dacha) -> Unit, model: FavoritesViewModel = vi
                             // check badge update together after a tap.
                             val isSelected = selected.contains(d.id)
                             Box {
-                                DachaRow(
+                                DachaListRow(
                                     d,
                                     onClick = {
                                         if (compareMode) {

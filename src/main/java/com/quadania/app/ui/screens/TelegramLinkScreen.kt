@@ -140,7 +140,7 @@ fun TelegramLinkScreen(
             if (!state.linked) {
                 Spacer(Modifier.height(32.dp))
                 Button(
-                    onClick = { openUri(context, model.deepLinkUrl) },
+                    onClick = { openUri(context, model.getDeepLinkUrl()) },
                     modifier = Modifier.fillMaxWidth().height(52.dp),
                     shape = MaterialTheme.shapes.large,
                 ) {
@@ -165,7 +165,7 @@ fun TelegramLinkScreen(
                 TextButton(
                     onClick = {
                         // "/start <token>" buyrug'ini buferga nusxalaymiz.
-                        val startCommand = "/start " + model.deepLinkUrl.substringAfter("start=")
+                        val startCommand = "/start " + model.getDeepLinkUrl().substringAfter("start=")
                         val cb = context.getSystemService(android.content.Context.CLIPBOARD_SERVICE) as android.content.ClipboardManager
                         cb.setPrimaryClip(android.content.ClipData.newPlainText("start", startCommand))
                         android.widget.Toast.makeText(
@@ -178,7 +178,7 @@ fun TelegramLinkScreen(
                             context.startActivity(
                                 android.content.Intent(
                                     android.content.Intent.ACTION_VIEW,
-                                    android.net.Uri.parse("https://t.me/" + model.deepLinkUrl.substringAfter("t.me/").substringBefore("?")),
+                                    android.net.Uri.parse("https://t.me/" + model.getDeepLinkUrl().substringAfter("t.me/").substringBefore("?")),
                                 ),
                             )
                         }

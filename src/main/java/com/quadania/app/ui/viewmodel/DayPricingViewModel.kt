@@ -69,8 +69,8 @@ class DayPricingViewModel(application: Application) : AndroidViewModel(applicati
             _state.value = _state.value.copy(savingDate = date, error = null)
             val response = repository.setDayPrices(
                 dachaId = dachaId,
-                ownerId = userId,
-                prices = listOf(DayPriceEdit(date = date, price = price)),
+                ownerUserId = userId,
+                edits = listOf(DayPriceEdit(date = date, price = price)),
             )
             // On success the map is replaced by the server's full list, not merged, and the editor
             // closes. On failure the editor stays open with the error.

@@ -33,7 +33,7 @@ class FavoritesViewModel(application: Application) : AndroidViewModel(applicatio
                 // Keeps only dachas present in the fetched list. A saved id with no matching entry
                 // is left out.
                 val favorites = all.filter { it.id in favIds }
-                _state.value = _state.value.copy(loading = false, dachalar = favorites)
+                _state.value = _state.value.copy(loading = false, favorites = favorites)
             }.onFailure { err ->
                 ErrorReporter.report("Favorites", err)
                 _state.value = _state.value.copy(
