@@ -94,7 +94,7 @@ class StartSession {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
     private val activity: Activity get() { lateinit var a: Activity; rule.activityRule.scenario.onActivity { a = it }; return a }
-    private var shownNotifications = 0
+    private val shownNotifications = mutableSetOf<Notification>()
 
     @Test fun run() {
         settle(); printScreen("start")
@@ -217,9 +217,8 @@ class StartSession {
         println("  screen: " + texts.filter { it.isNotBlank() }.joinToString(" | "))
         ShadowToast.getTextOfLatestToast()?.let { println("  toast: $it"); ShadowToast.reset() }
         val posted = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
-        posted.drop(shownNotifications).forEach {
+        posted.filter { shownNotifications.add(it) }.forEach {
             println("  notification: ${it.extras.getString(Notification.EXTRA_TITLE)} — ${it.extras.getCharSequence(Notification.EXTRA_TEXT)}")
         }
-        shownNotifications = posted.size
     }
 }
