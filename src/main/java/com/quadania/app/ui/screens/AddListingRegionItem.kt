@@ -12,17 +12,17 @@ class AddListingRegionItem(
     private val items: List<String>,
     private val viewModel: AddListingViewModel,
     private val state: State<AddListingUiState>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
 
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val region = items[index]
         // Exactly one chip is selected when the state's region matches a list entry.
         val selected = state.value.region == region
         // Keyed on view model and region, so the chip keeps the same callback across
         // recompositions and gets a new one when this index shows a different region.
         val onSelect = remember(viewModel, region) {
-            RegionSelectAction(viewModel, region)
+            SelectRegionAction(viewModel, region)
         }
 
         RegionChip(

@@ -32,15 +32,15 @@ import com.quadania.app.ui.viewmodel.EditListingViewModel
  * One cell of the editable photo row. The photo at index 0 counts as primary and gets a label;
  * every other photo gets a button to make it primary.
  */
-private class PhotoListItem(
+internal class PhotoListItem(
     private val items: List<String>,
     private val repository: DachaRepository,
     private val viewModel: EditListingViewModel,
     private val store: LocalStore,
     private val photoToDelete: MutableState<String?>,
-) : @Composable LazyItemScope.(index: Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val photo = items[index]
         Box(Modifier.size(96.dp)) {
             AsyncImage(

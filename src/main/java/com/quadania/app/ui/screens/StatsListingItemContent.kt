@@ -14,9 +14,9 @@ internal class StatsListingItemContent(
     private val state: StatsUiState,
     private val onEditListing: (Int) -> Unit,
     private val onShowBookings: (Int) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val dacha = items[index]
         // Rank is one-based, so index 0 shows as rank 1. Callbacks receive the listing's id, not
         // its index.

@@ -20,6 +20,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
+import com.quadania.app.ui.components.SectionTitle
 import com.quadania.app.ui.components.Text
 
 /**

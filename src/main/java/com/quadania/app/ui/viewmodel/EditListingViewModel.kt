@@ -31,8 +31,8 @@ class EditListingViewModel(application: Application) : AndroidViewModel(applicat
     fun load(dachaId: Int, store: LocalStore, cached: Dacha? = null) {
         // Populate from the already-fetched cache so the screen opens
         // with real data before the owner's list arrives.
-        _state.value = EditListingUiState(dachaId = dachaId, isLoading = true)
-        // The cache is used only when it belongs to this id. applyDacha clears isLoading, so the
+        _state.value = EditListingUiState(dachaId = dachaId, loading = true)
+        // The cache is used only when it belongs to this id. applyDacha clears loading, so the
         // form shows the cached data immediately.
         if (cached != null && cached.id == dachaId) applyDacha(cached)
 
@@ -40,8 +40,8 @@ class EditListingViewModel(application: Application) : AndroidViewModel(applicat
             val userId = store.getAccountUserId()
             if (userId == null) {
                 _state.value = _state.value.copy(
-                    isLoading = false,
-                    loadError = if (cached == null) true else false,
+                    loading = false,
+                    notFound = if (cached == null) true else false,
                 )
                 return@launch
             }
@@ -50,10 +50,10 @@ class EditListingViewModel(application: Application) : AndroidViewModel(applicat
             if (d != null) applyDacha(d)
             else if (cached == null) {
                 // Not in the owner's own list and no cache: stop loading and show the error.
-                _state.value = _state.value.copy(isLoading = false, loadError = true)
+                _state.value = _state.value.copy(loading = false, notFound = true)
             } else {
                 // Keep the cached values; stop the spinner.
-                _state.value = _state.value.copy(isLoading = false)
+                _state.value = _state.value.copy(loading = false)
             }
         }
     }
@@ -76,8 +76,8 @@ class EditListingViewModel(application: Application) : AndroidViewModel(applicat
             if (option != null) selected[option.label] = detail else legacy += item
         }
         _state.value = _state.value.copy(
-            isLoading = false,
-            loadError = false,
+            loading = false,
+            notFound = false,
             name = d.name,
             region = d.location,
             price = (d.priceDay ?: d.price ?: 0).toString(),
@@ -219,45 +219,45 @@ class EditListingViewModel(application: Application) : AndroidViewModel(applicat
             return
         }
         viewModelScope.launch {
-            // The state is rebuilt from the snapshot taken when save() was called, and isSaving is
+            // The state is rebuilt from the snapshot taken when save() was called, and saving is
             // set from it.
-            _state.value = s.copy(isSaving = true, error = null)
+            _state.value = s.copy(saving = true, error = null)
             // A photo the codec cannot read or encode (null result) is dropped without an error.
             val photosBase64 = s.newPhotos.mapNotNull { encodePhoto(it) }
             // Amenities are rebuilt as "label (detail)", the same shape applyDacha parses,
             // followed by the untouched legacy entries. Blank joined lists are sent as null.
             val body = EditDachaRequest(
-                user_id = userId,
+                ownerUserId = userId,
                 name = s.name,
                 location = s.region,
                 address = s.address.takeIf { it.isNotBlank() },
                 phone = s.phone,
                 description = s.description.takeIf { it.isNotBlank() },
-                ams = s.selectedAmenities
+                amenities = s.selectedAmenities
                     .map { (label, detail) -> if (detail.isNotBlank()) "$label ($detail)" else label }
                     .plus(s.legacyAmenities)
                     .joinToString(",").takeIf { it.isNotBlank() },
-                price = s.price.toLongOrNull(),
+                priceDay = s.price.toLongOrNull(),
                 capacity = s.capacity.toIntOrNull(),
                 rooms = s.rooms.toIntOrNull(),
-                photos_base64 = photosBase64.takeIf { it.isNotEmpty() },
-                rules_allowed = s.ruleStates.filter { it.value == RuleState.ALLOWED }.keys
+                newPhotos = photosBase64.takeIf { it.isNotEmpty() },
+                rulesAllowed = s.ruleStates.filter { it.value == RuleState.ALLOWED }.keys
                     .joinToString(",").takeIf { it.isNotBlank() },
-                rules_banned = s.ruleStates.filter { it.value == RuleState.BANNED }.keys
+                rulesBanned = s.ruleStates.filter { it.value == RuleState.BANNED }.keys
                     .joinToString(",").takeIf { it.isNotBlank() },
-                checkin_time = s.house.checkIn,
-                checkout_time = s.house.checkOut,
-                quiet_from = s.house.quietFrom,
-                quiet_to = s.house.quietTo,
-                marriage_cert = if (s.house.marriage) 1 else 0,
-                guest_types = s.house.guestTypes.joinToString(","),
+                checkinTime = s.house.checkIn,
+                checkoutTime = s.house.checkOut,
+                quietFrom = s.house.quietFrom,
+                quietTo = s.house.quietTo,
+                marriageCert = if (s.house.marriage) 1 else 0,
+                guestTypes = s.house.guestTypes.joinToString(","),
                 lat = s.lat,
                 lng = s.lng,
-                discount_percent = pct,
-                discount_from = if (pct > 0) s.discountFrom else "",
-                discount_to = if (pct > 0) s.discountTo else "",
+                discountPercent = pct,
+                discountFrom = if (pct > 0) s.discountFrom else "",
+                discountTo = if (pct > 0) s.discountTo else "",
             )
-            // Any thrown error becomes a failed response, so isSaving is still cleared below.
+            // Any thrown error becomes a failed response, so saving is still cleared below.
             val response = try {
                 repository.editDacha(s.dachaId, body)
             } catch (e: Throwable) {
@@ -266,9 +266,9 @@ class EditListingViewModel(application: Application) : AndroidViewModel(applicat
             _state.value = if (response.ok) {
                 // Saved new photos are cleared so a second save does not upload them again.
                 // existingPhotos is not refreshed here.
-                _state.value.copy(isSaving = false, isSaved = true, newPhotos = emptyList())
+                _state.value.copy(saving = false, saved = true, newPhotos = emptyList())
             } else {
-                _state.value.copy(isSaving = false, error = response.error ?: "Saqlab bo'lmadi")
+                _state.value.copy(saving = false, error = response.error ?: "Saqlab bo'lmadi")
             }
         }
     }

@@ -28,13 +28,13 @@ class StatsViewModel(
     fun load(userId: Long?) {
         if (userId == null) {
             // With no user, listings are cleared and no request is made.
-            _state.value = _state.value.copy(loading = false, listings = emptyList())
+            _state.value = _state.value.copy(loading = false, myListings = emptyList())
             return
         }
         viewModelScope.launch {
             _state.value = _state.value.copy(loading = true, error = null)
             val list = repository.userDachalar(userId)
-            _state.value = _state.value.copy(listings = list, loading = false)
+            _state.value = _state.value.copy(myListings = list, loading = false)
             loadBookingHeatmap(list)
         }
     }
@@ -44,10 +44,10 @@ class StatsViewModel(
      *  hisoblash Default dispatcherda bajariladi. */
     private fun loadBookingHeatmap(listings: List<Dacha>) {
         if (listings.isEmpty()) {
-            _state.value = _state.value.copy(bookingCounts = emptyMap(), heatmapLoading = false)
+            _state.value = _state.value.copy(bookingHeatmap = emptyMap(), bookingHeatmapLoading = false)
             return
         }
-        _state.value = _state.value.copy(heatmapLoading = true)
+        _state.value = _state.value.copy(bookingHeatmapLoading = true)
         viewModelScope.launch {
             // Yuklashda xato bo'lsa, o'sha dacha uchun bo'sh ro'yxat olinadi
             val byDacha: List<List<OwnerBooking>> = coroutineScope {
@@ -62,7 +62,7 @@ class StatsViewModel(
             val (payPoints, dayBookings) = withContext(Dispatchers.Default) {
                 // Each withContext block builds its own formatters because SimpleDateFormat keeps
                 // mutable parse state.
-                val df = SimpleDateFormat("dd.MM.yyyy", Locale.US)
+                val df = SimpleDateFormat("yyyy-MM-dd", Locale.US)
                 val pays = mutableListOf<PayPoint>()
                 val days = mutableListOf<DayBooking>()
                 listings.forEachIndexed { idx, d ->
@@ -76,10 +76,10 @@ class StatsViewModel(
                                 days.add(DayBooking(
                                     dachaId   = d.id,
                                     dachaName = d.name,
-                                    guestName = b.guestName ?: "Mehmon",
-                                    guestPhone = b.guestPhone ?: "",
-                                    checkinMs  = ci.time,
-                                    checkoutMs = (co ?: ci).time,
+                                    guest = b.guestName ?: "Mehmon",
+                                    phone = b.guestPhone ?: "",
+                                    startMs  = ci.time,
+                                    endMs = (co ?: ci).time,
                                     total = b.total ?: 0L,
                                     status = b.status ?: "",
                                 ))
@@ -98,7 +98,7 @@ class StatsViewModel(
             }
             // Kunlik band brondlar soni: yyyy-MM-dd → son
             val agg = withContext(Dispatchers.Default) {
-                val df      = SimpleDateFormat("dd.MM.yyyy", Locale.US)
+                val df      = SimpleDateFormat("yyyy-MM-dd", Locale.US)
                 val iso     = SimpleDateFormat("yyyy-MM-dd", Locale.US)
                 val counts  = mutableMapOf<String, Int>()
                 for (items in byDacha) {
@@ -113,8 +113,8 @@ class StatsViewModel(
                         val cur = Calendar.getInstance().also { it.time = ci }
                         val end = Calendar.getInstance().also { it.time = co }
                         var safety = 0
-                        // Counts nights, checkin inclusive and checkout exclusive: 01.06.2024 to
-                        // 04.06.2024 adds one to 2024-06-01, 06-02 and 06-03. The 400-step cap
+                        // Counts nights, checkin inclusive and checkout exclusive: 2024-06-01 to
+                        // 2024-06-04 adds one to 2024-06-01, 06-02 and 06-03. The 400-step cap
                         // bounds the work for a distant or malformed checkout.
                         while (cur.before(end) && safety < 400) {
                             val key = iso.format(cur.time)
@@ -127,27 +127,27 @@ class StatsViewModel(
                 counts
             }
             _state.value = _state.value.copy(
-                payPoints     = payPoints,
+                payments      = payPoints,
                 dayBookings   = dayBookings,
-                bookingCounts = agg,
-                heatmapLoading = false
+                bookingHeatmap = agg,
+                bookingHeatmapLoading = false
             )
         }
     }
 
     /** Dacha tanlanganda brondlarni ochadi. */
     fun openBookings(dachaId: Int) {
-        _state.value = _state.value.copy(bookingsDachaId = dachaId, bookingsOpen = true, bookings = emptyList())
+        _state.value = _state.value.copy(bookingsDachaId = dachaId, bookingsLoading = true, bookings = emptyList())
         viewModelScope.launch {
             val list = repository.listingBookings(dachaId)
             // Drops a stale response when another dacha was opened or the sheet was closed while
             // this request was running.
             if (_state.value.bookingsDachaId == dachaId)
-                _state.value = _state.value.copy(bookings = list, bookingsOpen = false)
+                _state.value = _state.value.copy(bookings = list, bookingsLoading = false)
         }
     }
 
     fun closeBookings() {
-        _state.value = _state.value.copy(bookingsDachaId = null, bookingsOpen = false, bookings = emptyList())
+        _state.value = _state.value.copy(bookingsDachaId = null, bookingsLoading = false, bookings = emptyList())
     }
 }
