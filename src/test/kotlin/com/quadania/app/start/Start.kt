@@ -20,6 +20,8 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
@@ -115,13 +117,17 @@ class StartSession {
         val cmd = line.substringBefore(' ')
         val rest = line.substringAfter(' ', "").trim()
         when (cmd) {
-            "tap" -> node(hasText(rest) or hasContentDescription(rest)).let {
-                runCatching { it.performScrollTo() }; it.performClick()
+            "tap" -> (hasText(rest) or hasContentDescription(rest)).let { m ->
+                reveal(m)
+                node(m).let { runCatching { it.performScrollTo() }; it.performClick() }
             }
             "type" -> {
                 val (label, text) = if (rest.startsWith("\"")) rest.drop(1).substringBefore('"') to rest.drop(1).substringAfter('"').trim()
                     else rest.substringBefore(' ') to rest.substringAfter(' ', "")
-                node(hasSetTextAction() and (hasText(label, substring = true) or hasContentDescription(label))).performTextReplacement(text)
+                // A field's label is merged into the field's own node.
+                val m = hasSetTextAction() and (hasText(label, substring = true) or hasContentDescription(label))
+                reveal(m, merged = true)
+                rule.onAllNodes(m).onFirst().performTextReplacement(text)
             }
             "back" -> rule.activityRule.scenario.onActivity { (it as MainActivity).onBackPressedDispatcher.onBackPressed() }
             "wait" -> { val end = System.currentTimeMillis() + rest.toLong(); while (System.currentTimeMillis() < end) settle() }
@@ -170,6 +176,13 @@ class StartSession {
             }
             else -> error("unknown step: $cmd")
         }
+    }
+
+    /** Scrolls a list until a row it has not laid out yet comes into view. */
+    private fun reveal(m: SemanticsMatcher, merged: Boolean = false) {
+        if (rule.onAllNodes(m, useUnmergedTree = !merged).fetchSemanticsNodes().isNotEmpty()) return
+        val lists = rule.onAllNodes(hasScrollToNodeAction())
+        lists.fetchSemanticsNodes().indices.forEach { i -> runCatching { lists[i].performScrollToNode(m) } }
     }
 
     private fun node(m: SemanticsMatcher) =
