@@ -13,10 +13,10 @@ class ChatMessageItem(
     private val items: List<Any>,
     private val state: State<ChatThreadUiState>,
     private val viewerUrlDelegate: MutableState<String?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
 
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    fun invoke(scope: LazyItemScope, index: Int) {
         // Every item must be a ChatMessage, or this cast throws.
         val message = items[index] as ChatMessage
         val currentTid = state.value.myTid

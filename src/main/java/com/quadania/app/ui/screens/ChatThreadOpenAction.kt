@@ -6,7 +6,7 @@ import com.quadania.app.data.model.ChatThread
 /**
  * Click action for one row. The thread is fixed when the action is built.
  */
-private class ChatThreadOpenAction(
+internal class ChatThreadOpenAction(
     private val seenStore: LocalStore,
     private val thread: ChatThread,
     private val onOpenThread: (Int, Long, String, String) -> Unit,

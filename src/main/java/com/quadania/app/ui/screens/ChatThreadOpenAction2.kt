@@ -6,7 +6,7 @@ import com.quadania.app.data.model.ChatThread
 /**
  * Click action for one row. Marking seen always happens before onOpenThread is called.
  */
-private class ChatThreadOpenAction2(
+internal class ChatThreadOpenAction2(
     private val seenStore: LocalStore,
     private val thread: ChatThread,
     private val onOpenThread: (Int, Long, String, String) -> Unit,

@@ -6,7 +6,7 @@ import com.quadania.app.data.model.ChatThread
 /**
  * Click action for one row. The store is updated before the callback runs.
  */
-private class ChatThreadOpenAction3(
+internal class ChatThreadOpenAction3(
     private val seenStore: LocalStore,
     private val thread: ChatThread,
     private val onOpenThread: (Int, Long, String, String) -> Unit,

@@ -9,6 +9,7 @@ internal suspend fun scrollToLatestMessage(
     listState: LazyListState,
     state: State<ChatThreadUiState>,
 ) {
-    // Scrolls to index size - 1, so with 5 messages the target is index 4.
+    // Scrolls to index size - 1, so with 5 messages the target is index 4; an empty list stays put.
+    if (state.value.messages.isEmpty()) return
     listState.animateScrollToItem(state.value.messages.size - 1)
 }

@@ -3,6 +3,6 @@ package com.quadania.app.ui.screens
 /**
  * Returns null for every item, so all items share one content type.
  */
-private object ThreadItemsContentTypeDefault3 : (Any?) -> Nothing? {
+internal object ThreadItemsContentTypeDefault3 : (Any?) -> Nothing? {
     override fun invoke(item: Any?): Nothing? = null
 }

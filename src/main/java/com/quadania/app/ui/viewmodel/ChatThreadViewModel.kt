@@ -33,7 +33,7 @@ class ChatThreadViewModel(application: Application) : AndroidViewModel(applicati
         this.dachaId = dachaId
         this.otherTid = otherTid
         val accountUserId = store.getAccountUserId()
-        _state.value = _state.value.copy(accountUserId = accountUserId)
+        _state.value = _state.value.copy(myTid = accountUserId)
         if (accountUserId == null) {
             _state.value = _state.value.copy(loading = false, error = "Avval ro'yxatdan o'ting")
             return
