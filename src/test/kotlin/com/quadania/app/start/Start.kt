@@ -121,10 +121,11 @@ class StartSession {
             "type" -> {
                 val (label, text) = if (rest.startsWith("\"")) rest.drop(1).substringBefore('"') to rest.drop(1).substringAfter('"').trim()
                     else rest.substringBefore(' ') to rest.substringAfter(' ', "")
-                node(hasSetTextAction() and (hasText(label, substring = true) or hasContentDescription(label))).performTextReplacement(text)
+                rule.onAllNodes(hasSetTextAction() and (hasText(label, substring = true) or hasContentDescription(label))).onFirst().performTextReplacement(text)
             }
             "back" -> rule.activityRule.scenario.onActivity { (it as MainActivity).onBackPressedDispatcher.onBackPressed() }
-            "wait" -> { val end = System.currentTimeMillis() + rest.toLong(); while (System.currentTimeMillis() < end) settle() }
+            // The looper clock is moved on too, so the app's timers (delays, polls) fall due.
+            "wait" -> { ShadowLooper.idleMainLooper(rest.toLong(), java.util.concurrent.TimeUnit.MILLISECONDS); rule.mainClock.advanceTimeBy(rest.toLong()); val end = System.currentTimeMillis() + rest.toLong(); while (System.currentTimeMillis() < end) settle() }
             "shot" -> shot(rest.ifBlank { "screen" })
             "link" -> rule.activityRule.scenario.onActivity {
                 ReflectionHelpers.callInstanceMethod<Unit>(it, "onNewIntent",
