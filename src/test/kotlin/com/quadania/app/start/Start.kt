@@ -130,7 +130,8 @@ class StartSession {
                 rule.onAllNodes(m).onFirst().performTextReplacement(text)
             }
             "back" -> rule.activityRule.scenario.onActivity { (it as MainActivity).onBackPressedDispatcher.onBackPressed() }
-            "wait" -> { val end = System.currentTimeMillis() + rest.toLong(); while (System.currentTimeMillis() < end) settle() }
+            // The looper clock is moved on too, so the app's timers (delays, polls) fall due.
+            "wait" -> { ShadowLooper.idleMainLooper(rest.toLong(), java.util.concurrent.TimeUnit.MILLISECONDS); rule.mainClock.advanceTimeBy(rest.toLong()); val end = System.currentTimeMillis() + rest.toLong(); while (System.currentTimeMillis() < end) settle() }
             "shot" -> shot(rest.ifBlank { "screen" })
             "link" -> rule.activityRule.scenario.onActivity {
                 ReflectionHelpers.callInstanceMethod<Unit>(it, "onNewIntent",
