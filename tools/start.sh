@@ -13,5 +13,5 @@ if [ ! -s target/test-classpath.txt ] || [ pom.xml -nt target/test-classpath.txt
 fi
 steps=()
 [ $# -gt 0 ] && steps=("$(cd "$(dirname "$1")" && pwd)/$(basename "$1")")
-exec java -Xmx3g -Drobolectric.usePreinstrumentedJars=false -Dquadania.port="${QUADANIA_PORT:-0}" \
+exec java -Xmx3g -Drobolectric.usePreinstrumentedJars=false --add-opens java.base/java.io=ALL-UNNAMED -Dquadania.port="${QUADANIA_PORT:-0}" \
   -cp "target/test-classes:target/classes:$(cat target/test-classpath.txt)" com.quadania.app.start.StartKt "${steps[@]}"

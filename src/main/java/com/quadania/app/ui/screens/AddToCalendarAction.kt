@@ -7,7 +7,7 @@ import com.quadania.app.util.BookingActions
 /**
  * Binds the context and booking so the click callback needs no arguments.
  */
-private class AddToCalendarAction(
+internal class AddToCalendarAction(
     private val actCtx: Context,
     private val booking: BookingRequest
 ) : () -> Unit {

@@ -15,9 +15,9 @@ import com.quadania.app.data.model.BookingRequest
  * Draws each booking as a full-width, elevated card on the surface colour. The LazyItemScope
  * receiver is unused.
  */
-private class BookingCards(private val items: List<BookingRequest>) : @Composable LazyItemScope.(Int) -> Unit {
+internal class BookingCards(private val items: List<BookingRequest>, private val onOpen: (Int) -> Unit) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // Throws IndexOutOfBoundsException unless index is in range for this same items list.
         val b = items[index]
         Card(
@@ -28,7 +28,7 @@ private class BookingCards(private val items: List<BookingRequest>) : @Composabl
             colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface),
             elevation = CardDefaults.cardElevation(defaultElevation = 2.dp)
         ) {
-            BookingCardContent(b)
+            BookingCardContent(b, onOpen)
         }
     }
 }

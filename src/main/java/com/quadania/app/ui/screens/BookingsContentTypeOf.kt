@@ -5,7 +5,7 @@ import com.quadania.app.data.model.BookingRequest
 /**
  * Maps an index to a booking's content type, which may be null.
  */
-private class BookingsContentTypeOf(
+internal class BookingsContentTypeOf(
     private val contentType: (BookingRequest) -> Any?,
     private val items: List<BookingRequest>
 ) : (Int) -> Any? {

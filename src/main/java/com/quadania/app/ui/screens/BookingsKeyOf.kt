@@ -5,7 +5,7 @@ import com.quadania.app.data.model.BookingRequest
 /**
  * Maps an index to a booking's key; the index must be in range for items.
  */
-private class BookingsKeyOf(
+internal class BookingsKeyOf(
     private val key: (BookingRequest) -> Any,
     private val items: List<BookingRequest>
 ) : (Int) -> Any {

@@ -5,6 +5,6 @@ import com.quadania.app.data.model.BookingRequest
 /**
  * Returns null for every booking, whatever its fields hold.
  */
-private object BookingsNoKey : (BookingRequest) -> Any? {
+internal object BookingsNoKey : (BookingRequest) -> Any? {
     override fun invoke(item: BookingRequest): Any? = null
 }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import com.quadania.app.data.api.ApiClient
 import com.quadania.app.data.local.LocalStore
 
-private suspend fun deleteAccount(
+internal suspend fun deleteAccount(
     store: LocalStore,
     delCtx: Context,
     deletingState: MutableState<Boolean>,

@@ -85,10 +85,6 @@ internal val logOutIconWithLabel: @Composable () -> Unit = {
     Icon(Icons.Filled.ExitToApp, "Chiqish", tint = boldOrange)
 }
 
-internal val backIcon: @Composable () -> Unit = {
-    Icon(Icons.Filled.ArrowBack, "Orqaga")
-}
-
 internal val deleteAccountButtonLabel: @Composable RowScope.() -> Unit = {
     Text("Hisobni o'chirish", color = MaterialTheme.colorScheme.error)
 }

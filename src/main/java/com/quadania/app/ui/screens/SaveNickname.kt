@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.quadania.app.data.local.LocalStore
 import com.quadania.app.data.repository.DachaRepository
 
-private suspend fun saveNickname(
+internal suspend fun saveNickname(
     tid: Long,
     store: LocalStore,
     draftState: MutableState<String>,

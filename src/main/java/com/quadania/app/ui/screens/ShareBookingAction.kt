@@ -7,7 +7,7 @@ import com.quadania.app.util.BookingActions
 /**
  * Binds the context and booking so the share callback takes no arguments.
  */
-private class ShareBookingAction(
+internal class ShareBookingAction(
     private val actCtx: Context,
     private val booking: BookingRequest
 ) : () -> Unit {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Only ever clears the QR flag; it is the counterpart of ShowQrOn.
  */
-private class ShowQrOff(private val showQrState: MutableState<Boolean>) : () -> Unit {
+internal class ShowQrOff(private val showQrState: MutableState<Boolean>) : () -> Unit {
     override fun invoke() {
         showQrState.value = false
     }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Only ever sets the QR flag to true; nothing here clears it.
  */
-private class ShowQrOn(private val showQrState: MutableState<Boolean>) : () -> Unit {
+internal class ShowQrOn(private val showQrState: MutableState<Boolean>) : () -> Unit {
     override fun invoke() {
         showQrState.value = true
     }

@@ -49,7 +49,7 @@ class ProfileViewModel(application: Application) : AndroidViewModel(application)
             val owned = repository.userDachalar(userId)
             // If the formatter cannot be built, every booking is skipped and the sum stays 0.
             val checkinFormat = try {
-                SimpleDateFormat("dd.MM.yyyy", Locale.US)
+                SimpleDateFormat("yyyy-MM-dd", Locale.US)
             } catch (_: Throwable) {
                 null
             }
@@ -70,7 +70,7 @@ class ProfileViewModel(application: Application) : AndroidViewModel(application)
                         null
                     } ?: continue
                     val cal = Calendar.getInstance().apply { time = date }
-                    // Month and year must both match in the default time zone, so "05.03.2024"
+                    // Month and year must both match in the default time zone, so "2024-03-05"
                     // counts only during March 2024.
                     if (cal.get(Calendar.MONTH) == currentMonth && cal.get(Calendar.YEAR) == currentYear) {
                         // A missing total adds 0.
