@@ -19,6 +19,7 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.performScrollToNode
@@ -119,7 +120,10 @@ class StartSession {
         when (cmd) {
             "tap" -> (hasText(rest) or hasContentDescription(rest)).let { m ->
                 reveal(m)
-                node(m).let { runCatching { it.performScrollTo() }; it.performClick() }
+                // The clickable element showing the text; the last one is on top (a dialog over the screen).
+                val clickable = rule.onAllNodes(m and hasClickAction())
+                val n = clickable.fetchSemanticsNodes().size
+                (if (n > 0) clickable[n - 1] else node(m)).let { runCatching { it.performScrollTo() }; it.performClick() }
             }
             "type" -> {
                 val (label, text) = if (rest.startsWith("\"")) rest.drop(1).substringBefore('"') to rest.drop(1).substringAfter('"').trim()
