@@ -6,6 +6,7 @@ import android.hardware.biometrics.BiometricManager
 import android.net.ConnectivityManager
 import android.net.Uri
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
@@ -41,7 +42,8 @@ class AppStartTest {
         return ActivityScenario.launch<MainActivity>(intent).also { compose.waitForIdle() }
     }
 
-    private fun seen(text: String) = compose.onNodeWithText(text).assertExists()
+    // Waits: a screen may still be loading from the stand-in.
+    private fun seen(text: String) = compose.waitUntil(5000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
     @Test fun firstStartShowsOnboardingOnce() {
         val scenario = launch()

@@ -121,10 +121,16 @@ class StartSession {
             "type" -> {
                 val (label, text) = if (rest.startsWith("\"")) rest.drop(1).substringBefore('"') to rest.drop(1).substringAfter('"').trim()
                     else rest.substringBefore(' ') to rest.substringAfter(' ', "")
-                node(hasSetTextAction() and (hasText(label, substring = true) or hasContentDescription(label))).performTextReplacement(text)
+                // A field's label is merged into the field's node, so the merged tree is searched.
+                rule.onAllNodes(hasSetTextAction() and (hasText(label, substring = true) or hasContentDescription(label))).onFirst().performTextReplacement(text)
             }
             "back" -> rule.activityRule.scenario.onActivity { (it as MainActivity).onBackPressedDispatcher.onBackPressed() }
-            "wait" -> { val end = System.currentTimeMillis() + rest.toLong(); while (System.currentTimeMillis() < end) settle() }
+            "wait" -> {
+                // Compose's clock and the main looper's are virtual: both are moved on as well.
+                rule.mainClock.advanceTimeBy(rest.toLong())
+                ShadowLooper.idleMainLooper(rest.toLong(), java.util.concurrent.TimeUnit.MILLISECONDS)
+                val end = System.currentTimeMillis() + rest.toLong(); while (System.currentTimeMillis() < end) settle()
+            }
             "shot" -> shot(rest.ifBlank { "screen" })
             "link" -> rule.activityRule.scenario.onActivity {
                 ReflectionHelpers.callInstanceMethod<Unit>(it, "onNewIntent",

@@ -63,7 +63,7 @@ class OwnerVerificationViewModel(application: Application) : AndroidViewModel(ap
             if (!phone.isNullOrBlank()) {
                 // Egasini serverda fonda tasdiqlash
                 viewModelScope.launch {
-                    repository.verifyOwner(phone, store.userName)
+                    repository.verifyOwner(phone, store.userName.orEmpty())
                 }
             }
         }

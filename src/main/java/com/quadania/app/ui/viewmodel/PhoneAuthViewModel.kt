@@ -53,7 +53,7 @@ class PhoneAuthViewModel(application: Application) : AndroidViewModel(applicatio
     /** Ro'yxatdan o'tish o'rniga oddiy kirish kodini so'raydi. */
     fun loginInstead() {
         registerIntent = false
-        _state.value = _state.value.copy(showAlreadyRegistered = false)
+        _state.value = _state.value.copy(alreadyRegistered = false)
         requestCode(register = false)
     }
 
@@ -68,7 +68,7 @@ class PhoneAuthViewModel(application: Application) : AndroidViewModel(applicatio
         viewModelScope.launch {
             _state.value = current.copy(
                 sending = true, error = null,
-                showNotRegistered = false, showAlreadyRegistered = false,
+                notRegistered = false, alreadyRegistered = false,
             )
             // A resend from the code step (step 2) always carries the register flag. Register mode
             // is sent only from the phone step, and only until registerAndRequest or loginInstead
@@ -83,18 +83,18 @@ class PhoneAuthViewModel(application: Application) : AndroidViewModel(applicatio
             when {
                 resp.alreadyRegistered -> {
                     // Telefon allaqachon ro'yxatdan o'tgan.
-                    _state.value = _state.value.copy(sending = false, step = 1, showAlreadyRegistered = true)
+                    _state.value = _state.value.copy(sending = false, step = 1, alreadyRegistered = true)
                 }
                 resp.notRegistered -> {
                     // Ro'yxatdan o'tish kerak.
                     _state.value = _state.value.copy(
-                        sending = false, step = 1, showNotRegistered = true,
+                        sending = false, step = 1, notRegistered = true,
                     )
                 }
                 else -> {
                     _state.value = _state.value.copy(
                         sending = false, step = 2,
-                        debugCode = resp.code, testMode = resp.testMode,
+                        displayCode = resp.code, testMode = resp.testMode,
                         // Qayta yuborishgacha 60 soniya.
                         resendIn = 60,
                         deliveredVia = resp.deliveredVia,
@@ -127,10 +127,10 @@ class PhoneAuthViewModel(application: Application) : AndroidViewModel(applicatio
         viewModelScope.launch {
             _state.value = current.copy(verifying = true, error = null)
             val account = repository.verifyPhoneCode(
-                fullPhone = current.fullPhone,
+                phone = current.fullPhone,
                 code = current.code,
                 // Ro'yxatdan o'tish formasining ismi (yangi akkaunt uchun).
-                name = current.name.trim().ifBlank { null },
+                ism = current.name.trim().ifBlank { null },
             )
             if (!account.ok) {
                 if (account.blocked) {
@@ -165,10 +165,10 @@ class PhoneAuthViewModel(application: Application) : AndroidViewModel(applicatio
                     showTelegramHint = !sync.telegramLinked
                     // Each favorite is pushed in turn, waiting for the previous one.
                     store.localOnlyFavoriteIds(sync.favoriteIds).forEach { id ->
-                        repository.toggleFavoriteRemote(uid, id, add = true)
+                        repository.toggleFavoriteRemote(uid, id, favorite = true)
                     }
                     // Checked after the account is saved and synced; the user stays off step 3 and
-                    // saved stays false.
+                    // done stays false.
                     if (sync.blocked) {
                         _state.value = _state.value.copy(verifying = false, blocked = true)
                         return@launch
@@ -176,8 +176,8 @@ class PhoneAuthViewModel(application: Application) : AndroidViewModel(applicatio
                 }
             }
             _state.value = _state.value.copy(
-                step = 3, verifying = false, saved = true,
-                showTelegramHint = showTelegramHint,
+                step = 3, verifying = false, done = true,
+                needsTelegramLink = showTelegramHint,
             )
         }
     }
