@@ -4,6 +4,7 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -90,7 +91,9 @@ class AccountScreensTest {
         assertEquals("Bobur Aliyev", user("+998901112233")!!["name"].asString)
         assertEquals("+998901112233", store.getAccountPhone())
         tap("Keyinroq")
-
+        // Signed out on this device, then in again.
+        compose.onNodeWithContentDescription("Chiqish").performClick()
+        compose.onNode(hasText("Chiqish") and hasClickAction()).performClick()
         tap("Kirish")
         signIn("901112233")
         seen("Telegramni ulang")
@@ -103,7 +106,7 @@ class AccountScreensTest {
         tap("Kirish")
         signIn("901234567")
         seen("Xush kelibsiz!")
-        seen("Shaxsni tasdiqlash")
+        seen("Statistikam")
         assertEquals(101L, store.getAccountUserId())
         assertEquals("owner", store.getAccountRole())
     }
@@ -181,7 +184,7 @@ class AccountScreensTest {
         backend.call("POST", "admin/telegram/link", """{"token":"${cmd.removePrefix("/start ")}"}""")
         tap("Tekshirish")
         seen("Ulandi!")
-        seen("Shaxsni tasdiqlash")
+        seen("Balans")
         assertTrue(store.isTelegramLinked())
     }
 
@@ -189,7 +192,7 @@ class AccountScreensTest {
         backend.login(TestBackend.GUEST, TestBackend.GUEST_PHONE, "guest")
         launch()
         tap("Profil")
-        tap("Shaxsni tasdiqlash")
+        tap("Dacha egasi sifatida tasdiqlash")
         seen("971112233")
         type("Ism-familiyangiz", "A")
         tap("Tasdiqlash")

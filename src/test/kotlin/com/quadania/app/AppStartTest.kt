@@ -35,11 +35,14 @@ class AppStartTest {
     private val ctx = ApplicationProvider.getApplicationContext<Context>()
     private val store get() = LocalStore.get(ctx)
 
-    @After fun stop() = backend.stop()
+    private var scenario: ActivityScenario<MainActivity>? = null
+
+    // A screen left open would keep the next test from idling.
+    @After fun stop() { scenario?.close(); backend.stop() }
 
     private fun launch(intent: Intent = Intent(ctx, MainActivity::class.java)): ActivityScenario<MainActivity> {
         TestBackend.startProviders()
-        return ActivityScenario.launch<MainActivity>(intent).also { compose.waitForIdle() }
+        return ActivityScenario.launch<MainActivity>(intent).also { scenario = it; compose.waitForIdle() }
     }
 
     // Waits: a screen may still be loading from the stand-in.

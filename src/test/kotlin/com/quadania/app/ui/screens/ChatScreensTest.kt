@@ -35,12 +35,15 @@ class ChatScreensTest {
     private val ctx = ApplicationProvider.getApplicationContext<Context>()
     private val store get() = LocalStore.get(ctx)
 
-    @After fun stop() = backend.stop()
+    private var scenario: ActivityScenario<MainActivity>? = null
+
+    // A screen left open would keep the next test from idling.
+    @After fun stop() { scenario?.close(); backend.stop() }
 
     private fun launch() {
         store.setOnboardingDone()
         TestBackend.startProviders()
-        ActivityScenario.launch<MainActivity>(Intent(ctx, MainActivity::class.java))
+        scenario = ActivityScenario.launch(Intent(ctx, MainActivity::class.java))
         compose.waitForIdle()
     }
 
