@@ -6,6 +6,7 @@ import android.hardware.biometrics.BiometricManager
 import android.net.ConnectivityManager
 import android.net.Uri
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
@@ -95,8 +96,12 @@ class AppStartTest {
 
     @Test fun deepLinkIsTakenUpByTheGraph() {
         store.setOnboardingDone()
-        launch(Intent(Intent.ACTION_VIEW, Uri.parse("quadania://dacha/3?review=1")).setClass(ctx, MainActivity::class.java))
+        val scenario = launch(Intent(Intent.ACTION_VIEW, Uri.parse("quadania://dacha/3?review=1")).setClass(ctx, MainActivity::class.java))
         assertNull(DeepLink.dachaId.value)
         assertNull(DeepLink.reviewDacha.value)
+        // The linked dacha's detail opens, with its review form.
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Mevali bog' ichidagi shinam dacha", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        seen("Dachani baholang")
+        scenario.close()
     }
 }

@@ -5,6 +5,6 @@ import androidx.compose.runtime.MutableState
 /**
  * Writes this item's index into galleryStart; each click replaces any earlier value.
  */
-private class GalleryStartClick(private val index: Int, private val galleryStart: MutableState<Int?>) : () -> Unit {
+internal class GalleryStartClick(private val index: Int, private val galleryStart: MutableState<Int?>) : () -> Unit {
     override fun invoke() { galleryStart.value = index }
 }

@@ -29,9 +29,9 @@ import kotlin.ranges.coerceIn
 /**
  * Draws one review row at position i: author line, optional text, then a divider.
  */
-private class ReviewItem(private val items: List<Review>) : @Composable (LazyItemScope.(Int) -> Unit) {
+internal class ReviewItem(private val items: List<Review>) {
     @Composable
-    override fun invoke(scope: LazyItemScope, i: Int) {
+    operator fun invoke(scope: LazyItemScope, i: Int) {
         val review = items[i]
         Column(
             modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 10.dp),

@@ -51,7 +51,7 @@ class DetailViewModel(application: Application) : AndroidViewModel(application) 
         }
         viewModelScope.launch {
             // The cached dacha is shown at once while the fresh data loads.
-            _state.value = _state.value.copy(isLoading = true, error = null, dacha = cached,
+            _state.value = _state.value.copy(loading = true, error = null, dacha = cached,
                 isFavorite = store.isFavorite(dachaId))
             runCatching {
                 // Falls back to the cached value when the id is missing from the list, so dacha
@@ -60,10 +60,10 @@ class DetailViewModel(application: Application) : AndroidViewModel(application) 
                 val r = repository.reviewsFor(dachaId)
                 d to r
             }.onSuccess { (d, r) ->
-                _state.value = _state.value.copy(isLoading = false, dacha = d, reviews = r)
+                _state.value = _state.value.copy(loading = false, dacha = d, reviews = r)
             }.onFailure { e ->
                 ErrorReporter.report("Detail", e)
-                _state.value = _state.value.copy(isLoading = false, error = e.message ?: "Xatolik yuz berdi")
+                _state.value = _state.value.copy(loading = false, error = e.message ?: "Xatolik yuz berdi")
             }
         }
     }
@@ -148,7 +148,7 @@ class DetailViewModel(application: Application) : AndroidViewModel(application) 
             totalPrice = s.totalPrice,
             guests = s.guests,
             ownerPhone = d.phone,
-            requestedAt = System.currentTimeMillis()
+            createdAt = System.currentTimeMillis()
         )
         store.addBookingRequest(req)
         _state.value = s.copy(bookingError = null)
@@ -165,7 +165,7 @@ class DetailViewModel(application: Application) : AndroidViewModel(application) 
         val now = System.currentTimeMillis()
         // Expiry is fixed at 15 minutes after sending: 15 * 60,000 = 900,000 ms added to the send
         // time.
-        val updated = booking.copy(sentToOwnerAt = now, expiresAt = now + 15 * 60_000L)
+        val updated = booking.copy(sentToOwnerAt = now, respondByAt = now + 15 * 60_000L)
         // The sent timestamp is persisted before any network work, so a later call with this
         // stored copy returns early at the guard above.
         store.updateBookingRequest(updated)
@@ -201,12 +201,12 @@ class DetailViewModel(application: Application) : AndroidViewModel(application) 
                 runCatching {
                     repository.bookDacha(
                         dachaId = updated.dachaId,
-                        body = BookDachaRequest(
-                            userId  = store.accountUserId,
-                            name    = name,
-                            phone   = phone,
-                            checkIn = updated.checkIn,
-                            checkOut = updated.checkOut,
+                        request = BookDachaRequest(
+                            tid     = store.accountUserId,
+                            guestName = name,
+                            guestPhone = phone,
+                            checkin = updated.checkIn,
+                            checkout = updated.checkOut,
                             guests  = updated.guests
                         )
                     )
@@ -214,7 +214,7 @@ class DetailViewModel(application: Application) : AndroidViewModel(application) 
                     if (resp.ok && resp.bookingId != null) {
                         // Stores the sent copy together with the server id. An ok response without
                         // a bookingId changes nothing.
-                        store.updateBookingRequest(updated.copy(serverBookingId = resp.bookingId))
+                        store.updateBookingRequest(updated.copy(remoteBookingId = resp.bookingId))
                     } else if (!resp.ok) {
                         // Server xatosi — mehmonga lokal notification.
                         NotificationHelper.notify(
@@ -267,10 +267,10 @@ class DetailViewModel(application: Application) : AndroidViewModel(application) 
             // 5.
             val submit = SubmitReviewRequest(
                 dachaId = d.id,
-                userName = store.userName?.takeIf { it.isNotBlank() } ?: "Mehmon",
-                userPhone = phone,
+                authorName = store.userName?.takeIf { it.isNotBlank() } ?: "Mehmon",
+                guestPhone = phone,
                 text = text.trim(),
-                rating = stars.coerceIn(1, 5),
+                stars = stars.coerceIn(1, 5),
                 userId = store.accountUserId
             )
             val resp = repository.submitReview(submit)
@@ -282,7 +282,7 @@ class DetailViewModel(application: Application) : AndroidViewModel(application) 
                 _state.value = _state.value.copy(
                     reviewSubmitting = false,
                     reviews = updated,
-                    reviewPosted = true
+                    reviewSubmitted = true
                 )
             } else {
                 _state.value = _state.value.copy(
@@ -294,10 +294,21 @@ class DetailViewModel(application: Application) : AndroidViewModel(application) 
         }
     }
 
+    /** Dacha haqida savol: javobni yordamchi chat (api/chat) beradi. */
+    fun askChat(question: String) {
+        val d = _state.value.dacha ?: return
+        _state.value = _state.value.copy(askingChat = true, chatQuestion = question.trim(), chatAnswer = null, chatError = null)
+        viewModelScope.launch {
+            runCatching { repository.chat("\"${d.name}\": ${question.trim()}") }
+                .onSuccess { _state.value = _state.value.copy(askingChat = false, chatAnswer = it.reply, chatError = it.error) }
+                .onFailure { e -> _state.value = _state.value.copy(askingChat = false, chatError = e.message ?: "Javob olinmadi") }
+        }
+    }
+
     fun clearReviewFeedback() {
         // Resets all three feedback flags together, so the UI does not show a stale message on its
         // next visit.
-        _state.value = _state.value.copy(reviewError = null, reviewPosted = false, reviewNotEligible = false)
+        _state.value = _state.value.copy(reviewError = null, reviewSubmitted = false, reviewNotEligible = false)
     }
 
     companion object {
