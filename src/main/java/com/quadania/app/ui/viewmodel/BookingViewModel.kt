@@ -41,7 +41,7 @@ class BookingViewModel(application: Application) : AndroidViewModel(application)
             runCatching {
                 // If the id is not in the premium list, the cached dacha is kept instead of
                 // clearing it.
-                repository.listDachalar(premium = true).firstOrNull { it.id == dachaId } ?: cached
+                repository.listDachalar().firstOrNull { it.id == dachaId } ?: cached
             }.onSuccess { dacha ->
                 _state.value = _state.value.copy(loading = false, dacha = dacha)
             }.onFailure {
@@ -54,16 +54,16 @@ class BookingViewModel(application: Application) : AndroidViewModel(application)
         // A blank message is dropped silently and no notice is set.
         if (message.isBlank()) return
         viewModelScope.launch {
-            _state.value = _state.value.copy(sendingMessage = true, notice = null)
+            _state.value = _state.value.copy(sendingMessage = true, messageResult = null)
             runCatching { repository.messageOwner(dachaId, message) }
                 .onSuccess { resp ->
                     _state.value = _state.value.copy(sendingMessage = false,
-                        notice = if (resp.ok) "Xabar yuborildi" else resp.error ?: "Yuborib bo'lmadi")
+                        messageResult = if (resp.ok) "Xabar yuborildi" else resp.error ?: "Yuborib bo'lmadi")
                 }
                 .onFailure { ex ->
                     ErrorReporter.report("Booking", ex)
                     _state.value = _state.value.copy(sendingMessage = false,
-                        notice = ex.message ?: "Xatolik")
+                        messageResult = ex.message ?: "Xatolik")
                 }
         }
     }
@@ -78,7 +78,9 @@ class BookingViewModel(application: Application) : AndroidViewModel(application)
         payFull: Boolean,
         receiptUri: String?,
     ) {
-        val booking = _state.value.lastBooking ?: return
+        // The stored copy is read again: the detail screen saves the server's booking id after
+        // this screen has loaded.
+        val booking = _state.value.lastBooking?.let { b -> store.getBookingRequests().firstOrNull { it.id == b.id } ?: b } ?: return
         // Only "pending" or "rejected" bookings can be submitted, so a rejected payment can be
         // sent again, while "awaiting_review", "paid", "expired" and "cancelled" cannot.
         if (booking.status != "pending" && booking.status != "rejected") return
@@ -90,7 +92,7 @@ class BookingViewModel(application: Application) : AndroidViewModel(application)
         val payAmount = if (payFull) booking.totalPrice else booking.totalPrice / 2
         // The flag is set before the coroutine starts, so a second tap is stopped by the check
         // above even before any network work begins.
-        _state.value = _state.value.copy(paymentSubmitting = true, paymentError = null)
+        _state.value = _state.value.copy(paymentSubmitting = true, paymentSubmitError = null)
 
         viewModelScope.launch {
             // 1) Make sure the booking exists on the backend first.
@@ -102,27 +104,29 @@ class BookingViewModel(application: Application) : AndroidViewModel(application)
                 if (name.isNullOrBlank() || phone.isNullOrBlank()) {
                     _state.value = _state.value.copy(
                         paymentSubmitting = false,
-                        paymentError = "Ism yoki telefon topilmadi. Profil orqali qayta " +
+                        paymentSubmitError = "Ism yoki telefon topilmadi. Profil orqali qayta " +
                             "ro'yxatdan o'ting va qayta urinib ko'ring.",
                     )
                     return@launch
                 }
+                _state.value = _state.value.copy(bookingCreating = true)
                 val bookResp = runCatching {
                     repository.bookDacha(
                         dachaId = booking.dachaId,
-                        body = BookDachaRequest(
-                            tgId = store.getAccountUserId(),
-                            name = name,
-                            phone = phone,
-                            checkIn = booking.checkIn,
-                            checkOut = booking.checkOut,
+                        request = BookDachaRequest(
+                            tid = store.getAccountUserId(),
+                            guestName = name,
+                            guestPhone = phone,
+                            checkin = booking.checkIn,
+                            checkout = booking.checkOut,
                             guests = booking.guests,
                         ),
                     )
                 }.getOrElse { ex ->
                     _state.value = _state.value.copy(
                         paymentSubmitting = false,
-                        paymentError = "Tarmoq xatosi: ${ex.message ?: "server bilan bog'lanib bo'lmadi"}",
+                        bookingCreating = false,
+                        paymentSubmitError = "Tarmoq xatosi: ${ex.message ?: "server bilan bog'lanib bo'lmadi"}",
                     )
                     return@launch
                 }
@@ -131,7 +135,8 @@ class BookingViewModel(application: Application) : AndroidViewModel(application)
                 if (!bookResp.ok || bookResp.bookingId == null) {
                     _state.value = _state.value.copy(
                         paymentSubmitting = false,
-                        paymentError = bookResp.error
+                        bookingCreating = false,
+                        paymentSubmitError = bookResp.error
                             ?: "Bron backendga yozilmadi. Qayta urinib ko'ring.",
                     )
                     return@launch
@@ -144,7 +149,7 @@ class BookingViewModel(application: Application) : AndroidViewModel(application)
                 // The remote id is saved before the payment call. If the payment step then fails,
                 // a retry finds remoteBookingId and does not create a second backend booking.
                 store.updateBookingRequest(withId)
-                _state.value = _state.value.copy(lastBooking = withId)
+                _state.value = _state.value.copy(lastBooking = withId, bookingCreating = false)
                 bookResp.bookingId
             }
 
@@ -161,22 +166,22 @@ class BookingViewModel(application: Application) : AndroidViewModel(application)
             val paymentResp = runCatching {
                 repository.submitBookingPayment(
                     remoteId, BookingPaymentRequest(
-                        guestFullName = guestName.takeIf { it.isNotBlank() },
-                        paidFull = payFull,
+                        guestName = guestName.takeIf { it.isNotBlank() },
+                        payFull = payFull,
                         photoBase64 = photoBase64,
                     ),
                 )
             }.getOrElse { ex ->
                 _state.value = _state.value.copy(
                     paymentSubmitting = false,
-                    paymentError = "Tarmoq xatosi: ${ex.message ?: "chek yuborilmadi"}",
+                    paymentSubmitError = "Tarmoq xatosi: ${ex.message ?: "chek yuborilmadi"}",
                 )
                 return@launch
             }
             if (!paymentResp.ok) {
                 _state.value = _state.value.copy(
                     paymentSubmitting = false,
-                    paymentError = paymentResp.error
+                    paymentSubmitError = paymentResp.error
                         ?: "Server chekni qabul qilmadi. Qayta urinib ko'ring.",
                 )
                 return@launch
@@ -186,17 +191,17 @@ class BookingViewModel(application: Application) : AndroidViewModel(application)
             // Every failure path above leaves the stored booking unchanged apart from a remote id.
             val withProof = (_state.value.lastBooking?.takeIf { it.id == booking.id } ?: booking).copy(
                 status = "awaiting_review",
-                paymentCard = "8600 1234 5678 9012",
+                ownerCardNumber = "8600 1234 5678 9012",
                 guestFullName = guestName.takeIf { it.isNotBlank() },
                 paidAmount = payAmount,
-                receiptUri = receiptUri,
-                submittedAt = System.currentTimeMillis(),
-                paymentNote = null,
+                receiptImageUri = receiptUri,
+                submittedForReviewAt = System.currentTimeMillis(),
+                reviewNote = null,
                 remoteBookingId = remoteId,
             )
             store.updateBookingRequest(withProof)
             _state.value = _state.value.copy(lastBooking = withProof, paymentSubmitting = false,
-                paymentError = null)
+                paymentSubmitError = null)
 
             NotificationHelper.notify(
                 getApplication(),
@@ -275,7 +280,7 @@ class BookingViewModel(application: Application) : AndroidViewModel(application)
                     val updated = current.copy(
                         status = "rejected",
                         reviewedAt = System.currentTimeMillis(),
-                        paymentNote = status.paymentNote,
+                        reviewNote = status.paymentNote,
                     )
                     store.updateBookingRequest(updated)
                     _state.value = _state.value.copy(lastBooking = updated)
