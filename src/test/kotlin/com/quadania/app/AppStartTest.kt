@@ -103,5 +103,8 @@ class AppStartTest {
         launch(Intent(Intent.ACTION_VIEW, Uri.parse("quadania://dacha/3?review=1")).setClass(ctx, MainActivity::class.java))
         assertNull(DeepLink.dachaId.value)
         assertNull(DeepLink.reviewDacha.value)
+        // The linked dacha's detail opens, with its review form.
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Mevali bog' ichidagi shinam dacha", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        seen("Dachani baholang")
     }
 }
