@@ -121,7 +121,8 @@ class StartSession {
             "type" -> {
                 val (label, text) = if (rest.startsWith("\"")) rest.drop(1).substringBefore('"') to rest.drop(1).substringAfter('"').trim()
                     else rest.substringBefore(' ') to rest.substringAfter(' ', "")
-                node(hasSetTextAction() and (hasText(label, substring = true) or hasContentDescription(label))).performTextReplacement(text)
+                // A field's label is merged into the field's node, so the merged tree is searched.
+                rule.onAllNodes(hasSetTextAction() and (hasText(label, substring = true) or hasContentDescription(label))).onFirst().performTextReplacement(text)
             }
             "back" -> rule.activityRule.scenario.onActivity { (it as MainActivity).onBackPressedDispatcher.onBackPressed() }
             "wait" -> { val end = System.currentTimeMillis() + rest.toLong(); while (System.currentTimeMillis() < end) settle() }

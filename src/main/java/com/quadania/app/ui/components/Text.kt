@@ -5,6 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
@@ -38,4 +39,15 @@ fun Text(
         textDecoration = textDecoration, textAlign = textAlign, overflow = overflow, softWrap = softWrap,
         maxLines = maxLines, style = style,
     )
+}
+
+/** Bezakli matn (masalan @nik'lar ajratilgan): lug'atdan o'tmaydi, bezaklari saqlanadi. */
+@Composable
+fun Text(
+    text: AnnotatedString,
+    modifier: Modifier = Modifier,
+    color: Color = Color.Unspecified,
+    style: TextStyle = LocalTextStyle.current,
+) {
+    androidx.compose.material3.Text(text, modifier = modifier, color = color, style = style)
 }

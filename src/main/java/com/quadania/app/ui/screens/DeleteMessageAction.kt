@@ -10,16 +10,16 @@ import com.quadania.app.data.repository.DachaRepository
 // Удаление сообщения с последующей перезагрузкой сообщений комнаты.
 class DeleteMessageAction(
     private val m: OwnerMessage,
-    private val dm: DmTarget,
+    private val dm: DmTarget?,
     private val repo: DachaRepository,
     private val roomKey: String,
     private val listState: LazyListState,
-    private val data: MutableState<OwnerRoomMessages?>,
+    private val data: MutableState<OwnerRoomMessages>,
 ) {
     suspend operator fun invoke() {
         // The reload runs after the delete call finishes, so the list is rebuilt from the room
         // rather than edited locally.
-        deleteOwnerMessage(dm, repo, m.id)
-        refreshRoom(dm, repo, roomKey, listState, data)
+        apiDelete(dm, repo, m.id)
+        refresh(dm, repo, roomKey, listState, data)
     }
 }

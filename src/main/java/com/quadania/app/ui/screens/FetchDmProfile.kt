@@ -5,4 +5,4 @@ import com.quadania.app.data.model.DmTarget
 import com.quadania.app.data.repository.DachaRepository
 
 // Профиль собеседника.
-internal suspend fun fetchDmProfile(repository: DachaRepository, target: DmTarget): DmProfile { return repository.dmProfile(target) }
+internal suspend fun fetchDmProfile(repository: DachaRepository, target: DmTarget): DmProfile? { return repository.dmProfile(target) }

@@ -158,3 +158,17 @@ fun EmojiPanel(onEmoji: (String) -> Unit, onSticker: (String) -> Unit, onBackspa
         }
     }
 }
+
+/* Panel ma'lumoti: emoji toifalari (belgi, emojilar) va stiker to'plamlari (nom, belgi, stikerlar). */
+object EmojiData {
+    val emojiCats: List<Pair<String, List<String>>> = listOf(
+        "😀" to listOf("😀", "😁", "😂", "🤣", "😊", "😍", "😘", "😎", "🤔", "😴", "😢", "😡", "🥳", "😮"),
+        "👍" to listOf("👍", "👎", "👏", "🙏", "💪", "🤝", "👋", "✌️", "👌", "🙌"),
+        "🏡" to listOf("🏡", "🏠", "🌳", "🌲", "🌊", "🏊", "⛰️", "🔥", "🍖", "🍉", "☀️", "🌙", "⭐", "🚗"),
+        "❤️" to listOf("❤️", "🧡", "💛", "💚", "💙", "💜", "🖤", "💯", "✅", "❌", "❗", "❓", "🎉", "🎁"),
+    )
+    val stickerPacks: List<Triple<String, String, List<String>>> = listOf(
+        Triple("Dacha", "🏡", listOf("🏡", "🌳", "🏊", "🔥", "🍖", "⛰️", "🌊", "☀️")),
+        Triple("Kayfiyat", "😎", listOf("😎", "🥳", "😍", "🤩", "😴", "🤔", "🙏", "👍")),
+    )
+}

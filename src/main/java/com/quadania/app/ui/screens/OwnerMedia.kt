@@ -1,5 +1,31 @@
 package com.quadania.app.ui.screens
 
+import android.Manifest
+import android.content.pm.PackageManager
+import android.media.MediaRecorder
+import android.os.SystemClock
+import android.util.Base64
+import androidx.compose.foundation.ExperimentalFoundationApi
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.border
+import androidx.compose.foundation.combinedClickable
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.runtime.State
+import androidx.compose.runtime.derivedStateOf
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.graphics.ImageBitmap
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.unit.sp
+import androidx.lifecycle.LifecycleOwner
+import com.google.common.util.concurrent.ListenableFuture
+import com.quadania.app.ui.theme.GlassFill
+import com.quadania.app.ui.theme.GlassStroke
+import java.net.URL
+import kotlin.coroutines.Continuation
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 import android.content.ContentValues
 import android.content.Context
 import android.graphics.Matrix
@@ -78,6 +104,15 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
+
+/* Xona ikonkalari: 24x24 maydonda chiziladigan yo'llar. */
+enum class G(vararg val paths: String) {
+    Flip("M4 12a8 8 0 0 1 14-5.3", "M18 3v4h-4", "M20 12a8 8 0 0 1-14 5.3", "M6 21v-4h4"),
+    Mic("M9 6a3 3 0 0 1 6 0v6a3 3 0 0 1-6 0z", "M5 11a7 7 0 0 0 14 0", "M12 18v3"),
+    Video("M3 7h12v10H3z", "M15 10l6-3v10l-6-3"),
+    Photo("M3 5h18v14H3z", "M3 16l5-5 4 4 3-3 6 6"),
+    House("M3 11l9-8 9 8", "M5 10v10h14V10"),
+}
 
 /* Glyph vektorlari keshi. */
 private val glyphCache = HashMap<G, ImageVector>()
@@ -578,5 +613,206 @@ suspend fun saveMediaToGallery(ctx: Context, url: String, video: Boolean): Boole
             }
             true
         }.getOrDefault(false)
+    }
+}
+
+/* Xona media fayllari (rasm, ovoz, video) diskdagi keshi: har bir url bir marta yuklanadi. */
+object OwnerMediaCache {
+    /* null — yuklab bo'lmadi. */
+    suspend fun file(ctx: Context, url: String): File? = withContext(Dispatchers.IO) {
+        val dir = File(ctx.cacheDir, "ownermedia").also { it.mkdirs() }
+        val name = Integer.toHexString(url.hashCode()) + "_" + url.substringAfterLast('/').takeLast(40)
+        val f = File(dir, name)
+        if (f.length() > 0) return@withContext f
+        runCatching {
+            val part = File(dir, "$name.part")
+            URL(url).openStream().use { input -> part.outputStream().use { input.copyTo(it) } }
+            if (part.length() > 0 && part.renameTo(f)) f else null.also { part.delete() }
+        }.getOrNull()
+    }
+}
+
+/* Mikrofon: ruxsat va ovozli xabar yozuvi (m4a). */
+object AppMedia {
+    /* Oxirgi boshlangan yozuv fayli. */
+    var recFile: File? = null
+        private set
+
+    fun hasAudioPermission(ctx: Context): Boolean =
+        ContextCompat.checkSelfPermission(ctx, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED
+
+    /* Yozuv boshlangan MediaRecorder; mikrofon ochilmasa null. */
+    fun startRecording(ctx: Context): MediaRecorder? {
+        val f = File(ctx.cacheDir, "rec_${System.currentTimeMillis()}.m4a")
+        @Suppress("DEPRECATION")
+        val r = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) MediaRecorder(ctx) else MediaRecorder()
+        return runCatching {
+            r.setAudioSource(MediaRecorder.AudioSource.MIC)
+            r.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
+            r.setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
+            r.setAudioEncodingBitRate(64_000)
+            r.setAudioSamplingRate(44_100)
+            r.setOutputFile(f.absolutePath)
+            r.prepare()
+            r.start()
+            recFile = f
+            r
+        }.getOrElse { r.release(); null }
+    }
+}
+
+fun hasCamMicPermission(ctx: Context): Boolean =
+    ContextCompat.checkSelfPermission(ctx, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED &&
+        AppMedia.hasAudioPermission(ctx)
+
+/* Fayl base64 ko'rinishida (yuborish uchun); o'qib bo'lmasa null. */
+fun fileToB64(file: File): String? =
+    runCatching { Base64.encodeToString(file.readBytes(), Base64.NO_WRAP) }.getOrNull()
+
+private class ProviderFutureRunnable(
+    private val cont: Continuation<ProcessCameraProvider>,
+    private val future: ListenableFuture<ProcessCameraProvider>
+) : Runnable {
+    override fun run() {
+        // If the future failed, the continuation resumes with that error.
+        cont.resumeWith(runCatching { future.get() })
+    }
+}
+
+private suspend fun awaitHoldReleased(holdState: State<Boolean>): Boolean {
+    // Suspend until the user releases the hold button
+    val snapshot = snapshotFlow { holdState.value }
+    // Returns at once if already released; the result is always false.
+    return snapshot.first { !it }
+}
+
+/*
+ * Video-kruzhokni ko'rinishsiz yozadi: barmoq ushlab turilganda (ko'pi bilan limitMs), old kamera
+ * bo'lsa o'shanda. true — fayl yozildi.
+ */
+suspend fun recordVideoToFile(
+    ctx: Context, file: File, limitMs: Long, isHolding: () -> Boolean, onTick: (Int) -> Unit,
+): Boolean {
+    val owner = ctx as? LifecycleOwner ?: return false
+    val provider = runCatching {
+        suspendCoroutine<ProcessCameraProvider> { cont ->
+            val future = ProcessCameraProvider.getInstance(ctx)
+            future.addListener(ProviderFutureRunnable(cont, future), ContextCompat.getMainExecutor(ctx))
+        }
+    }.getOrNull() ?: return false
+    val capture = VideoCapture.withOutput(
+        Recorder.Builder()
+            .setQualitySelector(QualitySelector.from(Quality.SD, FallbackStrategy.lowerQualityOrHigherThan(Quality.LOWEST)))
+            .build(),
+    )
+    val done = CompletableDeferred<Boolean>()
+    val startedAt = SystemClock.elapsedRealtime()
+    val rec = try {
+        val cam = if (provider.hasCamera(CameraSelector.DEFAULT_FRONT_CAMERA)) CameraSelector.DEFAULT_FRONT_CAMERA
+            else CameraSelector.DEFAULT_BACK_CAMERA
+        provider.unbindAll()
+        provider.bindToLifecycle(owner, cam, capture)
+        capture.output.prepareRecording(ctx, FileOutputOptions.Builder(file).build())
+            .withAudioEnabled()
+            .start(ContextCompat.getMainExecutor(ctx)) { ev ->
+                if (ev is VideoRecordEvent.Finalize) done.complete(!ev.hasError())
+            }
+    } catch (e: Exception) {
+        provider.unbindAll()
+        return false
+    }
+    coroutineScope {
+        val ticker = launch {
+            while (true) { delay(500); onTick(((SystemClock.elapsedRealtime() - startedAt) / 1000).toInt()) }
+        }
+        withTimeoutOrNull(limitMs) { awaitHoldReleased(derivedStateOf { isHolding() }) }
+        ticker.cancel()
+    }
+    rec.stop()
+    val ok = withTimeoutOrNull(5_000L) { done.await() } ?: false
+    provider.unbindAll()
+    return ok && file.length() > 0
+}
+
+/* Video-kruzhok: birinchi kadr yumaloq oynada, davomiyligi; bosilsa ijro, uzoq bosilsa amallar. */
+@OptIn(ExperimentalFoundationApi::class)
+@Composable
+fun OwnerVideoCircle(
+    url: String, durSec: Int, size: Dp, isMine: Boolean, onPlay: () -> Unit, onLongPress: () -> Unit,
+) {
+    val ctx = LocalContext.current
+    val frame = remember(url) { mutableStateOf<ImageBitmap?>(null) }
+    LaunchedEffect(url) {
+        frame.value = OwnerMediaCache.file(ctx, url)?.let { withContext(Dispatchers.IO) { videoCircleFrame(it) } }
+    }
+    Box(
+        Modifier
+            .size(size)
+            .clip(CircleShape)
+            .background(if (isMine) Color(0xFF0B6FA4) else GlassFill)
+            .border(2.dp, GlassStroke, CircleShape)
+            .combinedClickable(onLongClick = onLongPress, onClick = onPlay),
+        contentAlignment = Alignment.Center,
+    ) {
+        frame.value?.let { Image(it, null, Modifier.fillMaxSize(), contentScale = ContentScale.Crop) }
+        Text("\u25B6", color = Color.White, fontSize = 30.sp)
+        Text(
+            String.format("%d:%02d", durSec / 60, durSec % 60),
+            color = Color.White, style = MaterialTheme.typography.labelSmall,
+            modifier = Modifier.align(Alignment.BottomCenter).padding(bottom = 12.dp)
+                .clip(RoundedCornerShape(8.dp)).background(Color(0x66000000)).padding(horizontal = 6.dp),
+        )
+    }
+}
+
+/* Ovozli xabar: ijro/pauza, o'tgan qism chizig'i va davomiyligi; uzoq bosilsa amallar. */
+@OptIn(ExperimentalFoundationApi::class)
+@Composable
+fun OwnerVoiceBubble(url: String, durSec: Int, isMine: Boolean, accent: Color, onLongPress: () -> Unit) {
+    val ctx = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val playing = remember(url) { mutableStateOf(false) }
+    val pos = remember(url) { mutableStateOf(0) }
+    val player = remember(url) { mutableStateOf<MediaPlayer?>(null) }
+    DisposableEffect(url) { VoicePlayerDisposable(player) }
+    LaunchedEffect(playing.value) {
+        while (playing.value) {
+            pos.value = runCatching { player.value?.currentPosition ?: 0 }.getOrDefault(0)
+            delay(200)
+        }
+    }
+    val totalMs = (durSec * 1000).coerceAtLeast(1)
+    Row(
+        Modifier
+            .width(220.dp)
+            .clip(RoundedCornerShape(20.dp))
+            .background(if (isMine) Color(0xFF0B6FA4) else GlassFill)
+            .combinedClickable(onLongClick = onLongPress, onClick = {})
+            .padding(horizontal = 10.dp, vertical = 8.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Box(
+            Modifier
+                .size(36.dp)
+                .clip(CircleShape)
+                .background(accent)
+                .clickable {
+                    val mp = player.value
+                    when {
+                        playing.value -> { runCatching { mp?.pause() }; playing.value = false }
+                        mp != null -> { runCatching { mp.start() }; playing.value = true }
+                        else -> scope.launch { startVoicePlayback(ctx, url, playing, pos, player) }
+                    }
+                },
+            contentAlignment = Alignment.Center,
+        ) {
+            Text(if (playing.value) "\u275A\u275A" else "\u25B6", color = Color(0xFF0B0B1A), fontWeight = FontWeight.Bold)
+        }
+        Spacer(Modifier.width(10.dp))
+        Box(Modifier.weight(1f).height(4.dp).clip(RoundedCornerShape(2.dp)).background(Color.White.copy(alpha = 0.25f))) {
+            Box(Modifier.fillMaxWidth((pos.value.toFloat() / totalMs).coerceIn(0f, 1f)).height(4.dp).background(Color.White))
+        }
+        Spacer(Modifier.width(10.dp))
+        Text(String.format("%d:%02d", durSec / 60, durSec % 60), color = Color.White, style = MaterialTheme.typography.labelSmall)
     }
 }

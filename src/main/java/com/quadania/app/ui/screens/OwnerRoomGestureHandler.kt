@@ -41,11 +41,11 @@ class OwnerRoomGestureHandler(
     private val scope: CoroutineScope,
     private val sending: MutableState<Boolean>,
     private val quote: MutableState<OwnerMessage?>,
-    private val dm: DmTarget,
+    private val dm: DmTarget?,
     private val repo: DachaRepository,
     private val roomKey: String,
     private val listState: LazyListState,
-    private val data: MutableState<OwnerRoomMessages?>,
+    private val data: MutableState<OwnerRoomMessages>,
 ) {
     /**
      * Handles every press in turn; each gesture ends when the finger lifts or the gesture is
@@ -78,13 +78,14 @@ class OwnerRoomGestureHandler(
                     val vOk = recordVideoToFile(ctx, vFile, vLimitMs, { videoHold.value }, {})
                     videoHold.value = false; videoActive.value = false
                     if (vOk) {
-                        val s = sendOwnerMessage(dm, repo, roomKey,
-                            OwnerSendRequest("video_note", vFile = vFile, replyTo = quote.value?.id))
+                        val vDur = ((android.os.SystemClock.elapsedRealtime() - recStartMs.value) / 1000).toInt()
+                        val s = apiSend(dm, repo, roomKey,
+                            OwnerSendRequest("video_note", videoBase64 = fileToB64(vFile), videoDur = vDur, replyTo = quote.value?.id))
                         if (s != null) info.value = s else {
                             quote.value = null
-                            refreshRoom(dm, repo, roomKey, listState, data)
+                            refresh(dm, repo, roomKey, listState, data)
                         }
-                    } else info.value = "Не удалось записать видео"
+                    } else info.value = "Video yozilmadi"
                 }
                 // Releasing the finger clears videoHold, which ends the video recording above.
                 waitForUpOrCancellation(); videoHold.value = false
@@ -106,19 +107,19 @@ class OwnerRoomGestureHandler(
             // finger is up.
             tJob.cancel()
             var f: File? = null
-            try { if (r != null) { r.stop(); r.release(); f = File(ctx.cacheDir, "rec_${System.currentTimeMillis()}.m4a"); r.setOutputFile(f!!.absolutePath) } } catch (_: Exception) { f = null }
+            try { if (r != null) { r.stop(); r.release(); f = AppMedia.recFile } } catch (_: Exception) { f = null }
             recording.value = false; locked.value = false; holdCancel.value = false; recorder.value = null
             if (f == null) { f?.delete(); return@awaitEachGesture }
             if (holdCancel.value) { f?.delete(); return@awaitEachGesture }
             // Stays true until the send returns, whether it succeeds or fails.
             sending.value = true
             scope.launch {
-                val s = sendOwnerMessage(dm, repo, roomKey,
-                    OwnerSendRequest("audio", vFile = f, replyTo = quote.value?.id))
+                val s = apiSend(dm, repo, roomKey,
+                    OwnerSendRequest("audio", voiceBase64 = fileToB64(f!!), voiceDur = recSecs.value, replyTo = quote.value?.id))
                 sending.value = false
                 if (s != null) info.value = s else {
                     quote.value = null
-                    refreshRoom(dm, repo, roomKey, listState, data)
+                    refresh(dm, repo, roomKey, listState, data)
                 }
             }
         }

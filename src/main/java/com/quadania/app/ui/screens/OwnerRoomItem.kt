@@ -53,8 +53,11 @@ import com.quadania.app.data.api.ApiClient
 import com.quadania.app.data.model.DmTarget
 import com.quadania.app.data.model.OwnerMessage
 import com.quadania.app.data.model.OwnerReaction
+import com.quadania.app.data.model.OwnerRoomMessages
 import com.quadania.app.data.repository.DachaRepository
 import com.quadania.app.ui.components.Text
+import com.quadania.app.ui.theme.GlassFill
+import com.quadania.app.ui.theme.GlassStroke
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlin.math.abs
@@ -68,7 +71,7 @@ fun OwnerRoomItem(
     m: OwnerMessage, scope: CoroutineScope, dm: DmTarget?, repo: DachaRepository, roomKey: String,
     listState: LazyListState,
     replyTo: MutableState<OwnerMessage?>,
-    data: MutableState<OwnerRoomData>,
+    data: MutableState<OwnerRoomMessages>,
     editing: MutableState<OwnerMessage?>,
     quote: MutableState<OwnerMessage?>,
     flashId: MutableState<Int?>,
@@ -78,8 +81,8 @@ fun OwnerRoomItem(
     info: MutableState<String?>,
     actionMsg: MutableState<OwnerMessage?>,
     onOpenDacha: (Int) -> Unit,
-    photoView: MutableState<String?>,
-    videoPlay: MutableState<String?>,
+    photoView: MutableState<OwnerMessage?>,
+    videoPlay: MutableState<OwnerMessage?>,
 ) {
     // Referral messages use their own card, and tapping it sets the reply target. None of the
     // swipe, reactions or time below apply to them.
@@ -276,18 +279,11 @@ fun OwnerRoomItem(
                         .height(IntrinsicSize.Min)
                         .clip(RoundedCornerShape(14.dp))
                         .background(Color.White.copy(alpha = 0.10f))
-                        .clickable {
-                            // The index is looked up at tap time, because the list may have
-                            // changed since composition. The highlight is set only after the
-                            // scroll animation finishes. If the referenced message is not in the
-                            // loaded list, an info message is shown instead of scrolling.
-                            scope.launch {
-                                val list = data.value.messages
-                                val idx = list.indexOfFirst { it.id == m.refId }
-                                if (idx >= 0) { listState.animateScrollToItem(idx); flashId.value = m.refId }
-                                else info.value = "Xabar yuklanmagan"
-                            }
-                        }
+                        // The index is looked up at tap time, because the list may have
+                        // changed since composition. The highlight is set only after the
+                        // scroll animation finishes, and cleared 1.4 s later. If the referenced
+                        // message is not in the loaded list, an info message is shown instead.
+                        .clickable(onClick = ScrollToMessageAction(scope, listState, m, data, flashId, info))
                 ) {
                     // Chap tomonda xabar avtori rangidagi chiziq
                     Box(Modifier.width(4.dp).fillMaxHeight().background(quoteColor))
@@ -325,7 +321,7 @@ fun OwnerRoomItem(
                         .clip(RoundedCornerShape(24.dp))
                         .background(Color.White.copy(alpha = 0.12f))
                         .border(1.dp, GlassStroke, RoundedCornerShape(24.dp))
-                        .clickable { actionMsg.value = m }
+                        .clickable(onClick = ActionMessageMenuSelect(m, actionMsg))
                 ) {
                     Box(Modifier.fillMaxWidth().height(150.dp)) {
                         // Rasm (bor bo'lsa)
@@ -434,8 +430,8 @@ fun OwnerRoomItem(
                         .clip(RoundedCornerShape(22.dp))
                         .border(1.dp, GlassStroke, RoundedCornerShape(22.dp))
                         .combinedClickable(
-                            onLongClick = { actionMsg.value = m },
-                            onClick = { photoView.value = m.img }
+                            onLongClick = ActionMessageLastSelect(m, actionMsg),
+                            onClick = PhotoViewSelect(m, photoView)
                         )
                 )
             }
@@ -443,15 +439,16 @@ fun OwnerRoomItem(
             m.video?.let { v ->
                 OwnerVideoCircle(
                     ApiClient.absUrl(v), m.videoDur, 150.dp, isMine,
-                    { videoPlay.value = m.video },
-                    { actionMsg.value = m }
+                    VideoPlaySelect(m, videoPlay),
+                    ActionMessageVideoSelect(m, actionMsg)
                 )
             }
             // ── Ovozli xabar: avtor rangida
             m.voice?.let { v ->
                 OwnerVoiceBubble(
-                    ApiClient.absUrl(v), m.voiceDur, isMine, accent
-                ) { actionMsg.value = m }
+                    ApiClient.absUrl(v), m.voiceDur, isMine, accent,
+                    ActionMessageOtherSelect(m, actionMsg)
+                )
             }
             // Sticker → katta emoji, bubble'siz; bosilsa — amallar menyusi
             if (m.text.isNotBlank() && isStickerText(m.text)) {
@@ -474,7 +471,7 @@ fun OwnerRoomItem(
                             }
                         )
                         .border(1.dp, if (isMine) Color.Transparent else accent.copy(alpha = 0.55f), RoundedCornerShape(20.dp))
-                        .clickable { actionMsg.value = m }
+                        .clickable(onClick = ActionMessageSelect(m, actionMsg))
                         .padding(horizontal = 12.dp, vertical = 8.dp),
                 ) {
                     // @mention'lar ajratilgan matn

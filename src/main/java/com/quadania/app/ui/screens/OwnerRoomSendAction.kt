@@ -13,23 +13,23 @@ import com.quadania.app.data.repository.DachaRepository
 class OwnerRoomSendAction(
     private val text: String,
     private val quote: MutableState<OwnerMessage?>,
-    private val dm: DmTarget,
+    private val dm: DmTarget?,
     private val repo: DachaRepository,
     private val roomKey: String,
     private val listState: LazyListState,
-    private val data: MutableState<OwnerRoomMessages?>,
+    private val data: MutableState<OwnerRoomMessages>,
     private val info: MutableState<String?>,
 ) {
     suspend operator fun invoke() {
         // quote is read at send time, so the reply goes to whatever message is quoted right now.
         val req = OwnerSendRequest("text", text, replyTo = quote.value?.id)
-        val s = sendOwnerMessage(dm, repo, roomKey, req)
+        val s = apiSend(dm, repo, roomKey, req)
         if (s != null) info.value = s
         else {
             // On failure the quote is kept so a retry replies to the same message; it is cleared
             // only after success, before reloading.
             quote.value = null
-            refreshRoom(dm, repo, roomKey, listState, data)
+            refresh(dm, repo, roomKey, listState, data)
         }
     }
 }

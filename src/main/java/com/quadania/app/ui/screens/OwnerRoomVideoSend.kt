@@ -21,21 +21,21 @@ internal suspend fun sendOwnerRoomVideo(
     file: java.io.File,
     durationSec: Int,
     quote: androidx.compose.runtime.MutableState<OwnerMessage?>,
-    dm: DmTarget,
+    dm: DmTarget?,
     repo: DachaRepository,
     roomKey: String,
     sending: androidx.compose.runtime.MutableState<Boolean>,
     listState: LazyListState,
-    data: androidx.compose.runtime.MutableState<OwnerRoomMessages?>,
+    data: androidx.compose.runtime.MutableState<OwnerRoomMessages>,
     info: androidx.compose.runtime.MutableState<String?>,
 ) {
     val video = fileToB64(file)
     val ownerQuote = quote.value
     val req = OwnerSendRequest(
-        type = "text",
-        videoNoteUrl = video,
-        videoDurationSec = durationSec,
-        ownerQuote = ownerQuote?.id,
+        kind = "video_note",
+        videoBase64 = video,
+        videoDur = durationSec,
+        replyTo = ownerQuote?.id,
     )
     val err = apiSend(dm, repo, roomKey, req)
     // The sending flag and the recorded file are cleared whatever the result, so a failed send

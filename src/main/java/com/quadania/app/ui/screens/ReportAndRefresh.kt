@@ -8,4 +8,4 @@ import com.quadania.app.data.model.OwnerRoomMessages
 import com.quadania.app.data.repository.DachaRepository
 
 // Пожаловаться на сообщение, затем обновляем комнату.
-internal suspend fun reportAndRefresh(repository: DachaRepository, message: OwnerMessage, target: DmTarget, roomKey: String, listState: LazyListState, messages: MutableState<OwnerRoomMessages>) { repository.ownerReport(message.id); refresh(target, repository, roomKey, listState, messages) }
+internal suspend fun reportAndRefresh(repository: DachaRepository, message: OwnerMessage, target: DmTarget?, roomKey: String, listState: LazyListState, messages: MutableState<OwnerRoomMessages>) { repository.ownerReport(message.id); refresh(target, repository, roomKey, listState, messages) }

@@ -15,9 +15,13 @@ import com.quadania.app.data.model.DmTarget
 import com.quadania.app.data.model.OwnerMessage
 import com.quadania.app.data.model.OwnerRoomMessages
 import com.quadania.app.data.repository.DachaRepository
+import android.Manifest
+import android.os.SystemClock
+import com.quadania.app.data.model.OwnerSendRequest
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
-private suspend fun AwaitPointerEventScope.roomHoldGesture(
+internal suspend fun AwaitPointerEventScope.roomHoldGesture(
     haptic: HapticFeedback,
     videoMode: MutableState<Boolean>,
     camPermission: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
@@ -35,11 +39,11 @@ private suspend fun AwaitPointerEventScope.roomHoldGesture(
     scope: CoroutineScope,
     sending: MutableState<Boolean>,
     quote: MutableState<OwnerMessage?>,
-    target: DmTarget,
+    target: DmTarget?,
     repository: DachaRepository,
     roomKey: String,
     listState: LazyListState,
-    data: MutableState<OwnerRoomMessages?>
+    data: MutableState<OwnerRoomMessages>
 ) {
     val down = awaitFirstDown()
     val downTime = System.currentTimeMillis()
@@ -80,5 +84,86 @@ private suspend fun AwaitPointerEventScope.roomHoldGesture(
     if (!consumedLock) {
         holdEnd(recording, recStartMs, recorder, info, recSecs, scope, sending, quote, target, repository, roomKey,
             listState, data, videoHold, holdCancel, slideCancel)
+    }
+}
+
+/*
+ * Ushlab turish boshlandi: video rejimida kamera va mikrofon, aks holda mikrofon ruxsati so'raladi.
+ * Ruxsat bo'lsa, ovoz yozuvi boshlanadi yoki video-kruzhok oynasi (OwnerVideoRecorder) ochiladi.
+ */
+private fun holdStart(
+    camPermission: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
+    context: Context,
+    micPermission: ManagedActivityResultLauncher<String, Boolean>,
+    info: MutableState<String?>,
+    locked: MutableState<Boolean>,
+    videoMode: MutableState<Boolean>,
+    holdCancel: MutableState<Boolean>,
+    videoHold: MutableState<Boolean>,
+    videoActive: MutableState<Boolean>,
+    recStartMs: MutableState<Long>,
+    recording: MutableState<Boolean>,
+    recorder: MutableState<MediaRecorder?>,
+) {
+    locked.value = false; holdCancel.value = false
+    if (videoMode.value) {
+        if (!hasCamMicPermission(context)) {
+            camPermission.launch(arrayOf(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO))
+            return
+        }
+        recStartMs.value = SystemClock.elapsedRealtime()
+        videoHold.value = true; videoActive.value = true
+        return
+    }
+    if (!AppMedia.hasAudioPermission(context)) { micPermission.launch(Manifest.permission.RECORD_AUDIO); return }
+    val r = AppMedia.startRecording(context)
+    if (r == null) { info.value = "Mikrofon ochilmadi"; return }
+    recorder.value = r; recStartMs.value = SystemClock.elapsedRealtime(); recording.value = true
+}
+
+/*
+ * Ushlab turish tugadi (yoki qulflangan yozuv yuborildi/bekor qilindi). Video: yozuvni
+ * OwnerVideoRecorder tugatadi va natijasini beradi. Ovoz: yozuv to'xtatiladi va yuboriladi.
+ */
+internal fun holdEnd(
+    recording: MutableState<Boolean>,
+    recStartMs: MutableState<Long>,
+    recorder: MutableState<MediaRecorder?>,
+    info: MutableState<String?>,
+    recSecs: MutableState<Int>,
+    scope: CoroutineScope,
+    sending: MutableState<Boolean>,
+    quote: MutableState<OwnerMessage?>,
+    target: DmTarget?,
+    repository: DachaRepository,
+    roomKey: String,
+    listState: LazyListState,
+    data: MutableState<OwnerRoomMessages>,
+    videoHold: MutableState<Boolean>,
+    holdCancel: MutableState<Boolean>,
+    slideCancel: Boolean,
+) {
+    holdCancel.value = slideCancel
+    if (videoHold.value) { videoHold.value = false; return }
+    val r = recorder.value ?: return
+    recorder.value = null; recording.value = false
+    val secs = ((SystemClock.elapsedRealtime() - recStartMs.value) / 1000).toInt()
+    recSecs.value = secs
+    // stop() throws when nothing was recorded; the recorder is released either way.
+    val stopped = runCatching { r.stop() }.isSuccess
+    r.release()
+    val f = AppMedia.recFile
+    if (slideCancel || f == null) { f?.delete(); return }
+    if (!stopped || secs < 1) { f.delete(); info.value = "Ovozli xabar juda qisqa"; return }
+    sending.value = true
+    scope.launch {
+        val s = apiSend(target, repository, roomKey,
+            OwnerSendRequest("voice", voiceBase64 = fileToB64(f), voiceDur = secs, replyTo = quote.value?.id))
+        sending.value = false
+        f.delete()
+        if (s != null) info.value = s else {
+            quote.value = null
+            refresh(target, repository, roomKey, listState, data)
+        }
     }
 }

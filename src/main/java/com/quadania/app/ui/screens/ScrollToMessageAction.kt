@@ -19,7 +19,7 @@ internal class ScrollToMessageAction(
     private val message: OwnerMessage,
     private val dataState: MutableState<OwnerRoomMessages>,
     private val flashIdState: MutableState<Int?>,
-    private val infoState: MutableState<String>
+    private val infoState: MutableState<String?>
 ) : () -> Unit {
     override fun invoke() {
         val up = this
