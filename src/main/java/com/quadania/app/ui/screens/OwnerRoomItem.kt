@@ -45,7 +45,6 @@ import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.LocalHapticFeedback
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
-import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
@@ -59,9 +58,7 @@ import com.quadania.app.ui.components.Text
 import com.quadania.app.ui.theme.GlassFill
 import com.quadania.app.ui.theme.GlassStroke
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.launch
 import kotlin.math.abs
-import kotlin.math.roundToInt
 
 // Bitta xabar qatori: swipe-to-reply, reaksiya tasmasi, reply-bo‘lak, dacha-karta (klikda dacha sahifasi).
 // [dm] bo‘lsa — 1-1 xona: avatar/ism yashiriladi.
@@ -150,7 +147,7 @@ fun OwnerRoomItem(
                 }
             }
             // Gorizontal surish
-            .offset { IntOffset(swipeOffset.value.roundToInt(), 0) }
+            .offset(SwipeOffset(swipeOffset))
             // Yetarlicha surilsa — xabar javob uchun tanlanadi
             .pointerInput(m.id) {
                 // The drag is clamped to ±trigger, so abs(offset) >= trigger holds exactly when

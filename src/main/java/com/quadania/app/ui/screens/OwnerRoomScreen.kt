@@ -613,7 +613,7 @@ fun OwnerRoomScreen(
 @Composable
 private fun ComposerBar(title: String, text: String, color: Color, onClose: () -> Unit) {
     Row(Modifier.fillMaxWidth().padding(vertical = 2.dp), verticalAlignment = Alignment.CenterVertically) {
-        Box(Modifier.width(3.dp).size(width = 3.dp, height = 34.dp).background(color))
+        Box(Modifier.size(width = 3.dp, height = 34.dp).background(color))
         Spacer(Modifier.width(8.dp))
         Column(Modifier.weight(1f)) {
             Text(title, color = color, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.labelMedium)

@@ -153,6 +153,21 @@ class OwnerRoomTest {
         waitFor("0:03")
     }
 
+    @Test fun heldCameraOpensCameraXForAVideoCircle() {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA)
+        backend.login(TestBackend.OWNER, TestBackend.OWNER_PHONE, "owner")
+        openRoom("umumiy", "Umumiy suhbat")
+        // A tap switches the button from voice to video circle.
+        compose.onNodeWithContentDescription("Ovozli xabar").performClick()
+        val cam = compose.onNodeWithContentDescription("Video xabar")
+        cam.performTouchInput { down(center) }
+        Thread.sleep(300); compose.mainClock.advanceTimeBy(400)
+        // CameraX starts; the device has no camera, which the recorder says.
+        waitFor("Kamera ochilmadi")
+        cam.performTouchInput { up() }
+        assertTrue(roomMessages("umumiy").none { it["kind"].asString == "video" })
+    }
+
     @Test fun directMessageSentAndProfileRated() {
         backend.login(TestBackend.OWNER, TestBackend.OWNER_PHONE, "owner")
         val aziz = DmTarget(TestBackend.OWNER, 1, TestBackend.GUEST, "Aziz Toshmatov")
