@@ -544,40 +544,17 @@ fun OwnerRoomScreen(
 
         // ── Mijoz so'roviga o'z dachangiz bilan javob
         replyTo.value?.let { card ->
-            AlertDialog(
-                onDismissRequest = { replyTo.value = null },
-                title = { Text("Qaysi dachangiz bo'sh?") },
-                text = {
-                    Column {
-                        if (data.value.myDachas.isEmpty()) Text("Faol dachangiz yo'q")
-                        data.value.myDachas.forEach { d ->
-                            TextButton(onClick = {
-                                replyTo.value = null
-                                scope.launch { replyReferralAndRefresh(repo, card, d, dm, roomKey, listState, data, info) }
-                            }) { Text("🏡 ${d.name}") }
-                        }
-                    }
-                },
-                confirmButton = {},
-                dismissButton = { TextButton(onClick = { replyTo.value = null }) { Text("Bekor") } },
-            )
+            MyDachaPicker("Qaysi dachangiz bo'sh?", data.value.myDachas, onDismiss = { replyTo.value = null }) { d ->
+                replyTo.value = null
+                scope.launch { replyReferralAndRefresh(repo, card, d, dm, roomKey, listState, data, info) }
+            }
         }
 
         // ── Xabarga o'z dachangizni biriktirish
-        if (pickDacha.value) AlertDialog(
-            onDismissRequest = { pickDacha.value = false },
-            title = { Text("Dachani tanlang") },
-            text = {
-                Column {
-                    if (data.value.myDachas.isEmpty()) Text("Faol dachangiz yo'q")
-                    data.value.myDachas.forEach { d ->
-                        TextButton(onClick = { pickDacha.value = false; attachDacha.value = d }) { Text("🏡 ${d.name}") }
-                    }
-                }
-            },
-            confirmButton = {},
-            dismissButton = { TextButton(onClick = { pickDacha.value = false }) { Text("Bekor") } },
-        )
+        if (pickDacha.value) MyDachaPicker("Dachani tanlang", data.value.myDachas, onDismiss = { pickDacha.value = false }) { d ->
+            pickDacha.value = false
+            attachDacha.value = d
+        }
 
         if (showReferral.value) ReferralForm(onDismiss = { showReferral.value = false }) { meta ->
             showReferral.value = false
@@ -622,6 +599,23 @@ private fun ComposerBar(title: String, text: String, color: Color, onClose: () -
         }
         IconButton(onClick = onClose) { Icon(Icons.Filled.Close, "Bekor qilish", tint = Color.White) }
     }
+}
+
+/* Mening faol dachalarim ro'yxati: bittasi tanlanadi. */
+@Composable
+private fun MyDachaPicker(title: String, dachas: List<OwnerDachaRef>, onDismiss: () -> Unit, onPick: (OwnerDachaRef) -> Unit) {
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        title = { Text(title) },
+        text = {
+            Column {
+                if (dachas.isEmpty()) Text("Faol dachangiz yo'q")
+                dachas.forEach { d -> TextButton(onClick = { onPick(d) }) { Text("🏡 ${d.name}") } }
+            }
+        },
+        confirmButton = {},
+        dismissButton = { TextButton(onClick = onDismiss) { Text("Bekor") } },
+    )
 }
 
 /* Mijoz so'rovi shakli: sanalar, mehmonlar, byudjet, joy, izoh. */
