@@ -34,11 +34,14 @@ class AppStartTest {
     private val ctx = ApplicationProvider.getApplicationContext<Context>()
     private val store get() = LocalStore.get(ctx)
 
-    @After fun stop() = backend.stop()
+    private var scenario: ActivityScenario<MainActivity>? = null
+
+    // The home screen animates without end; a screen left open would keep the next test from idling.
+    @After fun stop() { scenario?.close(); backend.stop() }
 
     private fun launch(intent: Intent = Intent(ctx, MainActivity::class.java)): ActivityScenario<MainActivity> {
         TestBackend.startProviders()
-        return ActivityScenario.launch<MainActivity>(intent).also { compose.waitForIdle() }
+        return ActivityScenario.launch<MainActivity>(intent).also { scenario = it; compose.waitForIdle() }
     }
 
     private fun seen(text: String) = compose.onNodeWithText(text).assertExists()
@@ -47,7 +50,7 @@ class AppStartTest {
         val scenario = launch()
         seen("Dachangizni toping")
         compose.onNodeWithText("O'tkazib yuborish").performClick()
-        seen("Hali sevimli dachalar yo'q")
+        seen("Hudud, nom yoki qulaylik bo'yicha qidiring")
         scenario.recreate()
         compose.waitForIdle()
         compose.onNodeWithText("Dachangizni toping").assertDoesNotExist()
@@ -64,7 +67,7 @@ class AppStartTest {
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
         ShadowLooper.idleMainLooper()
         compose.waitForIdle()
-        seen("Hali sevimli dachalar yo'q")
+        seen("Hudud, nom yoki qulaylik bo'yicha qidiring")
         compose.onNodeWithText("QuadaNia qulflangan").assertDoesNotExist()
     }
 

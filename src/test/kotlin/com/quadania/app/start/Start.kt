@@ -121,7 +121,7 @@ class StartSession {
             "type" -> {
                 val (label, text) = if (rest.startsWith("\"")) rest.drop(1).substringBefore('"') to rest.drop(1).substringAfter('"').trim()
                     else rest.substringBefore(' ') to rest.substringAfter(' ', "")
-                node(hasSetTextAction() and (hasText(label, substring = true) or hasContentDescription(label))).performTextReplacement(text)
+                rule.onAllNodes(hasSetTextAction() and (hasText(label, substring = true) or hasContentDescription(label))).onFirst().performTextReplacement(text)
             }
             "back" -> rule.activityRule.scenario.onActivity { (it as MainActivity).onBackPressedDispatcher.onBackPressed() }
             "wait" -> { val end = System.currentTimeMillis() + rest.toLong(); while (System.currentTimeMillis() < end) settle() }

@@ -13,7 +13,6 @@ import androidx.compose.material.icons.filled.Navigation
 import androidx.compose.material.icons.filled.Search
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -30,7 +29,14 @@ import com.quadania.app.ui.theme.boldInkSoft
  * key for that lambda, and each key here is different. The second is the tracked flag, passed as
  * false.
  */
-internal object `ComposableSingletons$HomeScreenKt` {
+internal object ComposableSingletonsHomeScreen {
+    /**
+     * The compiler already keeps each capture-free composable lambda below as such a singleton.
+     * Wrapping it once more breaks the RowScope ones: the outer wrapper calls the inner one through
+     * a checked three-argument cast, which a ComposableLambda fails.
+     */
+    private fun <T> composableLambdaInstance(key: Int, tracked: Boolean, block: T): T = block
+
     internal val `lambda$-1105813270`: @Composable () -> Unit = composableLambdaInstance(
         -1105813270,
         false,
@@ -97,7 +103,7 @@ internal object `ComposableSingletons$HomeScreenKt` {
             // tr receives the Uzbek, Russian and English text, in that order.
             Text(tr("Tozalash", "Очистить", "Clear"))
         }
-    ) as @Composable RowScope.() -> Unit
+    )
 
     internal val `lambda$894994489`: @Composable () -> Unit = composableLambdaInstance(
         894994489,
@@ -121,7 +127,7 @@ internal object `ComposableSingletons$HomeScreenKt` {
         @Composable fun RowScope.() {
             Text(tr("Saqlash", "Сохранить", "Save"))
         }
-    ) as @Composable RowScope.() -> Unit
+    )
 
     internal val `lambda$767925302`: @Composable RowScope.() -> Unit = composableLambdaInstance(
         767925302,
@@ -131,7 +137,7 @@ internal object `ComposableSingletons$HomeScreenKt` {
             // the same Russian and English text.
             Text(tr("Bekor", "Отмена", "Cancel"))
         }
-    ) as @Composable RowScope.() -> Unit
+    )
 
     internal val `lambda$-147625390`: @Composable () -> Unit = composableLambdaInstance(
         -147625390,
@@ -187,7 +193,7 @@ internal object `ComposableSingletons$HomeScreenKt` {
         @Composable fun RowScope.() {
             Text(tr("Tanlash", "Выбрать", "Select"))
         }
-    ) as @Composable RowScope.() -> Unit
+    )
 
     internal val `lambda$-394632638`: @Composable RowScope.() -> Unit = composableLambdaInstance(
         -394632638,
@@ -195,7 +201,7 @@ internal object `ComposableSingletons$HomeScreenKt` {
         @Composable fun RowScope.() {
             Text(tr("Bekor qilish", "Отмена", "Cancel"))
         }
-    ) as @Composable RowScope.() -> Unit
+    )
 
     internal val `lambda$1170576713`: @Composable () -> Unit = composableLambdaInstance(
         1170576713,
@@ -223,7 +229,7 @@ internal object `ComposableSingletons$HomeScreenKt` {
         @Composable fun RowScope.() {
             Text(tr("Ko'rish", "Смотреть", "View"))
         }
-    ) as @Composable RowScope.() -> Unit
+    )
 
     internal val `lambda$-1851538382`: @Composable () -> Unit = composableLambdaInstance(
         -1851538382,
@@ -247,7 +253,7 @@ internal object `ComposableSingletons$HomeScreenKt` {
         @Composable fun RowScope.() {
             Text(tr("Ko'rish", "Смотреть", "View"))
         }
-    ) as @Composable RowScope.() -> Unit
+    )
 
     internal val `lambda$-12581519`: @Composable () -> Unit = composableLambdaInstance(
         -12581519,
@@ -269,11 +275,11 @@ internal object `ComposableSingletons$HomeScreenKt` {
         @Composable fun RowScope.() {
             Text(tr("Fikr qoldirish", "Оставить отзыв", "Leave a review"))
         }
-    ) as @Composable RowScope.() -> Unit
+    )
 
     internal val `lambda$1164336489`: @Composable RowScope.() -> Unit = composableLambdaInstance(
         1164336489,
         false,
         @Composable fun RowScope.() { Text(tr("Qayta urinish", "Повторить", "Retry")) }
-    ) as @Composable RowScope.() -> Unit
+    )
 }

@@ -21,6 +21,6 @@ internal class HomeScreenKtFilterSheetItemsA4(
                 val sel = stateInlined.region == r
                 // Keyed on view model and region, so recompositions reuse the same click lambda
                 // until either changes.
-                val rToggle = remember(viewModelInlined, r) { { viewModelInlined.updateRegion(r) } }; ColoredFilterChip(sel, rToggle, r, regionAccentInlined)
+                val rToggle = remember(viewModelInlined, r) { { viewModelInlined.setRegion(r) } }; ColoredFilterChip(sel, rToggle, r, regionAccentInlined)
     }
 }

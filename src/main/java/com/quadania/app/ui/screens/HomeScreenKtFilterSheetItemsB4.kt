@@ -21,6 +21,6 @@ internal class HomeScreenKtFilterSheetItemsB4(
                 val selc = stateInlined.capacity == c
                 // Keyed on view model and capacity, so recompositions reuse the same click lambda
                 // until either changes.
-                val cToggle = remember(viewModelInlined, c) { { viewModelInlined.updateCapacity(c) } }; ColoredFilterChip(selc, cToggle, c, capacityAccentInlined)
+                val cToggle = remember(viewModelInlined, c) { { viewModelInlined.setCapacity(c) } }; ColoredFilterChip(selc, cToggle, c, capacityAccentInlined)
     }
 }

@@ -20,7 +20,7 @@ internal class HomeScreenKtFilterSheetItemsC4(
                 val n = items[index] as Int
                 val sel = (stateInlined.minRooms == n)
                 // Keyed on view model and count, so recompositions reuse the lambda.
-                val onClick = remember(viewModelInlined, n) { { viewModelInlined.updateMinRooms(n) } }
+                val onClick = remember(viewModelInlined, n) { { viewModelInlined.setMinRooms(n) } }
                 // Only 0 gets the all label; for example, 3 shows as "3+ xona".
                 ColoredFilterChip(sel, onClick, if (n == 0) "Hammasi" else "$n+ xona", capacityAccentInlined)
     }

@@ -14,9 +14,9 @@ internal class PriceFilterChipItem(
     private val state: HomeUiState,
     private val viewModel: HomeViewModel,
     private val priceAccent: Color,
-) : (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    operator override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
     ){

@@ -13,9 +13,9 @@ internal class RatingFilterChipItem(
     private val state: HomeUiState,
     private val viewModel: HomeViewModel,
     private val ratingAccent: Color,
-) : (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    operator override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
     ){

@@ -9,6 +9,14 @@ import androidx.compose.runtime.traceEventStart
 import com.quadania.app.data.model.Dacha
 import kotlin.jvm.internal.Lambda
 
+// RecentlyViewedCard as compiled code calls it: a composable lambda takes the composer and change
+// flags after its own arguments. The cast is unchecked: a ComposableLambda reports arity 2 to a
+// checked cast to a function type.
+private val recentlyViewedCard: (Dacha, () -> Unit, Composer, Int) -> Unit = asCompiled { dacha, onClick -> RecentlyViewedCard(dacha, onClick) }
+
+@Suppress("UNCHECKED_CAST")
+private fun <T> asCompiled(card: @androidx.compose.runtime.Composable (Dacha, () -> Unit) -> Unit): T = card as T
+
 // Item content of the "recently viewed" lazy list: renders one card per dacha.
 class RecentlyViewedItem(
     private val items: List<Dacha>,
@@ -53,7 +61,7 @@ class RecentlyViewedItem(
         @Suppress("UNCHECKED_CAST")
         val onClick = it as Function0<Unit>
         `$composer`.endReplaceableGroup()
-        RecentlyViewedCard(dacha, onClick, `$composer`, 0)
+        recentlyViewedCard(dacha, onClick, `$composer`, 0)
         `$composer`.endReplaceableGroup()
         if (isTraceInProgress()) traceEventEnd()
     }

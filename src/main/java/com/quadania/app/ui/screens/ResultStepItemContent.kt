@@ -12,9 +12,9 @@ import com.quadania.app.ui.components.DachaListRow
 internal class ResultStepItemContent(
     private val items: List<Dacha>,
     private val onOpenDacha: (Dacha) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val dacha = items[index]
         // The click passes the row's Dacha itself, not its index, to onOpenDacha.
         DachaListRow(dacha = dacha, onClick = { onOpenDacha(dacha) })

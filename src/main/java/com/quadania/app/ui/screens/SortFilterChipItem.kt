@@ -18,9 +18,9 @@ internal class SortFilterChipItem(
     private val viewModel: HomeViewModel,
     private val locationPermission: ManagedActivityResultLauncher<String, Boolean>,
     private val sortAccent: Color,
-) : (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    operator override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
     ){

@@ -67,7 +67,7 @@ data class HomeUiState(
                     "Premium" -> d.displayPrice > 3_000_000
                     else      -> true
                 }
-                val freeOk = !onlyFreeToday || d.isFreeToday
+                val freeOk = !onlyFreeToday || d.isFreeToday()
                 val kwOk = keyword.isBlank() ||
                     d.name.contains(kw, ignoreCase = true) ||
                     d.description?.contains(kw, ignoreCase = true) == true ||

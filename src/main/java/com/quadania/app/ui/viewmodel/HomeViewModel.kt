@@ -3,7 +3,9 @@ package com.quadania.app.ui.viewmodel
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.quadania.app.data.local.LocalStore
+import com.quadania.app.data.model.Dacha
 import com.quadania.app.data.repository.DachaRepository
+import com.quadania.app.util.DateUtils
 import com.quadania.app.util.ErrorReporter
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -32,9 +34,9 @@ class HomeViewModel(
             _state.value = _state.value.copy(loading = true, error = null)
             runCatching {
                 // Always forced, including the first load from init.
-                repository.listDachalar(forceRefresh = true)
+                repository.listDachalar(force = true)
             }.onSuccess { list ->
-                _state.value = _state.value.copy(loading = false, dachalar = list)
+                _state.value = _state.value.copy(loading = false, all = list)
             }.onFailure { err ->
                 // Crash emas — UI da aniq xabar.
                 ErrorReporter.report("Home", err)
@@ -119,7 +121,7 @@ class HomeViewModel(
     }
 
     fun setUserLocation(lat: Double, lng: Double) {
-        _state.value = _state.value.copy(lat = lat, lng = lng)
+        _state.value = _state.value.copy(userLat = lat, userLng = lng)
     }
 
     /**
@@ -139,4 +141,37 @@ class HomeViewModel(
             sortOrder = "Tavsiya etilgan"
         )
     }
+}
+
+internal fun smartFeed(list: List<Dacha>): List<Dacha> {
+    if (list.size < 2) return list
+    val now = System.currentTimeMillis()
+    val dayBucket = now / (6 * 3600_000L)          // 6 soatda 1 marta aylanadi
+
+    fun ageDays(d: Dacha): Long =
+        d.approvedAgeHours?.let { it / 24 }
+            ?: d.createdAt?.take(10)?.let { DateUtils.parse(it)?.timeInMillis }
+                ?.let { ((now - it) / 86_400_000).coerceAtLeast(0) }
+            ?: 999L
+
+    fun bucket(d: Dacha): Int {
+        val a = ageDays(d)
+        return when {
+            a <= 14 -> 0   // 0–2 hafta
+            a <= 45 -> 1   // 2–6 hafta
+            else -> 2      // 6+ hafta
+        }
+    }
+
+    fun rot(d: Dacha): Long = (d.id * 2654435761L + dayBucket * 40503L) % 9973
+
+    val boosted = list.filter { it.boosted }.sortedByDescending { it.displayPrice }
+    val boostedIds = boosted.map { it.id }.toSet()
+    val newest = list.filter { ageDays(it) <= 3 && it.id !in boostedIds }
+        .sortedWith(compareByDescending<Dacha> { it.createdAt ?: "" }
+            .thenByDescending { it.displayPrice })
+    val topIds = boostedIds + newest.map { it.id }.toSet()
+    val rest = list.filter { it.id !in topIds }
+        .sortedWith(compareBy<Dacha> { bucket(it) }.thenBy { rot(it) })
+    return boosted + newest + rest
 }

@@ -2,7 +2,7 @@ package com.quadania.app.ui.screens
 
 import com.quadania.app.data.model.Dacha
 
-internal class OpenDachaAction4(
+internal class DachaListSecondOpenAction(
     private val onOpenDacha: (Dacha) -> Unit,
     private val dacha: Dacha,
 ) : () -> Unit {

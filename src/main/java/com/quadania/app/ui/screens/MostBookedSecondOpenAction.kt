@@ -2,7 +2,7 @@ package com.quadania.app.ui.screens
 
 import com.quadania.app.data.model.Dacha
 
-internal class OpenDachaAction3(
+internal class MostBookedSecondOpenAction(
     private val onOpenDacha: (Dacha) -> Unit,
     private val dacha: Dacha,
 ) : () -> Unit {

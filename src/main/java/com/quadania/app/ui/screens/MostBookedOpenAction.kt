@@ -2,7 +2,7 @@ package com.quadania.app.ui.screens
 
 import com.quadania.app.data.model.Dacha
 
-internal class OpenDachaAction2(
+internal class MostBookedOpenAction(
     private val onOpenDacha: (Dacha) -> Unit,
     private val dacha: Dacha,
 ) : () -> Unit {
