@@ -37,7 +37,7 @@ class AppStartTest {
 
     private var scenario: ActivityScenario<MainActivity>? = null
 
-    // A screen left open would keep the next test from idling.
+    // The home screen animates without end; a screen left open would keep the next test from idling.
     @After fun stop() { scenario?.close(); backend.stop() }
 
     private fun launch(intent: Intent = Intent(ctx, MainActivity::class.java)): ActivityScenario<MainActivity> {
@@ -52,7 +52,7 @@ class AppStartTest {
         val scenario = launch()
         seen("Dachangizni toping")
         compose.onNodeWithText("O'tkazib yuborish").performClick()
-        seen("Hali sevimli dachalar yo'q")
+        seen("Hudud, nom yoki qulaylik bo'yicha qidiring")
         scenario.recreate()
         compose.waitForIdle()
         compose.onNodeWithText("Dachangizni toping").assertDoesNotExist()
@@ -69,7 +69,7 @@ class AppStartTest {
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
         ShadowLooper.idleMainLooper()
         compose.waitForIdle()
-        seen("Hali sevimli dachalar yo'q")
+        seen("Hudud, nom yoki qulaylik bo'yicha qidiring")
         compose.onNodeWithText("QuadaNia qulflangan").assertDoesNotExist()
     }
 

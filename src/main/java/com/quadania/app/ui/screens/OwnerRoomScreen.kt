@@ -93,8 +93,10 @@ import java.text.SimpleDateFormat
 import java.util.Locale
 import java.util.TimeZone
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import kotlin.math.abs
 
 /* Amallar menyusidagi tezkor reaksiyalar. */
@@ -173,8 +175,10 @@ suspend fun refresh(
     val grew = fresh.messages.lastOrNull()?.id != data.value.messages.lastOrNull()?.id
     data.value = fresh
     if (!grew || fresh.messages.isEmpty()) return
-    // Birinchi yuklashda darhol, keyin silliq suriladi.
-    if (first) listState.scrollToItem(fresh.messages.size - 1) else listState.animateScrollToItem(fresh.messages.size - 1)
+    // Birinchi yuklashda darhol, keyin silliq suriladi; ro'yxat asosiy oqimda, javob qaysi oqimda kelgan bo'lmasin.
+    withContext(Dispatchers.Main) {
+        if (first) listState.scrollToItem(fresh.messages.size - 1) else listState.animateScrollToItem(fresh.messages.size - 1)
+    }
 }
 
 /* Mijoz so'rovi kartasi: sanalar, mehmonlar, byudjet, joy, izoh va dacha taklif qilgan egalar. */

@@ -3,7 +3,9 @@ package com.quadania.app.ui.screens
 import android.content.Context
 import android.content.Intent
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -51,6 +53,9 @@ class ChatScreensTest {
         compose.waitUntil(10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
         return compose.onNodeWithText(text)
     }
+
+    // The home screen's search field stands behind the dialog.
+    private fun nickField() = compose.onNode(hasSetTextAction() and hasAnyAncestor(isDialog()))
 
     private fun openChats() = compose.onNodeWithContentDescription("Suhbatlar").performClick()
 
@@ -102,10 +107,10 @@ class ChatScreensTest {
         launch()
         openChats()
         compose.onNodeWithText("Chat uchun nik").assertExists()
-        compose.onNode(hasSetTextAction()).performTextInput("jasur_dacha")
+        nickField().performTextInput("jasur_dacha")
         compose.onNodeWithText("Saqlash").performClick()
         until("Bu nik band, boshqasini tanlang")
-        compose.onNode(hasSetTextAction()).performTextReplacement("nodir_99")
+        nickField().performTextReplacement("nodir_99")
         compose.onNodeWithText("Saqlash").performClick()
         until("+ Yangi suhbat boshlash")
         assertEquals("nodir_99", store.getNickname())
@@ -121,7 +126,7 @@ class ChatScreensTest {
         backend.login(GUEST, GUEST_PHONE, "guest")
         launch()
         openChats()
-        compose.onNode(hasSetTextAction()).performTextInput("yangi_nik")
+        nickField().performTextInput("yangi_nik")
         compose.onNodeWithText("Saqlash").performClick()
         until("+ Yangi suhbat boshlash")
         assertEquals("aziz", store.getNickname())

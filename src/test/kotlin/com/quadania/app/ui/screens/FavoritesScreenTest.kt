@@ -48,6 +48,7 @@ class FavoritesScreenTest {
         LocalStore.get(ctx).apply { setOnboardingDone(); listOf(1, 2, 3, 4).forEach { toggleFavorite(it) } }
         TestBackend.startProviders()
         scenario = ActivityScenario.launch(Intent(ctx, MainActivity::class.java))
+        compose.onNodeWithText("Sevimlilar").performClick()
         compose.waitUntil(10_000) { compose.onAllNodesWithText("4 ta sevimli dacha").fetchSemanticsNodes().isNotEmpty() }
 
         compose.onNodeWithText("Solishtirish").performClick()

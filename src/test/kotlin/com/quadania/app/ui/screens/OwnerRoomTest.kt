@@ -47,7 +47,8 @@ class OwnerRoomTest {
 
     // Texts on the screen, not in the composer's field.
     private fun shown(t: String) = compose.onAllNodes(hasText(t, substring = true) and !hasSetTextAction()).fetchSemanticsNodes().isNotEmpty()
-    private fun waitFor(t: String) = compose.waitUntil(10_000) { shown(t) }
+    // Time goes on while waiting, as on a device: the room's 5-second poll mends a reload that an older one overtook.
+    private fun waitFor(t: String) = compose.waitUntil(10_000) { shown(t).also { if (!it) compose.mainClock.advanceTimeBy(500) } }
     private fun tap(t: String) = compose.onNode(hasText(t) and !hasSetTextAction()).performClick()
     private fun type(t: String) = compose.onNode(hasSetTextAction()).performTextReplacement(t)
     private fun roomMessages(key: String) =
