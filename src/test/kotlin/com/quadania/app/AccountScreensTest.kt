@@ -2,7 +2,6 @@ package com.quadania.app
 
 import android.content.ClipboardManager
 import android.content.Context
-import android.content.Intent
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
@@ -14,7 +13,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
-import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.google.gson.JsonObject
 import com.quadania.app.data.local.LocalStore
@@ -35,17 +33,11 @@ class AccountScreensTest {
     private val ctx = ApplicationProvider.getApplicationContext<Context>()
     private val store get() = LocalStore.get(ctx)
 
-    private var scenario: ActivityScenario<MainActivity>? = null
-
-    @After fun stop() {
-        scenario?.close()
-        backend.stop()
-    }
+    @After fun stop() = backend.stop()
 
     private fun launch() {
         store.setOnboardingDone()
-        TestBackend.startProviders()
-        scenario = ActivityScenario.launch(Intent(ctx, MainActivity::class.java))
+        backend.launch()
         compose.waitForIdle()
     }
 

@@ -35,15 +35,10 @@ class AppStartTest {
     private val ctx = ApplicationProvider.getApplicationContext<Context>()
     private val store get() = LocalStore.get(ctx)
 
-    private var scenario: ActivityScenario<MainActivity>? = null
+    @After fun stop() = backend.stop()
 
-    // The home screen animates without end; a screen left open would keep the next test from idling.
-    @After fun stop() { scenario?.close(); backend.stop() }
-
-    private fun launch(intent: Intent = Intent(ctx, MainActivity::class.java)): ActivityScenario<MainActivity> {
-        TestBackend.startProviders()
-        return ActivityScenario.launch<MainActivity>(intent).also { scenario = it; compose.waitForIdle() }
-    }
+    private fun launch(intent: Intent = Intent(ctx, MainActivity::class.java)): ActivityScenario<MainActivity> =
+        backend.launch(intent).also { compose.waitForIdle() }
 
     // Waits: a screen may still be loading from the stand-in.
     private fun seen(text: String) = compose.waitUntil(5000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }

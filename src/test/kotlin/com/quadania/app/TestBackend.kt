@@ -1,6 +1,8 @@
 package com.quadania.app
 
 import android.content.Context
+import android.content.Intent
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
@@ -26,7 +28,20 @@ class TestBackend {
         DachaRepository().invalidateDachalarCache()
     }
 
-    fun stop() = stub.stop()
+    /** MainActivity as this test opened it; [stop] closes it, or the next test's Compose never gets idle. */
+    var scenario: ActivityScenario<MainActivity>? = null
+        private set
+
+    /** Starts MainActivity as Android does: the manifest's content providers first. */
+    fun launch(intent: Intent = Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java)): ActivityScenario<MainActivity> {
+        startProviders()
+        return ActivityScenario.launch<MainActivity>(intent).also { scenario = it }
+    }
+
+    fun stop() {
+        scenario?.close()
+        stub.stop()
+    }
 
     /** A request to the stand-in, as its admin or a second user would send it. */
     fun call(method: String, path: String, json: String? = null): JsonElement {

@@ -39,14 +39,14 @@ class BookingScreenTest {
     private val backend = TestBackend()
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val store get() = LocalStore.get(app)
-    private val drive = DachaDriver(compose)
+    private val drive = DachaDriver(compose, backend)
 
     @Before fun signIn() {
         backend.login(TestBackend.GUEST, TestBackend.GUEST_PHONE, "guest").userName = "Aziz Toshmatov"
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.ACCESS_FINE_LOCATION)
     }
 
-    @After fun stop() { drive.close(); backend.stop() }
+    @After fun stop() = backend.stop()
 
     private fun tap(text: String) = compose.onNodeWithText(text, substring = true).performScrollTo().performClick()
 
@@ -69,7 +69,7 @@ class BookingScreenTest {
             outputStream().use { Bitmap.createBitmap(40, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
         }
         tap("Chek rasmini tanlash")
-        drive.scenario!!.onActivity { a ->
+        backend.scenario!!.onActivity { a ->
             val sa = shadowOf(a)
             sa.receiveResult(sa.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(receipt)))
         }

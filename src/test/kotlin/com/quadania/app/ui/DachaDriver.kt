@@ -9,7 +9,6 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.quadania.app.MainActivity
 import com.quadania.app.TestBackend
@@ -17,19 +16,16 @@ import com.quadania.app.data.local.LocalStore
 import com.quadania.app.util.DateUtils
 
 /** Drives the app from a test: a dacha opened by its link, dates picked on its detail, waits while the app runs. */
-class DachaDriver(private val compose: ComposeTestRule) {
+class DachaDriver(private val compose: ComposeTestRule, private val backend: TestBackend) {
     private val ctx = ApplicationProvider.getApplicationContext<Context>()
-    var scenario: ActivityScenario<MainActivity>? = null
 
     fun open(id: Int, review: Boolean = false, shown: String) {
         LocalStore.get(ctx).setOnboardingDone()
-        TestBackend.startProviders()
         val uri = "quadania://dacha/$id" + if (review) "?review=1" else ""
-        scenario = ActivityScenario.launch(Intent(Intent.ACTION_VIEW, Uri.parse(uri)).setClass(ctx, MainActivity::class.java))
+        backend.launch(Intent(Intent.ACTION_VIEW, Uri.parse(uri)).setClass(ctx, MainActivity::class.java))
         waitFor(shown)
     }
 
-    fun close() = scenario?.close()
 
     fun waitFor(text: String) = until { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 

@@ -32,9 +32,9 @@ class DetailScreenTest {
     private val ctx = ApplicationProvider.getApplicationContext<Context>()
     private val store get() = LocalStore.get(ctx)
 
-    private val drive = DachaDriver(compose)
+    private val drive = DachaDriver(compose, backend)
 
-    @After fun stop() { drive.close(); backend.stop() }
+    @After fun stop() = backend.stop()
 
     /** Scrolls the detail's list to the text, then finds it. */
     private fun scrolledTo(text: String) =

@@ -1,7 +1,6 @@
 package com.quadania.app.ui.screens
 
 import android.content.Context
-import android.content.Intent
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
@@ -13,9 +12,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import com.quadania.app.MainActivity
 import com.quadania.app.TestBackend
 import com.quadania.app.TestBackend.Companion.GUEST
 import com.quadania.app.TestBackend.Companion.GUEST_PHONE
@@ -37,15 +34,11 @@ class ChatScreensTest {
     private val ctx = ApplicationProvider.getApplicationContext<Context>()
     private val store get() = LocalStore.get(ctx)
 
-    private var scenario: ActivityScenario<MainActivity>? = null
-
-    // A screen left open would keep the next test from idling.
-    @After fun stop() { scenario?.close(); backend.stop() }
+    @After fun stop() = backend.stop()
 
     private fun launch() {
         store.setOnboardingDone()
-        TestBackend.startProviders()
-        scenario = ActivityScenario.launch(Intent(ctx, MainActivity::class.java))
+        backend.launch()
         compose.waitForIdle()
     }
 

@@ -1,7 +1,6 @@
 package com.quadania.app.ui.screens
 
 import android.content.Context
-import android.content.Intent
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasAnyAncestor
@@ -14,9 +13,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performSemanticsAction
-import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import com.quadania.app.MainActivity
 import com.quadania.app.TestBackend
 import com.quadania.app.data.local.LocalStore
 import org.junit.After
@@ -31,12 +28,7 @@ class FavoritesScreenTest {
     private val backend = TestBackend()
     private val ctx = ApplicationProvider.getApplicationContext<Context>()
 
-    private var scenario: ActivityScenario<MainActivity>? = null
-
-    @After fun stop() {
-        scenario?.close()
-        backend.stop()
-    }
+    @After fun stop() = backend.stop()
 
     private fun tapRow(name: String) {
         compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(name))
@@ -46,8 +38,7 @@ class FavoritesScreenTest {
 
     @Test fun favouritesAreListedAndUpToThreeCompared() {
         LocalStore.get(ctx).apply { setOnboardingDone(); listOf(1, 2, 3, 4).forEach { toggleFavorite(it) } }
-        TestBackend.startProviders()
-        scenario = ActivityScenario.launch(Intent(ctx, MainActivity::class.java))
+        backend.launch()
         compose.onNodeWithText("Sevimlilar").performClick()
         compose.waitUntil(10_000) { compose.onAllNodesWithText("4 ta sevimli dacha").fetchSemanticsNodes().isNotEmpty() }
 

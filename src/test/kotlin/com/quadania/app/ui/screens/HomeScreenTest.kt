@@ -20,7 +20,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
-import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.quadania.app.DeepLink
 import com.quadania.app.MainActivity
@@ -50,14 +49,11 @@ class HomeScreenTest {
     private val ctx = ApplicationProvider.getApplicationContext<Context>()
     private val store get() = LocalStore.get(ctx)
 
-    private var scenario: ActivityScenario<MainActivity>? = null
-
-    @After fun stop() { scenario?.close(); backend.stop() }
+    @After fun stop() = backend.stop()
 
     private fun launch(intent: Intent = Intent(ctx, MainActivity::class.java)) {
         store.setOnboardingDone()
-        TestBackend.startProviders()
-        scenario = ActivityScenario.launch(intent)
+        backend.launch(intent)
         waitFor("dacha")
     }
 

@@ -22,10 +22,8 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
-import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.google.gson.JsonObject
-import com.quadania.app.MainActivity
 import com.quadania.app.TestBackend
 import com.quadania.app.data.local.LocalStore
 import com.quadania.app.data.repository.DachaRepository
@@ -52,12 +50,9 @@ class ProfileScreenTest {
     private val backend = TestBackend()
     private val ctx = ApplicationProvider.getApplicationContext<Context>()
     private val store get() = LocalStore.get(ctx)
-    private lateinit var scenario: ActivityScenario<MainActivity>
+    private val scenario get() = backend.scenario!!
 
-    @After fun stop() {
-        if (::scenario.isInitialized) scenario.close()
-        backend.stop()
-    }
+    @After fun stop() = backend.stop()
 
     /** Signs in the way the login does: the account is saved, then the server's account data merged in. */
     private fun signIn(uid: Long, phone: String, role: String) {
@@ -68,8 +63,7 @@ class ProfileScreenTest {
 
     private fun openProfile() {
         store.setOnboardingDone()
-        TestBackend.startProviders()
-        scenario = ActivityScenario.launch(Intent(ctx, MainActivity::class.java))
+        backend.launch()
         compose.waitForIdle()
         compose.onNodeWithText("Profil").performClick()
         compose.waitForIdle()
