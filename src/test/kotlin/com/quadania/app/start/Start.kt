@@ -10,12 +10,16 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
+import android.view.WindowManager
 import android.location.Location
 import android.location.LocationManager
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.net.Uri
+import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.unit.toSize
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
@@ -26,10 +30,11 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.ListenableWorker
@@ -94,19 +99,29 @@ class StartSession {
         )
     }
 
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule val rule = createEmptyComposeRule()
 
-    private val activity: Activity get() { lateinit var a: Activity; rule.activityRule.scenario.onActivity { a = it }; return a }
+    /**
+     * MainActivity is driven as Android drives it (not through ActivityScenario, which loses track of
+     * an activity whose intent a deep link replaced, and then never closes).
+     */
+    private val controller = Robolectric.buildActivity(MainActivity::class.java)
+    private val activity: Activity get() = controller.get()
     private val shownNotifications = mutableSetOf<Notification>()
 
     @Test fun run() {
-        settle(); printScreen("start")
-        for (line in steps.map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }) {
-            println("> $line")
-            val out = runCatching { step(line) }.exceptionOrNull()
-            if (out != null) println("! ${out.message?.lines()?.first()}")
-            settle()
-            printScreen(line)
+        controller.setup()
+        try {
+            settle(); printScreen("start")
+            for (line in steps.map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }) {
+                println("> $line")
+                val out = runCatching { step(line) }.exceptionOrNull()
+                if (out != null) println("! ${out.message?.lines()?.first()}")
+                settle()
+                printScreen(line)
+            }
+        } finally {
+            controller.pause().stop().destroy()
         }
     }
 
@@ -121,9 +136,15 @@ class StartSession {
             "tap" -> (hasText(rest) or hasContentDescription(rest)).let { m ->
                 reveal(m)
                 // The clickable element showing the text; the last one is on top (a dialog over the screen).
-                val clickable = rule.onAllNodes(m and hasClickAction())
-                val n = clickable.fetchSemanticsNodes().size
-                (if (n > 0) clickable[n - 1] else node(m)).let { runCatching { it.performScrollTo() }; it.performClick() }
+                // A text that is not clickable itself stands for the switch or checkbox beside it in its row.
+                val clickable = rule.onAllNodes(m and hasClickAction()).fetchSemanticsNodes()
+                val target = clickable.lastOrNull() ?: node(m).fetchSemanticsNode().let { t ->
+                    t.parent?.children?.firstOrNull {
+                        SemanticsProperties.ToggleableState in it.config && it.box().top < t.box().bottom && it.box().bottom > t.box().top
+                    } ?: t
+                }
+                scrollIntoView(target)
+                same(target).performClick()
             }
             "type" -> {
                 val (label, text) = if (rest.startsWith("\"")) rest.drop(1).substringBefore('"') to rest.drop(1).substringAfter('"').trim()
@@ -133,14 +154,12 @@ class StartSession {
                 reveal(m, merged = true)
                 rule.onAllNodes(m).onFirst().performTextReplacement(text)
             }
-            "back" -> rule.activityRule.scenario.onActivity { (it as MainActivity).onBackPressedDispatcher.onBackPressed() }
+            "back" -> (activity as MainActivity).onBackPressedDispatcher.onBackPressed()
             // The looper clock is moved on too, so the app's timers (delays, polls) fall due.
             "wait" -> { ShadowLooper.idleMainLooper(rest.toLong(), java.util.concurrent.TimeUnit.MILLISECONDS); rule.mainClock.advanceTimeBy(rest.toLong()); val end = System.currentTimeMillis() + rest.toLong(); while (System.currentTimeMillis() < end) settle() }
             "shot" -> shot(rest.ifBlank { "screen" })
-            "link" -> rule.activityRule.scenario.onActivity {
-                ReflectionHelpers.callInstanceMethod<Unit>(it, "onNewIntent",
-                    ReflectionHelpers.ClassParameter.from(Intent::class.java, Intent(Intent.ACTION_VIEW, Uri.parse(rest))))
-            }
+            // As Android hands a link to the running singleTop activity: paused, the new intent, resumed.
+            "link" -> controller.pause().newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(rest)).setClass(app, MainActivity::class.java)).resume()
             "push" -> {
                 val data = mutableMapOf("type" to rest.substringBefore(' '))
                 rest.substringAfter(' ', "").takeIf { it.isNotBlank() }?.let { json ->
@@ -193,6 +212,29 @@ class StartSession {
     private fun node(m: SemanticsMatcher) =
         rule.onAllNodes(m, useUnmergedTree = true).onFirst()
 
+    /** The same node again (ids repeat across windows; the layout node does not). */
+    private fun same(n: SemanticsNode) = rule.onNode(SemanticsMatcher("node ${n.id}") { it.layoutInfo === n.layoutInfo }, useUnmergedTree = true)
+
+    /** Where the node lies, also where it does not show. */
+    private fun SemanticsNode.box() = Rect(positionInRoot, size.toSize())
+
+    /**
+     * Scrolls each scrollable container that holds the node (a sheet, a list, a row), outermost first,
+     * until the node is in the visible part of each.
+     */
+    private fun scrollIntoView(node: SemanticsNode) {
+        fun shift(lo: Float, hi: Float, from: Float, to: Float) = when { lo < from -> lo - from; hi > to -> minOf(hi - to, lo - from); else -> 0f }
+        val scrollers = generateSequence(node.parent) { it.parent }.filter { SemanticsActions.ScrollBy in it.config }.toList()
+        for (s in scrollers.asReversed()) {
+            val box = same(s).fetchSemanticsNode().boundsInRoot // the part of it that shows
+            val n = same(node).fetchSemanticsNode().box()
+            val dx = shift(n.left, n.right, box.left, box.right)
+            val dy = shift(n.top, n.bottom, box.top, box.bottom)
+            if (dx != 0f || dy != 0f) same(s).performSemanticsAction(SemanticsActions.ScrollBy) { it(dx, dy) }
+            rule.waitForIdle()
+        }
+    }
+
     private fun network(up: Boolean) {
         val cm = app.getSystemService(ConnectivityManager::class.java)!!
         val s = shadowOf(cm)
@@ -215,10 +257,29 @@ class StartSession {
         return "${c.responseCode} " + ((if (c.responseCode < 400) c.inputStream else c.errorStream)?.bufferedReader()?.readText().orEmpty())
     }
 
+    /**
+     * Every shown window (the activity's, dialogs', sheets', popups') drawn at its place, oldest first.
+     * Robolectric draws nothing between steps, so the first draw starts Coil's crossfade at alpha 0:
+     * the clock is moved past the fade and the windows are drawn again.
+     */
     private fun shot(name: String) {
         val view = activity.window.decorView
         val bmp = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-        view.draw(Canvas(bmp))
+        val global = ReflectionHelpers.callStaticMethod<Any>(Class.forName("android.view.WindowManagerGlobal"), "getInstance")
+        val windows = ReflectionHelpers.getField<List<android.view.View>>(global, "mViews").toList()
+        val params = ReflectionHelpers.getField<List<WindowManager.LayoutParams>>(global, "mParams").toList()
+        repeat(2) { pass ->
+            if (pass == 1) { ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS); rule.mainClock.advanceTimeBy(500); settle() }
+            bmp.eraseColor(Color.TRANSPARENT)
+            val canvas = Canvas(bmp)
+            windows.forEachIndexed { i, w ->
+                if (!w.isShown) return@forEachIndexed
+                val dim = params.getOrNull(i)?.takeIf { it.flags and WindowManager.LayoutParams.FLAG_DIM_BEHIND != 0 }
+                if (dim != null) canvas.drawColor(Color.argb((dim.dimAmount * 255).toInt(), 0, 0, 0))
+                val at = IntArray(2).also(w::getLocationOnScreen)
+                canvas.save(); canvas.translate(at[0].toFloat(), at[1].toFloat()); w.draw(canvas); canvas.restore()
+            }
+        }
         val f = File(if (name.endsWith(".png")) name else "target/screenshots/$name.png").apply { parentFile?.mkdirs() }
         f.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("  saved ${f.absolutePath}")
