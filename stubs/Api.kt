@@ -24,6 +24,9 @@ private fun strictDate(s: String?, field: String): LocalDate {
     return runCatching { LocalDate.parse(t) }.getOrNull() ?: fail(400, "$field sanasi noto'g'ri")
 }
 
+/** What each guest above a dacha's capacity adds a night (the app's DetailViewModel.EXTRA_GUEST_FEE_PER_NIGHT). */
+private const val EXTRA_GUEST_FEE = 50_000L
+
 private val GENERIC = setOf("dacha", "dachasi", "dachalar", "villa", "kottej", "uyi", "olish", "bogi", "hovli")
 private val SEND_KINDS = setOf("text", "photo", "image", "voice", "audio", "video", "video_note", "dacha", "referral")
 
@@ -101,7 +104,6 @@ internal fun registerApi(r: Router, s: State) {
                 s.codes.remove(phone)
                 val ism = c.str("ism")?.trim()?.ifEmpty { null }
                 val u = existing ?: s.createUser(phone, ism ?: "Foydalanuvchi")
-                if (ism != null) u.name = ism
                 u.lastSeen = System.currentTimeMillis()
                 ok("user_id" to u.id, "token" to s.issueToken(u), "role" to u.role, "ism" to u.name, "phone" to u.phone, "blocked" to false)
             }
@@ -273,11 +275,11 @@ internal fun registerApi(r: Router, s: State) {
         if (nights.size > 60) fail(400, "Ko'pi bilan 60 kecha")
         val guests = c.int("guests") ?: 1
         if (guests < 1) fail(400, "Mehmonlar soni kamida 1")
-        if (guests > d.capacity) fail(400, "Sig'im ${d.capacity} kishi")
         val taken = s.takenDays(d)
         val clash = nights.filter { it in taken }
         if (clash.isNotEmpty()) fail(409, "Bu sanalar band: ${clash.joinToString()}", "busy" to clash.map { it.toString() })
-        val total = nights.sumOf { s.nightPrice(d, it) }
+        // Each guest above the capacity adds a fixed fee a night, as the app prices it.
+        val total = nights.sumOf { s.nightPrice(d, it) } + (guests - d.capacity).coerceAtLeast(0) * EXTRA_GUEST_FEE * nights.size
         val b = Booking(s.nextBooking++, d.id, u?.id, guestName, guestPhone, ci, co, guests, nights.size, total, nowTs())
         s.bookings[b.id] = b
         ok("booking_id" to b.id, "nights" to b.nights, "total" to b.total, "checkin" to ci.toString(), "checkout" to co.toString(), "status" to b.status)
@@ -300,7 +302,8 @@ internal fun registerApi(r: Router, s: State) {
         c.str("guest_name")?.trim()?.ifEmpty { null }?.let { b.payerName = it }
         s.adminNotifications += linkedMapOf("kind" to "payment_review", "booking_id" to b.id, "amount" to amount, "receipt" to b.receipt,
             "text" to "To'lov tekshiruvga: bron #${b.id}, ${money(amount)} so'm", "created_at" to nowTs())
-        ok("amount" to amount, "photo_ok" to (photo != null))
+        // photo_ok is false only for a receipt that was sent and could not be stored.
+        ok("amount" to amount, "photo_ok" to (photo != null || c.str("photo_base64").isNullOrBlank()))
     }
 
     r.get("api/bookings/*") { c ->

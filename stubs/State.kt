@@ -341,7 +341,7 @@ class State {
             "replies" to m.replies.map { (uid, did) ->
                 linkedMapOf("uid" to uid, "nick" to (users[uid]?.nickname ?: "deleted"), "dacha_id" to did, "dacha_name" to dachas[did]?.name)
             },
-            "dacha_id" to d?.id, "dacha_name" to d?.name, "ref_id" to m.refId, "edited" to m.edited,
+            "dacha_id" to d?.id, "dacha_name" to d?.name, "ref_id" to (m.refId ?: m.replyTo), "edited" to m.edited,
             "owner_dachas" to ownedBy(m.uid).filter { it.status == "active" }.map { it.name },
             "img" to m.img?.let { "media/$it" },
             "reactions" to m.reactions.filter { it.value.isNotEmpty() }.map { (e, set) ->
