@@ -136,6 +136,7 @@ class LocalStore(context: Context) {
             .apply { if (role != null) putString(KEY_ACCOUNT_ROLE, role) }
             .apply()
         if (token != null) authToken = token
+        signedIn.value = true
 
         // A logged-in account counts as a verified guest; an owner-role
         // account is also marked owner-verified.
@@ -178,6 +179,7 @@ class LocalStore(context: Context) {
             .remove(KEY_USER_NAME)
             .apply()
         authToken = null
+        signedIn.value = false
     }
 
     /** Snapshot key for a phone number (digits only, stable). */
@@ -743,6 +745,8 @@ class LocalStore(context: Context) {
         val appLockEnabled = MutableStateFlow(false)
         val chatUnreadCount = MutableStateFlow(0)
         val clubUnreadCount = MutableStateFlow(0)
+        /** hasAccount(), for screens that show or hide things with the account. */
+        val signedIn = MutableStateFlow(false)
         val language = MutableStateFlow("uz")
 
         fun get(context: Context): LocalStore =
@@ -752,6 +756,7 @@ class LocalStore(context: Context) {
                     authToken = store.getAccountToken()
                     darkModeOverride.value = store.getDarkModeOverride()
                     appLockEnabled.value = store.isAppLockEnabled()
+                    signedIn.value = store.hasAccount()
                     language.value = store.getLanguage()
                 }
             }

@@ -219,11 +219,13 @@ private fun VoicePlayButton(url: String) {
         if (playing != null) {
             playing.release()
             player.value = null
-        } else player.value = MediaPlayer().apply {
-            setDataSource(url)
-            setOnPreparedListener { it.start() }
-            setOnCompletionListener { it.release(); player.value = null }
-            prepareAsync()
-        }
+        } else player.value = runCatching { // a source the player refuses leaves the button as it was, as in the room
+            MediaPlayer().apply {
+                setDataSource(url)
+                setOnPreparedListener { it.start() }
+                setOnCompletionListener { it.release(); player.value = null }
+                prepareAsync()
+            }
+        }.getOrNull()
     }) { Icon(if (player.value != null) Icons.Filled.Stop else Icons.Filled.PlayArrow, "Ovozli xabar") }
 }

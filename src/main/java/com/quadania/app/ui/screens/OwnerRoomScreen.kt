@@ -470,7 +470,7 @@ fun OwnerRoomScreen(
                             contentScale = ContentScale.Fit,
                         )
                         Row(Modifier.align(Alignment.BottomCenter).padding(16.dp)) {
-                            TextButton(onClick = { scope.launch { saveMediaAndToast(ctx, url) } }) { Text("Saqlash") }
+                            TextButton(onClick = { scope.launch(Dispatchers.Main) { saveMediaAndToast(ctx, url) } }) { Text("Saqlash") }
                             if (pm.mine) TextButton(onClick = {
                                 photoView.value = null
                                 scope.launch { deleteMessageAndRefresh(pm, dm, repo, roomKey, listState, data) }
@@ -496,7 +496,7 @@ fun OwnerRoomScreen(
                         Row(Modifier.padding(16.dp)) {
                             TextButton(onClick = { fast.value = !fast.value }) { Text(if (fast.value) "1x" else "2x") }
                             TextButton(onClick = { muted.value = !muted.value }) { Text(if (muted.value) "Ovozni yoqish" else "Ovozsiz") }
-                            TextButton(onClick = { scope.launch { saveVideoAndToast(ctx, vm) } }) { Text("Saqlash") }
+                            TextButton(onClick = { scope.launch(Dispatchers.Main) { saveVideoAndToast(ctx, vm) } }) { Text("Saqlash") }
                             if (vm.mine) TextButton(onClick = {
                                 videoPlay.value = null
                                 scope.launch { deleteCardAndRefresh(vm, dm, repo, roomKey, listState, data) }
@@ -531,9 +531,9 @@ fun OwnerRoomScreen(
                         }) { Text("Tahrirlash") }
                         if (m.dachaId != null) TextButton(onClick = { close(); OpenDachaSelect(m, onOpenDacha)() }) { Text("Dacha sahifasi") }
                         m.img?.let { img ->
-                            TextButton(onClick = { close(); scope.launch { saveMediaAndToast(ctx, ApiClient.absUrl(img)) } }) { Text("Rasmni saqlash") }
+                            TextButton(onClick = { close(); scope.launch(Dispatchers.Main) { saveMediaAndToast(ctx, ApiClient.absUrl(img)) } }) { Text("Rasmni saqlash") }
                         }
-                        if (m.video != null) TextButton(onClick = { close(); scope.launch { saveVideoAndToast(ctx, m) } }) { Text("Videoni saqlash") }
+                        if (m.video != null) TextButton(onClick = { close(); scope.launch(Dispatchers.Main) { saveVideoAndToast(ctx, m) } }) { Text("Videoni saqlash") }
                         if (m.mine) TextButton(onClick = {
                             close(); scope.launch { DeleteMessageAction(m, dm, repo, roomKey, listState, data)() }
                         }) { Text("O'chirish") }

@@ -94,6 +94,11 @@ fun ProfileScreen(
     LaunchedEffect(hasAccount.value) {
         model.loadBookings()
         model.loadMonthlyIncomeForOwner()
+        // The server's nickname is kept on the device, so the profile, the chat dialog and the bubble agree.
+        if (hasAccount.value) com.quadania.app.data.repository.DachaRepository().nickInfo()?.takeIf { !it.nickname.isNullOrBlank() }?.let { info ->
+            store.nickname = info.nickname; store.nickAuto = info.nickAuto
+            nickname.value = info.nickname; nickAuto.value = info.nickAuto
+        }
     }
 
     Column(Modifier.fillMaxSize()) {

@@ -120,6 +120,13 @@ class ProfileScreenTest {
         assertEquals("malika_99", user(202)!!["nickname"].asString)
     }
 
+    @Test fun theServersNicknameIsShownAndKept() {
+        signIn(TestBackend.GUEST, TestBackend.GUEST_PHONE, "guest")
+        openProfile()
+        waitFor("@aziz")
+        assertEquals("aziz", store.getNickname())
+    }
+
     @Test fun paidBookingShowsItsQrTicketAndShares() {
         // Malika has one paid booking (server id 2, Chimyon Tog' Uyi) and one rejected, without a ticket.
         signIn(202, "+998909998877", "guest")
