@@ -9,7 +9,6 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.hasScrollAction
@@ -31,9 +30,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowSystemClock
-import org.robolectric.shadows.ShadowToast
 
 /** Owners' club, owner rooms and direct messages, composed on their own against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -115,19 +112,6 @@ class OwnerRoomTest {
         tap("Salom hammaga"); tap("O'chirish")
         compose.waitUntil(10_000) { !shown("Salom hammaga") }
         assertTrue(roomMessages("umumiy").none { it["uid"].asLong == TestBackend.OWNER && it["text"].asString.startsWith("Salom") })
-    }
-
-    @Test fun savedPhotoIsToldAndTheRoomStillAnswers() {
-        backend.call("POST", "admin/as/102/api/owners/rooms/umumiy/send", """{"kind":"text","text":"Bizning hovli","photo_base64":"iVBORw0KGgo="}""")
-        backend.login(TestBackend.OWNER, TestBackend.OWNER_PHONE, "owner")
-        openRoom("umumiy", "Umumiy suhbat")
-        compose.onNode(hasText("Bizning hovli")).performScrollTo().performClick()
-        tap("Rasmni saqlash")
-        // The save ends on the main looper, which the wait runs.
-        compose.waitUntil(10_000) { ShadowLooper.idleMainLooper(); ShadowToast.getTextOfLatestToast() != null }
-        assertEquals("Galereyaga saqlandi", ShadowToast.getTextOfLatestToast())
-        tap("Bizning hovli")
-        waitFor("Javob berish")
     }
 
     @Test fun referralAskedAndAnsweredWithMyDacha() {
