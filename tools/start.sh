@@ -6,10 +6,10 @@ set -euo pipefail
 base=$(cd "$(dirname "$0")/.." && pwd)
 cd "$base"
 if [ ! -f target/test-classes/com/quadania/app/start/StartKt.class ] || [ -n "$(find src stubs tools pom.xml -newer target/test-classes/com/quadania/app/start/StartKt.class -type f | head -1)" ]; then
-  mvn -q -B test-compile >&2
+  mvn -q -B test-compile >&2 </dev/null
 fi
 if [ ! -s target/test-classpath.txt ] || [ pom.xml -nt target/test-classpath.txt ]; then
-  mvn -q -B dependency:build-classpath -Dmdep.includeScope=test -Dmdep.outputFile=target/test-classpath.txt >&2
+  mvn -q -B dependency:build-classpath -Dmdep.includeScope=test -Dmdep.outputFile=target/test-classpath.txt >&2 </dev/null
 fi
 steps=()
 [ $# -gt 0 ] && steps=("$(cd "$(dirname "$1")" && pwd)/$(basename "$1")")

@@ -125,8 +125,10 @@ class StartSession {
         }
     }
 
+    // The compose clock moves a frame each pass: an effect that an answer resumed after a step's clock move
+    // (a delay, a reload) goes on, as on a device.
     private fun settle() {
-        repeat(3) { ShadowLooper.idleMainLooper(); rule.waitForIdle(); Thread.sleep(120) }
+        repeat(3) { ShadowLooper.idleMainLooper(); rule.waitForIdle(); Thread.sleep(120); rule.mainClock.advanceTimeByFrame() }
     }
 
     private fun step(line: String) {

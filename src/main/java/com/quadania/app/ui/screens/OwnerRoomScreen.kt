@@ -569,13 +569,14 @@ fun OwnerRoomScreen(
         profTarget.value?.let { t ->
             val profile = remember(t) { mutableStateOf<DmProfile?>(null) }
             val loading = remember(t) { mutableStateOf(true) }
-            LaunchedEffect(t) { profile.value = fetchDmProfile(repo, t); loading.value = false }
+            // Profil va baho asosiy oqimda yoziladi, javob qaysi oqimda kelgan bo'lmasin (dialog yangilansin).
+            LaunchedEffect(t) { withContext(Dispatchers.Main) { profile.value = fetchDmProfile(repo, t); loading.value = false } }
             val close = { profTarget.value = null; profName.value = null }
             AlertDialog(
                 onDismissRequest = close,
                 title = { Text(profile.value?.name?.takeIf { it.isNotBlank() } ?: profName.value?.subtitle.orEmpty()) },
                 text = { DmProfileCard(profile.value, loading.value) { stars ->
-                    scope.launch {
+                    scope.launch(Dispatchers.Main) {
                         val r = repo.dmRate(t, stars)
                         if (r == null) info.value = "Baholab bo'lmadi"
                         else profile.value = profile.value?.copy(rating = r.rating, ratingCount = r.ratingCount, myRating = r.myRating)
