@@ -111,7 +111,8 @@ internal fun registerApi(r: Router, s: State) {
     }
 
     r.post("api/auth/verify_owner") { c ->
-        val u = c.user ?: s.userByPhone(normPhone(c.str("phone"))) ?: fail(404, "Foydalanuvchi topilmadi")
+        // Only the signed-in account itself becomes an owner, never a number it merely names.
+        val u = c.user ?: fail(401, "Avval tizimga kiring")
         if (u.blocked) fail(403, "Hisobingiz bloklangan", "blocked" to true)
         u.role = "owner"
         c.str("ism")?.trim()?.takeIf { it.isNotEmpty() }?.let { u.name = it }

@@ -190,6 +190,12 @@ class AccountScreensTest {
         tap("Tasdiqlash")
         seen("Ism-familiyangizni kiriting")
         type("Ism-familiyangiz", "Aziz Toshmatov")
+        // Only the number the account logged in with can be verified.
+        type("Telefon raqamingiz", "901112299")
+        tap("Tasdiqlash")
+        seen("Avval shu raqam bilan kiring")
+        assertFalse(store.isOwnerVerified())
+        type("Telefon raqamingiz", "971112233")
         tap("Tasdiqlash")
         tap("Davom etish")
         seen("Telegramni ulash")

@@ -77,6 +77,10 @@ class ChatThreadViewModel(application: Application) : AndroidViewModel(applicati
         viewModelScope.launch {
             val photoBase64 = photoUri?.let { uri -> readUriAsBase64(uri) }
             val voiceBase64 = voiceFilePath?.let { path -> readFileAsBase64(path) }
+            if (text.isBlank() && photoBase64 == null && voiceBase64 == null) {
+                _state.value = _state.value.copy(sending = false, error = "Xabar yuborilmadi")
+                return@launch
+            }
             val res = repository.sendChatMessage(
                 SendChatMessageRequest(
                     dachaId,

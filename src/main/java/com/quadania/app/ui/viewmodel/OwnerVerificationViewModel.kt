@@ -54,6 +54,11 @@ class OwnerVerificationViewModel(application: Application) : AndroidViewModel(ap
             _state.value = s.copy(error = "9 xonali telefon raqamini to'liq kiriting")
             return
         }
+        // The number must be the one this account proved with its SMS code at login.
+        if (extractLocalDigits(store.getAccountPhone()) != s.phone) {
+            _state.value = s.copy(error = "Avval shu raqam bilan kiring")
+            return
+        }
         store.userName = s.name.trim()
         if (s.isOwnerIntent) store.startOwnerVerification(s.fullPhone) else store.startGuestVerification(s.fullPhone)
         if (s.isOwnerIntent) store.confirmOwnerVerified() else store.confirmGuestVerified()

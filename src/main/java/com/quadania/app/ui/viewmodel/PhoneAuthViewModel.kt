@@ -5,6 +5,7 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.quadania.app.data.local.LocalStore
 import com.quadania.app.data.repository.DachaRepository
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -107,8 +108,12 @@ class PhoneAuthViewModel(application: Application) : AndroidViewModel(applicatio
         }
     }
 
+    private var resendJob: Job? = null
+
     private fun tickResend() {
-        viewModelScope.launch {
+        // A new code restarts the countdown, so only one loop lowers resendIn.
+        resendJob?.cancel()
+        resendJob = viewModelScope.launch {
             // Stops once resendIn hits 0; coerceAtLeast keeps it from going negative if something
             // else lowered it meanwhile.
             while (_state.value.resendIn > 0) {

@@ -53,7 +53,7 @@ class TelegramLinkViewModel(application: Application) : AndroidViewModel(applica
             if (result == null) {
                 ErrorReporter.report("TelegramRecheck", null, "syncAccount null, uid=$userId")
             }
-            val nowLinked = result?.telegramLinked ?: false
+            val nowLinked = result?.telegramLinked ?: store.isTelegramLinked
             if (result != null) store.isTelegramLinked = nowLinked
             _state.value = _state.value.copy(
                 checking = false,
