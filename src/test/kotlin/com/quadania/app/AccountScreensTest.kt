@@ -101,6 +101,11 @@ class AccountScreensTest {
         seen("Statistikam")
         assertEquals(101L, store.getAccountUserId())
         assertEquals("owner", store.getAccountRole())
+        // Another number saved without a logout keeps none of the owner's identity or rights.
+        store.saveAccount("+998971112233", null, null, null, null)
+        assertFalse(store.isOwnerVerified())
+        assertEquals(null, store.getAccountUserId())
+        assertEquals(null, store.getAccountToken())
     }
 
     @Test fun wrongCodeIsRefused() {

@@ -51,7 +51,8 @@ object DateUtils {
     fun nightsBetween(checkIn: String, checkOut: String): Int {
         val a = parse(checkIn) ?: return 0
         val b = parse(checkOut) ?: return 0
-        return ((b.timeInMillis - a.timeInMillis) / (1000 * 60 * 60 * 24)).toInt()
+        // Rounded, so a daylight-saving day of 23 or 25 hours still counts as one night.
+        return Math.round((b.timeInMillis - a.timeInMillis) / (1000.0 * 60 * 60 * 24)).toInt()
     }
 
     private val MONTH_NAMES = arrayOf(
@@ -97,10 +98,11 @@ object DateUtils {
     /** Normalize any accepted input to internal YYYY-MM-DD. */
     fun normalizeToIso(raw: String): String {
         if (raw.isBlank()) return raw
-        if (parse(raw) != null) return raw
+        // Strict, so a day-first date is not read as a year; "2027-1-5" becomes "2027-01-05".
+        runCatching { formatter().apply { isLenient = false }.parse(raw) }.getOrNull()?.let { return formatter().format(it) }
         return runCatching {
-            // Strict dd.MM.yyyy; input that neither format accepts is returned unchanged.
-            val d = ddMmYyyyFormatter().parse(raw) ?: return raw
+            // Strict dd.MM.yyyy (or dd-MM-yyyy); input that neither format accepts is returned unchanged.
+            val d = ddMmYyyyFormatter().parse(raw.replace('-', '.')) ?: return raw
             formatter().format(d)
         }.getOrDefault(raw)
     }

@@ -22,9 +22,10 @@ object FixedRules {
         banned: List<String>,
         guestTypes: String? = null,
     ): Boolean {
-        // Lines are lowercased and matched by substring, so keys must stay lowercase.
+        // Lines are lowercased and matched where a word starts, so keys must stay lowercase and
+        // "women only" does not hit "men only".
         fun has(list: List<String>): Boolean = list.any { line ->
-            val low = line.lowercase(); r.keys.any { k -> low.contains(k) }
+            val low = line.lowercase(); r.keys.any { k -> Regex("(?<!\\p{L})" + Regex.escape(k)).containsMatchIn(low) }
         }
         // Простое совпадение ключевых слов в текстах запретов/разрешений.
         if (has(banned)) return false

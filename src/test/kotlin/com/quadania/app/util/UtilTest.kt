@@ -12,6 +12,7 @@ import com.google.zxing.qrcode.QRCodeReader
 import com.quadania.stubs.StubBackend
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -26,6 +27,18 @@ class UtilTest {
     @Test fun moneyGroupsThousandsWithSpaces() {
         assertEquals("1 500 000", Money.full(1_500_000))
         assertEquals("950", Money.full(950))
+    }
+
+    @Test fun enteredDatesAreStoredAsIso() {
+        assertEquals("2027-01-05", DateUtils.normalizeToIso("2027-1-5"))
+        assertEquals("2027-01-05", DateUtils.normalizeToIso("05-01-2027"))
+        assertEquals("2027-01-05", DateUtils.normalizeToIso("05.01.2027"))
+    }
+
+    @Test fun aWomenOnlyLineLeavesTheMenOnlyRule() {
+        val men = FixedRules.all.first { it.label == "Erkaklar" }
+        assertTrue(FixedRules.state(men, allowed = emptyList(), banned = listOf("Women only")))
+        assertFalse(FixedRules.state(men, allowed = emptyList(), banned = listOf("Men only")))
     }
 
     @Test fun imageCodecStaysUnderTheLimitAndUnreadableIsNull() {

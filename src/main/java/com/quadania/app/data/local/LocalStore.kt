@@ -123,6 +123,10 @@ class LocalStore(context: Context) {
             getBookingRequests().forEach { BookingReminders.cancelCheckInReminder(appContext, it) }
             stashAccountData(prevPhone)
             clearAccountScopedData()
+            // The previous number's identity and owner rights go too, as on logout.
+            prefs.edit().remove(KEY_ACCOUNT_USER_ID).remove(KEY_ACCOUNT_TOKEN).remove(KEY_ACCOUNT_ROLE)
+                .remove(KEY_ACCOUNT_BLOCKED).remove(KEY_OWNER_PHONE).remove(KEY_OWNER_VERIFIED).apply()
+            authToken = null
         }
 
         // Bring back this number's stashed data, if any.
@@ -401,7 +405,11 @@ class LocalStore(context: Context) {
                     BackupResult.WRONG_ACCOUNT
                 }
             } else {
-                prefs.edit().putString(accountKey(phone), gson.toJson(filtered)).apply()
+                // Merged into this number's stash, so what backups leave out (avatar, card, balance) stays.
+                val stash = prefs.getString(accountKey(phone), null)?.let {
+                    runCatching { gson.fromJson<Map<String, SnapshotEntry>>(it, object : TypeToken<Map<String, SnapshotEntry>>() {}.type) }.getOrNull()
+                }.orEmpty()
+                prefs.edit().putString(accountKey(phone), gson.toJson(stash + filtered)).apply()
                 BackupResult.RESTORED_ON_LOGIN
             }
         } catch (_: Exception) { BackupResult.INVALID }
