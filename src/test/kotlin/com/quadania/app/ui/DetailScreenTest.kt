@@ -1,9 +1,12 @@
 package com.quadania.app.ui
 
 import android.content.Context
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.doubleClick
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -14,6 +17,9 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.pinch
+import androidx.compose.ui.test.swipeLeft
 import androidx.test.core.app.ApplicationProvider
 import com.quadania.app.TestBackend
 import com.quadania.app.data.local.LocalStore
@@ -51,6 +57,19 @@ class DetailScreenTest {
         scrolledTo("Qo'shimcha mehmonlar (1 × 50 000)")
         assertEquals(3, store.getRecentlyViewedIds().first())
         assertEquals(1, backend.state()["dachas"].asJsonArray.first { it.asJsonObject["id"].asInt == 3 }.asJsonObject["views"].asInt)
+    }
+
+    @Test fun aPhotoPinchedBackToItsSizePagesOnInTheGallery() {
+        drive.open(3, shown = "Mevali bog' ichidagi shinam dacha")
+        compose.onNodeWithText("Ko'rish").performClick()
+        val first = compose.onNodeWithContentDescription("Rasm 1 / 3")
+        first.performTouchInput { doubleClick() }
+        compose.waitForIdle()
+        // Pinched from 2x back to 1x, the photo no longer holds the pager.
+        first.performTouchInput { pinch(center - Offset(150f, 0f), center - Offset(15f, 0f), center + Offset(150f, 0f), center + Offset(15f, 0f)) }
+        first.performTouchInput { swipeLeft() }
+        compose.waitForIdle()
+        compose.onNodeWithContentDescription("Rasm 2 / 3").assertIsDisplayed()
     }
 
     @Test fun aBusyDateCannotBeChosenNorBooked() {

@@ -3,7 +3,8 @@ package com.quadania.app.ui.components
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.gestures.detectTapGestures
-import androidx.compose.foundation.gestures.detectTransformGestures
+import androidx.compose.foundation.gestures.rememberTransformableState
+import androidx.compose.foundation.gestures.transformable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -83,7 +84,7 @@ fun PhotoGalleryDialog(
             // Rasm zoomlanganda pager suriltirish o'chiriladi
             val zoomed = remember { mutableStateOf(false) }
             // Paging is turned off while zoomed, so a drag pans the enlarged image instead of
-            // switching pages. Only the double tap below sets this flag.
+            // switching pages. The double tap and the pinch below set this flag.
             HorizontalPager(
                 state = pagerState,
                 modifier = Modifier.fillMaxSize(),
@@ -116,18 +117,16 @@ fun PhotoGalleryDialog(
                                 },
                             )
                         }
-                        // Chimdish va surish; zoom holati o'zgarganda qayta ishga tushadi
-                        .pointerInput(page, scale.value > 1f) {
-                            // Keying on whether scale is above 1 restarts the detector each time
-                            // the image crosses that threshold.
-                            detectTransformGestures { _, pan, zoom, _ ->
-                                val s = (scale.value * zoom).coerceIn(1f, 4f)
-                                scale.value = s
-                                // Back at 1x the pan is dropped, so an unzoomed image always sits
-                                // centred.
-                                offset.value = if (s == 1f) Offset.Zero else offset.value + pan
-                            }
-                        }
+                        // Chimdish va surish
+                        // At 1x a one-finger drag is not a pan, so it is left to the pager.
+                        .transformable(rememberTransformableState { zoom, pan, _ ->
+                            val s = (scale.value * zoom).coerceIn(1f, 4f)
+                            scale.value = s
+                            zoomed.value = s > 1f
+                            // Back at 1x the pan is dropped, so an unzoomed image always sits
+                            // centred.
+                            offset.value = if (s == 1f) Offset.Zero else offset.value + pan
+                        }, canPan = { scale.value > 1f })
                         .graphicsLayer(
                             scaleX = scale.value,
                             scaleY = scale.value,

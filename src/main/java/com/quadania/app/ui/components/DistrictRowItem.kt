@@ -18,10 +18,13 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 
+import coil.compose.AsyncImage
+import com.quadania.app.data.api.ApiClient
 import com.quadania.app.data.model.Dacha
 
 /**
@@ -63,7 +66,8 @@ class DistrictRowItem(
         ) {
             // Drawn after the gradient background, so it covers it; the gradient shows only where
             // the picture does not.
-            DistrictPicture(
+            if (url != null) AsyncImage(ApiClient.photoUrl(url), null, modifier = Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
+            else DistrictPicture(
                 name = name,
                 slots = slots,
                 modifier = Modifier.fillMaxSize()

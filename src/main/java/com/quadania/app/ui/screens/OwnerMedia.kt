@@ -172,8 +172,13 @@ fun OwnerVideoPlayer(
     val viewRef = remember { mutableStateOf<TextureView?>(null) }
     val ready = remember { mutableStateOf(false) }
     val failed = remember { mutableStateOf(false) }
+    // The player outlives recompositions, so completion calls the latest onDone.
+    val done = rememberUpdatedState(onDone)
 
     LaunchedEffect(url) {
+        // A new url drops the previous url's player and flags, so the effect below builds a new one.
+        runCatching { player.value?.release() }
+        player.value = null; ready.value = false; failed.value = false
         val f = OwnerMediaCache.file(ctx, url)
         val path = f?.absolutePath
         // A null file from the cache means the video cannot be shown, so the failure text replaces
@@ -217,7 +222,7 @@ fun OwnerVideoPlayer(
                 it.start()
                 ready.value = true
             }
-            mp.setOnCompletionListener { onDone() }
+            mp.setOnCompletionListener { done.value() }
             // Returning true marks the error as handled, so the completion listener does not fire
             // and onDone is never called for a failed video.
             mp.setOnErrorListener { _, _, _ ->

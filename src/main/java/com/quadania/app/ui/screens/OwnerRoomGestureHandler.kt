@@ -108,9 +108,11 @@ class OwnerRoomGestureHandler(
             tJob.cancel()
             var f: File? = null
             try { if (r != null) { r.stop(); r.release(); f = AppMedia.recFile } } catch (_: Exception) { f = null }
+            // The slide-to-cancel is read before the flags are reset.
+            val cancelled = holdCancel.value
             recording.value = false; locked.value = false; holdCancel.value = false; recorder.value = null
             if (f == null) { f?.delete(); return@awaitEachGesture }
-            if (holdCancel.value) { f?.delete(); return@awaitEachGesture }
+            if (cancelled) { f?.delete(); return@awaitEachGesture }
             // Stays true until the send returns, whether it succeeds or fails.
             sending.value = true
             scope.launch {

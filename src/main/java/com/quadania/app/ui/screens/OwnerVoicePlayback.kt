@@ -18,9 +18,9 @@ internal suspend fun startVoicePlayback(
     ctx: Context, url: String, playing: androidx.compose.runtime.MutableState<Boolean>, pos: androidx.compose.runtime.MutableState<Int>, player: androidx.compose.runtime.MutableState<MediaPlayer?>,
 ) {
     val cached = OwnerMediaCache.file(ctx, url)
-    // Setup errors are swallowed, so the player state keeps its previous value.
+    // On a setup error the new player is released and the player state keeps its previous value.
+    val mp = MediaPlayer()
     runCatching {
-        val mp = MediaPlayer()
         mp.setAudioAttributes(AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA).setContentType(AudioAttributes.CONTENT_TYPE_SPEECH).build())
         if (cached != null) mp.setDataSource(cached.absolutePath) else mp.setDataSource(ctx, Uri.parse(url))
         // On completion the state is reset and the player rewinds to 0, so the next start plays
@@ -29,5 +29,5 @@ internal suspend fun startVoicePlayback(
         // Старт — только после асинхронной подготовки.
         mp.setOnPreparedListener { it.start(); playing.value = true; boostLoudness(it) }
         mp.prepareAsync(); player.value = mp
-    }
+    }.onFailure { mp.release() }
 }

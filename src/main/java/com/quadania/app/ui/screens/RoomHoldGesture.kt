@@ -48,13 +48,14 @@ internal suspend fun AwaitPointerEventScope.roomHoldGesture(
     val down = awaitFirstDown()
     val downTime = System.currentTimeMillis()
     // A quick tap toggles between voice and video mode.
-    val up = withTimeoutOrNull(260) { waitForUpOrCancellation() }
+    var cancelled = false
+    val up = withTimeoutOrNull(260) { waitForUpOrCancellation().also { cancelled = it == null } }
     // The finger lifted within 260 ms, so this is a tap. It toggles the mode and starts no
     // recording.
     if (up != null) { videoMode.value = !videoMode.value; return }
-    // A null result can also mean the press was cancelled. A cancelled press shorter than 240 ms
-    // does neither a toggle nor a recording.
-    if (System.currentTimeMillis() - downTime < 240) return
+    // A null result can also mean the press was cancelled. A cancelled press, or one shorter than
+    // 240 ms, does neither a toggle nor a recording.
+    if (cancelled || System.currentTimeMillis() - downTime < 240) return
     haptic.performHapticFeedback(HapticFeedbackType.LongPress)
     holdStart(camPermission, context, micPermission, info, locked, videoMode, holdCancel, videoHold, videoActive,
         recStartMs, recording, recorder)

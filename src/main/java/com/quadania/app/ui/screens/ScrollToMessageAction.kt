@@ -35,9 +35,9 @@ internal class ScrollToMessageAction(
             listState.animateScrollToItem(idx)
             // Highlight the referenced message for a short while
             up.flashIdState.value = up.message.refId
-            // An overlapping call's highlight is cleared when this delay ends.
+            // Cleared only while it is still this message's highlight, so a later tap keeps its own.
             delay(1400)
-            up.flashIdState.value = null
+            if (up.flashIdState.value == up.message.refId) up.flashIdState.value = null
         }
     }
 }
