@@ -252,7 +252,8 @@ fun OwnerVideoPlayer(
     val boost = remember { mutableStateOf<LoudnessEnhancer?>(null) }
     // The loudness effect is attached only after preparation, when the audio session is live.
     LaunchedEffect(ready.value) {
-        if (ready.value) player.value?.let { boost.value = boostLoudness(it) }
+        // A new url's player gets its own effect; the previous player's one is released first.
+        if (ready.value) player.value?.let { boost.value?.release(); boost.value = boostLoudness(it) }
     }
     DisposableEffect(Unit) {
         onDispose {
