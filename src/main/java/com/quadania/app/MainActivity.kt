@@ -45,13 +45,13 @@ class MainActivity : FragmentActivity() {   // AppLockGate uchun FragmentActivit
             requestNotificationPermission.launch(Manifest.permission.POST_NOTIFICATIONS)
         }
         // FCM: account bor bo'lsa token oling va backendga bog'lang
-        val lsFcm = LocalStore.get(this)
-        if (lsFcm.hasAccount()) {
+        val store = LocalStore.get(this)
+        if (store.hasAccount()) {
             // The token arrives asynchronously after onCreate returns. The account user id is
             // therefore read inside the listener.
             com.google.firebase.messaging.FirebaseMessaging.getInstance().token.addOnSuccessListener { token ->
-                lsFcm.fcmToken = token
-                val uid = lsFcm.accountUserId
+                store.fcmToken = token
+                val uid = store.accountUserId
                 // Registration runs in lifecycleScope, so it is cancelled if the activity is
                 // destroyed first. The token is still saved locally.
                 if (uid != null) lifecycleScope.launch {

@@ -79,8 +79,7 @@ class DachaRepository(private val api: ApiService = ApiClient.service) {
         cacheList?.let { cached ->
             if (!force && now - cacheAt < DACHALAR_TTL_MS) return cached
         }
-        val primaryImages = api.getDachalar()
-        val primary = primaryImages
+        val dachalar = api.getDachalar()
             .map { dacha ->
                 val original = dacha.location
                 // Strips leading non-letter, non-digit characters and collapses whitespace: "📍
@@ -88,9 +87,9 @@ class DachaRepository(private val api: ApiService = ApiClient.service) {
                 val cleaned = original.replace(Regex("^[^\\p{L}\\p{N}]+"), "").replace(Regex("\\s+"), " ").trim()
                 if (cleaned != original) dacha.copy(location = cleaned) else dacha
             }
-        cacheList = primary
+        cacheList = dachalar
         cacheAt = now
-        return primary
+        return dachalar
     }
 
     fun invalidateDachalarCache() {
@@ -359,23 +358,23 @@ class DachaRepository(private val api: ApiService = ApiClient.service) {
      * message to show.
      */
     suspend fun ownerClubRequest(): String? {
-        val e = runCatching { api.ownerClubRequest() }.getOrNull() ?: return "Tarmoq xatosi"
-        if (e.isSuccessful) return null
+        val resp = runCatching { api.ownerClubRequest() }.getOrNull() ?: return "Tarmoq xatosi"
+        if (resp.isSuccessful) return null
         // The message is the "error" field of the error body. An unreadable body is passed as an
         // empty string, and "Xatolik" is used when jsonField yields null.
-        return jsonField(runCatching { e.errorBody()?.string() }.getOrNull() ?: "", "error")
+        return jsonField(runCatching { resp.errorBody()?.string() }.getOrNull() ?: "", "error")
             ?: "Xatolik"
     }
 
     // ── Shaxsiy chat (DM) ──
-    suspend fun dmThread(t: DmTarget): OwnerRoomMessages? =
-        runCatching { api.dmThread(t.tid, t.dachaId, t.otherTid).takeIf { it.isSuccessful }?.body() }.getOrNull()
+    suspend fun dmThread(target: DmTarget): OwnerRoomMessages? =
+        runCatching { api.dmThread(target.tid, target.dachaId, target.otherTid).takeIf { it.isSuccessful }?.body() }.getOrNull()
     /** Suhbatdoshning ommaviy profili. */
-    suspend fun dmProfile(t: DmTarget): DmProfile? =
-        runCatching { api.dmProfile(t.tid, t.otherTid).takeIf { it.isSuccessful }?.body() }.getOrNull()
+    suspend fun dmProfile(target: DmTarget): DmProfile? =
+        runCatching { api.dmProfile(target.tid, target.otherTid).takeIf { it.isSuccessful }?.body() }.getOrNull()
     /** Suhbatdoshni yulduzlar bilan baholash. */
-    suspend fun dmRate(t: DmTarget, stars: Int): DmRateResult? =
-        runCatching { api.dmRate(DmRateRequest(t.tid, t.otherTid, stars)).takeIf { it.isSuccessful }?.body() }.getOrNull()
+    suspend fun dmRate(target: DmTarget, stars: Int): DmRateResult? =
+        runCatching { api.dmRate(DmRateRequest(target.tid, target.otherTid, stars)).takeIf { it.isSuccessful }?.body() }.getOrNull()
 
     // ── Xona fon media slotlari ──
     suspend fun mediaSlots(): Map<String, String> =
@@ -389,16 +388,16 @@ class DachaRepository(private val api: ApiService = ApiClient.service) {
     // ─── DM (shaxsiy) ──────────────────────────────────────────────
 
     /** DM ga xabar yuborish. Xato bo'lsa satr qaytaradi, muvaffaqiyatda null. */
-    suspend fun dmSend(t: DmTarget, b: OwnerSendRequest): String? {
+    suspend fun dmSend(target: DmTarget, body: OwnerSendRequest): String? {
         // Only a thrown exception lands here. An HTTP error status still returns a response and is
         // handled below.
         val resp = runCatching {
             api.dmSend(DmSendRequest(
-                tid = t.tid, dachaId = t.dachaId, toTid = t.otherTid,
-                text = b.text, photoBase64 = b.photoBase64,
-                replyTo = b.replyTo,
-                voiceBase64 = b.voiceBase64, voiceDur = b.voiceDur,
-                videoBase64 = b.videoBase64, videoDur = b.videoDur
+                tid = target.tid, dachaId = target.dachaId, toTid = target.otherTid,
+                text = body.text, photoBase64 = body.photoBase64,
+                replyTo = body.replyTo,
+                voiceBase64 = body.voiceBase64, voiceDur = body.voiceDur,
+                videoBase64 = body.videoBase64, videoDur = body.videoDur
             ))
         }.getOrNull() ?: return "Tarmoq xatosi"
         if (resp.isSuccessful) return null
@@ -409,9 +408,9 @@ class DachaRepository(private val api: ApiService = ApiClient.service) {
     }
 
     /** DM xabarini tahrirlash. Xato bo'lsa satr qaytaradi. */
-    suspend fun dmEdit(t: DmTarget, id: Int, text: String): String? {
+    suspend fun dmEdit(target: DmTarget, id: Int, text: String): String? {
         val resp = runCatching {
-            api.dmEdit(id, DmEditRequest(t.tid, text))
+            api.dmEdit(id, DmEditRequest(target.tid, text))
         }.getOrNull() ?: return "Tarmoq xatosi"
         if (resp.isSuccessful) return null
         val raw = runCatching { resp.errorBody()?.string() }.getOrNull()
@@ -419,15 +418,15 @@ class DachaRepository(private val api: ApiService = ApiClient.service) {
     }
 
     /** DM xabarini o'chirish. Muvaffaqiyatda true. */
-    suspend fun dmDelete(t: DmTarget, id: Int): Boolean = runCatching {
+    suspend fun dmDelete(target: DmTarget, id: Int): Boolean = runCatching {
         // False covers both a network failure and a server rejection, so callers cannot tell them
         // apart.
-        api.dmDelete(id, DmTidRequest(t.tid)).isSuccessful
+        api.dmDelete(id, DmTidRequest(target.tid)).isSuccessful
     }.getOrElse { false }
 
     /** DM xabariga reaksiya. Muvaffaqiyatda true. */
-    suspend fun dmReact(t: DmTarget, id: Int, emoji: String): Boolean = runCatching {
-        api.dmReact(id, DmReactRequest(t.tid, emoji)).isSuccessful
+    suspend fun dmReact(target: DmTarget, id: Int, emoji: String): Boolean = runCatching {
+        api.dmReact(id, DmReactRequest(target.tid, emoji)).isSuccessful
     }.getOrElse { false }
 
     /** Xabar ustidan shikoyat. Muvaffaqiyatda true. */
