@@ -27,10 +27,10 @@ internal suspend fun PointerInputScope.detectBubbleDrag(
     // bubble's centre picks the side: x 400, size 120 and width 1080 give centre 460 < 540, so
     // left. Y is saved as a fraction of hPx, for example 960 / 1920 = 0.5.
     detectDragGestures(
-        onDrag = { c, d ->
-            c.consume()
-            scope.launch { snapBubbleWithDrag(ax, d, leftX, rightX) }
-            y.value = (y.value + d.y).coerceIn(minY, maxY)
+        onDrag = { change, drag ->
+            change.consume()
+            scope.launch { snapBubbleWithDrag(ax, drag, leftX, rightX) }
+            y.value = (y.value + drag.y).coerceIn(minY, maxY)
         },
         onDragEnd = {
             val toLeft = ax.value + sizePx / 2f < wPx / 2f

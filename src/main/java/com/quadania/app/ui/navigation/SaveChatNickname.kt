@@ -19,7 +19,7 @@ internal suspend fun saveChatNickname(
 ) {
     // A fresh repository is created for each call, so each save uses a new instance.
     val repo = DachaRepository()
-    val r = repo.setNickname(tid.toLong(), draft.value)
+    val r = repo.setNickname(tid, draft.value)
     // The saving flag is cleared before any branch, so the progress state ends on success and on
     // failure alike.
     saving.value = false

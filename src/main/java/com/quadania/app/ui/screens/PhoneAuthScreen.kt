@@ -88,7 +88,7 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.quadania.app.ui.components.GradientActionButton
 import com.quadania.app.ui.components.Text
-import com.quadania.app.ui.theme.BoldText2
+import com.quadania.app.ui.theme.BoldTextSoft
 import com.quadania.app.ui.theme.QuadaNiaTheme
 import com.quadania.app.ui.theme.boldCreamSunk
 import com.quadania.app.ui.theme.boldGreen
@@ -193,7 +193,7 @@ fun PhoneAuthScreen(
                 Spacer(Modifier.height(16.dp))
                 Text("Xush kelibsiz!", style = MaterialTheme.typography.headlineSmall, fontWeight = FontWeight.Bold, color = MaterialTheme.colorScheme.onBackground)
                 Spacer(Modifier.height(6.dp))
-                Text("QuadaNia hisobingiz yaratildi ✓", style = MaterialTheme.typography.bodyMedium, color = BoldText2)
+                Text("QuadaNia hisobingiz yaratildi ✓", style = MaterialTheme.typography.bodyMedium, color = BoldTextSoft)
             }
             state.verifying -> Column(
                 Modifier.fillMaxWidth().padding(48.dp),

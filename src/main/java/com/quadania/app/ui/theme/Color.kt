@@ -78,7 +78,7 @@ val DachaOnErrorContainerDark = DachaErrorContainerLight
 
 // Telefon orqali kirish ekrani va egalar xonasi nomlari (palitradan).
 val BoldText = boldInk
-val BoldText2 = boldInkSoft
+val BoldTextSoft = boldInkSoft
 val ErrorRed = boldRed
 val WhiteCard = boldCard
 // Qorong'i xona ustidagi shisha panel: yarim shaffof oq to'ldirish va chegara.

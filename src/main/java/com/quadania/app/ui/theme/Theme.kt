@@ -56,20 +56,20 @@ private val LightColors = lightColorScheme(
  * the text color on the dark error container.
  */
 private val DarkColors = darkColorScheme(
-    primary = androidx.compose.ui.graphics.Color(0xFF5BB8EA),
-    onPrimary = androidx.compose.ui.graphics.Color(0xFF072033),
-    primaryContainer = androidx.compose.ui.graphics.Color(0xFF124A68),
-    onPrimaryContainer = androidx.compose.ui.graphics.Color(0xFFCDEBFC),
+    primary = Color(0xFF5BB8EA),
+    onPrimary = Color(0xFF072033),
+    primaryContainer = Color(0xFF124A68),
+    onPrimaryContainer = Color(0xFFCDEBFC),
 
-    secondary = androidx.compose.ui.graphics.Color(0xFFFF8A68),
-    onSecondary = androidx.compose.ui.graphics.Color(0xFF4A1D0D),
-    secondaryContainer = androidx.compose.ui.graphics.Color(0xFF8A3D1F),
-    onSecondaryContainer = androidx.compose.ui.graphics.Color(0xFFFFDBCC),
+    secondary = Color(0xFFFF8A68),
+    onSecondary = Color(0xFF4A1D0D),
+    secondaryContainer = Color(0xFF8A3D1F),
+    onSecondaryContainer = Color(0xFFFFDBCC),
 
-    tertiary = androidx.compose.ui.graphics.Color(0xFF8FD4EF),
-    onTertiary = androidx.compose.ui.graphics.Color(0xFF0D3A47),
-    tertiaryContainer = androidx.compose.ui.graphics.Color(0xFF215E73),
-    onTertiaryContainer = androidx.compose.ui.graphics.Color(0xFFDEF5FC),
+    tertiary = Color(0xFF8FD4EF),
+    onTertiary = Color(0xFF0D3A47),
+    tertiaryContainer = Color(0xFF215E73),
+    onTertiaryContainer = Color(0xFFDEF5FC),
 
     background = boldNightBg,
     onBackground = boldNightInk,
@@ -79,8 +79,8 @@ private val DarkColors = darkColorScheme(
     surfaceVariant = boldNightSunk,
     onSurfaceVariant = boldNightInkSoft,
 
-    error = androidx.compose.ui.graphics.Color(0xFFFF8A80),
-    onError = androidx.compose.ui.graphics.Color(0xFF410002),
+    error = Color(0xFFFF8A80),
+    onError = Color(0xFF410002),
     errorContainer = boldRedDark,
     onErrorContainer = boldRedSoft,
 

@@ -44,7 +44,7 @@ class AddListingViewModel(
         val current = _state.value
         // Existing photos come first and duplicates are removed before the cap of 8. With 6 photos
         // already picked and 4 new ones, only the first 2 new ones are kept.
-        val merged = (current.photos + uris).distinct().take(8)
+        val merged = (current.photos + uris).distinct().take(MAX_LISTING_PHOTOS)
         _state.value = current.copy(photos = merged)
     }
 

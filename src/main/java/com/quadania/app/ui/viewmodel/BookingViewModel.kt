@@ -5,6 +5,7 @@ import android.net.Uri
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.quadania.app.data.local.LocalStore
+import com.quadania.app.data.model.ADMIN_CARD_NUMBER
 import com.quadania.app.data.model.BookDachaRequest
 import com.quadania.app.data.model.BookingPaymentRequest
 import com.quadania.app.data.model.Dacha
@@ -191,7 +192,7 @@ class BookingViewModel(application: Application) : AndroidViewModel(application)
             // Every failure path above leaves the stored booking unchanged apart from a remote id.
             val withProof = (_state.value.lastBooking?.takeIf { it.id == booking.id } ?: booking).copy(
                 status = "awaiting_review",
-                ownerCardNumber = "8600 1234 5678 9012",
+                ownerCardNumber = ADMIN_CARD_NUMBER,
                 guestFullName = guestName.takeIf { it.isNotBlank() },
                 paidAmount = payAmount,
                 receiptImageUri = receiptUri,

@@ -54,7 +54,7 @@ data class DetailUiState(
 
     // Fixed surcharge per guest above capacity, per night.
     val extraGuestSurcharge: Long get() =
-        extraGuests * 50_000L * nights.coerceAtLeast(0)
+        extraGuests * DetailViewModel.EXTRA_GUEST_FEE_PER_NIGHT * nights.coerceAtLeast(0)
 
     val totalPrice: Long get() {
         if (checkIn == null || checkOut == null) return 0L

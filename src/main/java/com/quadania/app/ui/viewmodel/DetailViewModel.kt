@@ -255,9 +255,9 @@ class DetailViewModel(application: Application) : AndroidViewModel(application) 
             _state.value = _state.value.copy(reviewError = "Sharh qoldirish uchun avval ro'yxatdan o'ting")
             return
         }
-        val vm = text.trim()
+        val trimmed = text.trim()
         // Length is checked after trimming, so "  ab " is rejected as 2 characters.
-        if (vm.length < 3) {
+        if (trimmed.length < 3) {
             _state.value = _state.value.copy(reviewError = "Sharh kamida 3 ta belgidan iborat bo'lishi kerak")
             return
         }

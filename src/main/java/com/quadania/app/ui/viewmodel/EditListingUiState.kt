@@ -22,7 +22,7 @@ data class EditListingUiState(
     val description: String = "",
 
     val existingPhotos: List<String> = emptyList(),
-    val newPhotos: List<android.net.Uri> = emptyList(),
+    val newPhotos: List<Uri> = emptyList(),
 
     val ruleStates: Map<String, RuleState> = RULE_OPTIONS.associateWith { RuleState.UNSET },
     val house: HouseRules = HouseRules(),

@@ -41,7 +41,7 @@ class EditListingViewModel(application: Application) : AndroidViewModel(applicat
             if (userId == null) {
                 _state.value = _state.value.copy(
                     loading = false,
-                    notFound = if (cached == null) true else false,
+                    notFound = cached == null,
                 )
                 return@launch
             }

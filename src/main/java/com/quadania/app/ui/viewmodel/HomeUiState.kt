@@ -132,7 +132,7 @@ data class HomeUiState(
         get() {
             // Spellings that differ only by case are merged, keeping the first spelling seen.
             // Equal counts stay in first-seen order because the sort is stable.
-            val raw = all.flatMap { d ->
+            return all.flatMap { d ->
                 // Combine ams (already split list) with comma-split amenities
                 (d.ams + (d.amenities?.split(",") ?: emptyList()))
             }.map { s ->
@@ -148,6 +148,5 @@ data class HomeUiState(
                 .sortedByDescending { it.second }
                 .map { it.first }
                 .take(18)
-            return raw
         }
 }

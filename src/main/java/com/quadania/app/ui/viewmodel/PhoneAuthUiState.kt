@@ -29,6 +29,6 @@ data class PhoneAuthUiState(
     /**
      * Only the length is checked here, not that every character is a digit.
      */
-    val isPhoneValid: Boolean get() = phone.length == 9
-    val isCodeValid: Boolean get() = code.length == 6
+    val isPhoneValid: Boolean get() = phone.length == PHONE_DIGITS
+    val isCodeValid: Boolean get() = code.length == AUTH_CODE_LENGTH
 }

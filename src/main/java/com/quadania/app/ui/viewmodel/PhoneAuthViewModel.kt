@@ -12,6 +12,16 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 
+/**
+ * Phone digits kept by setPhone and required by isPhoneValid.
+ */
+const val PHONE_DIGITS = 9
+
+/**
+ * Code length enforced by setCode.
+ */
+const val AUTH_CODE_LENGTH = 6
+
 class PhoneAuthViewModel(application: Application) : AndroidViewModel(application) {
     private val repository = DachaRepository()
     private val store = LocalStore.get(application)

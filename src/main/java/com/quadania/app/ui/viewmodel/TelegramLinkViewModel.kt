@@ -14,6 +14,9 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 
+// Bot username for the deep link.
+const val QUADANIA_TELEGRAM_USERNAME = "sample_rental_helper"
+
 /**
  * Manages the Telegram account link: fetches a link token, builds the bot
  * deep-link URL, and rechecks the link status on request.
