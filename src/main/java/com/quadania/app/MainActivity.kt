@@ -75,9 +75,9 @@ class MainActivity : FragmentActivity() {   // AppLockGate uchun FragmentActivit
                             }
                         }
                     }
-                    // The dialog sits outside the lock and onboarding gates, so those gates do not
-                    // wrap it.
-                    com.quadania.app.ui.components.CrashReportDialog()  // oxirgi ilova xatosi haqida dialog
+                    // The crash report sender sits outside the lock and onboarding gates, so those
+                    // gates do not wrap it.
+                    com.quadania.app.ui.components.CrashReportSender()  // oxirgi ilova xatosi haqida hisobot
                 }
             }
         }

@@ -19,7 +19,7 @@ import com.quadania.app.data.model.Dacha
  */
 internal class CenteredCarouselItem(
     private val items: List<Any?>,
-    private val wide: Boolean,
+    private val showFreeBadge: Boolean,
     private val cardW: Dp,
     private val state: LazyListState,
     private val onClick: (Dacha) -> Unit,
@@ -42,7 +42,7 @@ internal class CenteredCarouselItem(
         val click = remember(onClick, d) { DachaClickAction(onClick, d) }
         com.quadania.app.ui.components.SectionCard(
             d,
-            isFree = wide,
+            isFree = showFreeBadge,
             modifier = mod,
             onClick = click,
         )

@@ -40,7 +40,7 @@ class DistrictRowItem(
 ) {
     @Composable
     operator fun invoke(
-        it: LazyItemScope,
+        scope: LazyItemScope,
         i: Int
     ) {
         // i must be a valid index into items, or this throws.

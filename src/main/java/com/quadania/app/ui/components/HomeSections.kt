@@ -287,7 +287,7 @@ fun CenteredCarousel(dachas: List<Dacha>, showFreeBadge: Boolean = false, onClic
             itemsIndexed(ordered, key = { _, d -> d.id }) { idx, dacha ->
                 CenteredCarouselItem(
                     items = ordered,
-                    wide = showFreeBadge,
+                    showFreeBadge = showFreeBadge,
                     cardW = cardW,
                     state = listState,
                     onClick = onClick,

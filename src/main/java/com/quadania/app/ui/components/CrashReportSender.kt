@@ -14,7 +14,7 @@ import java.io.File
  * muvaffaqiyatli yuborilgach o'chiradi.
  */
 @Composable
-fun CrashReportDialog() {
+fun CrashReportSender() {
     val context = LocalContext.current
     // Keyed on Unit, so this runs once each time the composable enters composition.
     LaunchedEffect(Unit) {
