@@ -70,7 +70,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-private val s = ComposableSingletonsBookingScreen
+private val s = BookingScreenSingletons
 
 /**
  * Bron ekrani: so'rov holati va 15 daqiqalik javob muddati, bekor qilish, to'lov (karta, to'liq yoki

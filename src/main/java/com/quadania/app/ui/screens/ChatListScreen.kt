@@ -64,13 +64,13 @@ fun ChatListScreen(
         if (searchMode) {
             TopAppBar(
                 navigationIcon = {
-                    IconButton(onClick = { searchMode = false; viewModel.clearSearch() }) { ComposableSingletonsChatListScreenKt.backIcon() }
+                    IconButton(onClick = { searchMode = false; viewModel.clearSearch() }) { ChatListScreenSingletons.backIcon() }
                 },
                 title = {
                     TextField(
                         value = state.searchQuery,
                         onValueChange = remember(viewModel) { SearchQuerySetter(viewModel) },
-                        placeholder = ComposableSingletonsChatListScreenKt.searchPlaceholder,
+                        placeholder = ChatListScreenSingletons.searchPlaceholder,
                         singleLine = true,
                         modifier = Modifier.fillMaxWidth(),
                     )
@@ -92,9 +92,9 @@ fun ChatListScreen(
             }
         } else {
             TopAppBar(
-                navigationIcon = { IconButton(onClick = onBack) { ComposableSingletonsChatListScreenKt.secondBackIcon() } },
+                navigationIcon = { IconButton(onClick = onBack) { ChatListScreenSingletons.listBackIcon() } },
                 title = { Text("Suhbatlar", fontWeight = FontWeight.Bold) },
-                actions = { IconButton(onClick = { searchMode = true }) { ComposableSingletonsChatListScreenKt.personSearchIcon() } },
+                actions = { IconButton(onClick = { searchMode = true }) { ChatListScreenSingletons.personSearchIcon() } },
             )
             if (state.loading) Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { PremiumLoader(size = 48.dp) }
             else LazyColumn(Modifier.fillMaxSize()) {
@@ -102,10 +102,10 @@ fun ChatListScreen(
                     Button(
                         onClick = { searchMode = true },
                         modifier = Modifier.fillMaxWidth().padding(16.dp),
-                        content = ComposableSingletonsChatListScreenKt.newChatButtonLabel,
+                        content = ChatListScreenSingletons.newChatButtonLabel,
                     )
                 }
-                if (state.threads.isEmpty()) item(content = ComposableSingletonsChatListScreenKt.emptyChatsMessage)
+                if (state.threads.isEmpty()) item(content = ChatListScreenSingletons.emptyChatsMessage)
                 val mine = state.threads.filter { it.dachaId != 0 && it.ownerDacha }
                 val asked = state.threads.filter { it.dachaId != 0 && !it.ownerDacha }
                 val personal = state.threads.filter { it.dachaId == 0 }
@@ -124,10 +124,10 @@ fun ChatListScreen(
                     ChatThreadRow(
                         thread = thread,
                         unreadCount = store.unreadMessages(thread),
-                        onClick = remember(store, thread, onOpenThread) { ChatThreadOpenAction3(store, thread, onOpenThread) },
+                        onClick = remember(store, thread, onOpenThread) { PersonalChatThreadOpenAction(store, thread, onOpenThread) },
                     )
                 }
-                item(content = ComposableSingletonsChatListScreenKt.bottomSpacer)
+                item(content = ChatListScreenSingletons.bottomSpacer)
             }
         }
     }

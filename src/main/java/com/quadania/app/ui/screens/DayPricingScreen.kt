@@ -68,7 +68,7 @@ fun DayPricingScreen(
     val state by viewModel.state.collectAsState()
     val today = remember { DateUtils.todayCalendar() }
     var month by remember { mutableStateOf(today.get(Calendar.MONTH)) }
-    var yearState by remember { mutableStateOf(today.get(Calendar.YEAR)) }
+    var year by remember { mutableStateOf(today.get(Calendar.YEAR)) }
 
     // Keyed on dachaId only. A new basePrice for the same dacha does not trigger a reload.
     LaunchedEffect(dachaId) { viewModel.load(dachaId, basePrice) }
@@ -133,11 +133,11 @@ fun DayPricingScreen(
                 // by the current day-of-month. Calendar carries the year over, so stepping back
                 // from January lands on December of the previous year.
                 IconButton(onClick = {
-                    val c = Calendar.getInstance().apply { set(yearState, month, 1); add(Calendar.MONTH, -1) }
-                    yearState = c.get(Calendar.YEAR); month = c.get(Calendar.MONTH)
+                    val c = Calendar.getInstance().apply { set(year, month, 1); add(Calendar.MONTH, -1) }
+                    year = c.get(Calendar.YEAR); month = c.get(Calendar.MONTH)
                 }) { previousMonthIcon() }
                 Text(
-                    text = DateUtils.monthYearLabel(yearState, month),
+                    text = DateUtils.monthYearLabel(year, month),
                     modifier = Modifier.weight(1f),
                     fontWeight = FontWeight.SemiBold,
                     textAlign = TextAlign.Center,
@@ -146,8 +146,8 @@ fun DayPricingScreen(
                 // Same as the previous-month button, stepping forward. December plus one gives
                 // January of the next year.
                 IconButton(onClick = {
-                    val c = Calendar.getInstance().apply { set(yearState, month, 1); add(Calendar.MONTH, 1) }
-                    yearState = c.get(Calendar.YEAR); month = c.get(Calendar.MONTH)
+                    val c = Calendar.getInstance().apply { set(year, month, 1); add(Calendar.MONTH, 1) }
+                    year = c.get(Calendar.YEAR); month = c.get(Calendar.MONTH)
                 }) { nextMonthIcon() }
             }
 
@@ -169,7 +169,7 @@ fun DayPricingScreen(
 
             // The grid is rebuilt only when the displayed year or month changes, not on every
             // recomposition.
-            val grid = remember(yearState, month) { DateUtils.monthGrid(yearState, month) }
+            val grid = remember(year, month) { DateUtils.monthGrid(year, month) }
             Column(modifier = Modifier.padding(horizontal = 10.dp)) {
                 grid.forEach { week ->
                     Row(
@@ -231,7 +231,7 @@ fun DayPricingScreen(
                                             )
                                             if (!past) {
                                                 Text(
-                                                    text = compactSomDayPricing(override ?: basePrice),
+                                                    text = compactSom(override ?: basePrice),
                                                     color = fg.copy(alpha = 0.85f),
                                                     style = MaterialTheme.typography.labelSmall,
                                                 )
@@ -408,7 +408,7 @@ private fun formatSom(value: Long): String = "%,d".format(value).replace(',', ' 
  * default locale. 250_000 gives "250k". 1_999 gives "1k" because integer division drops the
  * remainder. Values under 1000 print as they are.
  */
-private fun compactSomDayPricing(value: Long): String = when {
+private fun compactSom(value: Long): String = when {
     value >= 1_000_000L -> "%.1f mln".format(value / 1_000_000.0)
     value >= 1_000L -> "${value / 1_000L}k"
     else -> value.toString()

@@ -107,7 +107,7 @@ private val SORT_ORDERS = listOf("Tavsiya etilgan", "Arzon → qimmat", "Qimmat 
 /** Hali tugamagan bron shu holatlarda banner bo'lib chiqadi. */
 private val ACTIVE_STATUSES = setOf(BookingStatus.PENDING, BookingStatus.AWAITING_REVIEW, BookingStatus.PAID)
 
-private val L = ComposableSingletonsHomeScreen
+private val L = HomeScreenSingletons
 
 /** Bosh sahifa: qidiruv, filtrlar, bo'sh kunlar, saqlangan qidiruvlar, bo'limlar va natijalar. */
 @OptIn(ExperimentalMaterial3Api::class)
@@ -165,14 +165,14 @@ fun HomeScreen(
                     modifier = Modifier.weight(1f),
                     singleLine = true,
                     shape = RoundedCornerShape(16.dp),
-                    placeholder = L.`lambda$-1105813270`,
+                    placeholder = L.searchPlaceholder,
                     // In search mode the arrow leads back to the plain home page.
-                    leadingIcon = if (!searching) L.`lambda$1383650731` else {
-                        { IconButton(onClick = { model.setKeyword(""); model.clearFilters() }, content = L.`lambda$1028132737`) }
+                    leadingIcon = if (!searching) L.searchIcon else {
+                        { IconButton(onClick = { model.setKeyword(""); model.clearFilters() }, content = L.backIcon) }
                     },
                     trailingIcon = when {
-                        state.keyword.isNotBlank() -> { { IconButton(onClick = { model.setKeyword("") }, content = L.`lambda$1960923812`) } }
-                        canVoice -> { { IconButton(onClick = { voice.launch(voiceIntent) }, content = L.`lambda$1636504045`) } }
+                        state.keyword.isNotBlank() -> { { IconButton(onClick = { model.setKeyword("") }, content = L.closeSearchIcon) } }
+                        canVoice -> { { IconButton(onClick = { voice.launch(voiceIntent) }, content = L.voiceSearchIcon) } }
                         else -> null
                     },
                 )
@@ -189,7 +189,7 @@ fun HomeScreen(
                 selected = true,
                 onClick = { showDates = true },
                 label = { Text("${DateUtils.displayLabel(checkIn)} – ${DateUtils.displayLabel(checkOut)}") },
-                trailingIcon = { IconButton(onClick = { model.setDateRange(null, null) }, modifier = Modifier.size(24.dp), content = L.`lambda$-147625390`) },
+                trailingIcon = { IconButton(onClick = { model.setDateRange(null, null) }, modifier = Modifier.size(24.dp), content = L.clearDatesIcon) },
             )
         }
         if (saved.isNotEmpty() || state.activeFilterCount > 0) item {
@@ -202,13 +202,13 @@ fun HomeScreen(
                         }
                     }
                 }
-                if (state.activeFilterCount > 0) item { AssistChip(onClick = { saveName = "" }, label = L.`lambda$894994489`) }
+                if (state.activeFilterCount > 0) item { AssistChip(onClick = { saveName = "" }, label = L.saveSearchChipLabel) }
             }
         }
         saveName?.let { name ->
             item {
                 Row(verticalAlignment = Alignment.CenterVertically) {
-                    OutlinedTextField(name, { saveName = it }, Modifier.weight(1f), label = L.`lambda$-2040150533`, singleLine = true)
+                    OutlinedTextField(name, { saveName = it }, Modifier.weight(1f), label = L.searchNameLabel, singleLine = true)
                     TextButton(enabled = name.isNotBlank(), onClick = {
                         store.saveSearch(
                             LocalStore.SavedSearch(
@@ -218,17 +218,17 @@ fun HomeScreen(
                         )
                         saved = store.getSavedSearches()
                         saveName = null
-                    }, content = L.`lambda$943047604`)
-                    TextButton(onClick = { saveName = null }, content = L.`lambda$767925302`)
+                    }, content = L.saveSearchLabel)
+                    TextButton(onClick = { saveName = null }, content = L.cancelSaveSearchLabel)
                 }
             }
         }
         if (active != null) item {
             HomeBanner(
-                icon = if (active.tripActive) L.`lambda$1170576713` else L.`lambda$-1851538382`,
+                icon = if (active.tripActive) L.tripIcon else L.bookingIcon,
                 title = if (active.tripActive) "Safar davom etmoqda: ${active.dachaName}" else "Faol broningiz: ${active.dachaName}",
                 subtitle = "${DateUtils.displayLabel(active.checkIn)} – ${DateUtils.displayLabel(active.checkOut)}",
-                action = if (active.tripActive) L.`lambda$-1886520853` else L.`lambda$-1395965104`,
+                action = if (active.tripActive) L.tripViewLabel else L.bookingViewLabel,
                 onAction = { onOpenBooking(active.dachaId) },
             )
         }
@@ -238,7 +238,7 @@ fun HomeScreen(
                 icon = { Icon(Icons.Filled.Star, null, Modifier.size(18.dp), tint = Color.White) },
                 title = "${toReview.dachaName} qanday o'tdi?",
                 subtitle = "Dam olishingiz haqida fikr qoldiring",
-                action = L.`lambda$-158493999`,
+                action = L.leaveReviewLabel,
                 onAction = { dismiss(); onReview(toReview.dachaId) },
                 onClose = dismiss,
             )
@@ -251,7 +251,7 @@ fun HomeScreen(
                 Column(Modifier.fillMaxWidth().padding(24.dp), horizontalAlignment = Alignment.CenterHorizontally) {
                     Text(state.error.orEmpty(), color = MaterialTheme.colorScheme.error, textAlign = TextAlign.Center)
                     Spacer(Modifier.size(12.dp))
-                    Button(onClick = model::refresh, content = L.`lambda$1164336489`)
+                    Button(onClick = model::refresh, content = L.retryLabel)
                 }
             }
             searching -> {
@@ -313,9 +313,9 @@ private fun androidx.compose.foundation.lazy.LazyListScope.homeSections(
         Column {
             SectionHeader("Yuqori reyting") { model.setSortOrder("Yuqori reyting") }
             LazyRow(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-                items(rated.size, key = MostBookedSecondKeyAt({ it.id }, rated), contentType = MostBookedSecondContentTypeAt(MostBookedSecondDefaultContentType, rated)) { i ->
+                items(rated.size, key = TopRatedKeyAt({ it.id }, rated), contentType = TopRatedContentTypeAt(TopRatedDefaultContentType, rated)) { i ->
                     val dacha = rated[i]
-                    MostBookedCard(dacha, onClick = remember(onOpenDacha, dacha) { MostBookedSecondOpenAction(onOpenDacha, dacha) })
+                    MostBookedCard(dacha, onClick = remember(onOpenDacha, dacha) { TopRatedOpenAction(onOpenDacha, dacha) })
                 }
             }
         }
@@ -331,8 +331,8 @@ private fun androidx.compose.foundation.lazy.LazyListScope.homeSections(
     }
     if (fresh.isNotEmpty()) {
         item { SectionHeader("Yangi e'lonlar") { model.setSortOrder("Eng yangi") } }
-        items(fresh.size, key = DachaListSecondKeyAt({ "new-${it.id}" }, fresh), contentType = DachaListSecondContentTypeAt(DachaListSecondDefaultContentType, fresh)) { i ->
-            DachaListSecondItemContent(fresh, onOpenDacha)(this, i)
+        items(fresh.size, key = NewListingsKeyAt({ "new-${it.id}" }, fresh), contentType = NewListingsContentTypeAt(NewListingsDefaultContentType, fresh)) { i ->
+            NewListingsItemContent(fresh, onOpenDacha)(this, i)
         }
     }
     if (feed.isNotEmpty()) {
@@ -380,7 +380,7 @@ private fun HomeBanner(
             Text(subtitle, style = MaterialTheme.typography.labelMedium)
         }
         TextButton(onClick = onAction, content = action)
-        if (onClose != null) IconButton(onClick = onClose, modifier = Modifier.size(28.dp), content = L.`lambda$-12581519`)
+        if (onClose != null) IconButton(onClick = onClose, modifier = Modifier.size(28.dp), content = L.bannerCloseIcon)
     }
 }
 
@@ -398,24 +398,24 @@ private fun FilterSheet(
     Column(Modifier.verticalScroll(rememberScrollState()).padding(16.dp, 0.dp, 16.dp, 24.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text("Filtrlar", Modifier.weight(1f), style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold)
-            TextButton(onClick = viewModel::clearFilters, content = L.`lambda$543074176`)
+            TextButton(onClick = viewModel::clearFilters, content = L.clearFiltersLabel)
         }
         Text("Hudud", fontWeight = FontWeight.SemiBold)
         LazyRow(horizontalArrangement = chips) {
-            items(REGIONS.size, key = HomeScreenKtFilterSheetItemsA2({ it }, REGIONS), contentType = HomeScreenKtFilterSheetItemsA3(HomeScreenKtFilterSheetItemsA1, REGIONS)) { i ->
-                with(HomeScreenKtFilterSheetItemsA4(REGIONS, state, viewModel, boldGreen)) { Content(i) }
+            items(REGIONS.size, key = RegionFilterKey({ it }, REGIONS), contentType = RegionFilterContentType(RegionFilterDefaultContentType, REGIONS)) { i ->
+                with(RegionFilterChipItem(REGIONS, state, viewModel, boldGreen)) { Content(i) }
             }
         }
         Text("Sig'im", fontWeight = FontWeight.SemiBold)
         LazyRow(horizontalArrangement = chips) {
-            items(CAPACITY_OPTIONS.size, key = HomeScreenKtFilterSheetItemsB2({ it }, CAPACITY_OPTIONS), contentType = HomeScreenKtFilterSheetItemsB3(HomeScreenKtFilterSheetItemsB1, CAPACITY_OPTIONS)) { i ->
-                with(HomeScreenKtFilterSheetItemsB4(CAPACITY_OPTIONS, state, viewModel, boldIndigo)) { Content(i) }
+            items(CAPACITY_OPTIONS.size, key = CapacityFilterKey({ it }, CAPACITY_OPTIONS), contentType = CapacityFilterContentType(CapacityFilterDefaultContentType, CAPACITY_OPTIONS)) { i ->
+                with(CapacityFilterChipItem(CAPACITY_OPTIONS, state, viewModel, boldIndigo)) { Content(i) }
             }
         }
         Text("Xonalar", fontWeight = FontWeight.SemiBold)
         LazyRow(horizontalArrangement = chips) {
-            items(ROOMS_OPTIONS.size, key = HomeScreenKtFilterSheetItemsC2({ it }, ROOMS_OPTIONS), contentType = HomeScreenKtFilterSheetItemsC3(HomeScreenKtFilterSheetItemsC1, ROOMS_OPTIONS)) { i ->
-                with(HomeScreenKtFilterSheetItemsC4(ROOMS_OPTIONS, state, viewModel, boldIndigo)) { Content(i) }
+            items(ROOMS_OPTIONS.size, key = RoomsFilterKey({ it }, ROOMS_OPTIONS), contentType = RoomsFilterContentType(RoomsFilterDefaultContentType, ROOMS_OPTIONS)) { i ->
+                with(RoomsFilterChipItem(ROOMS_OPTIONS, state, viewModel, boldIndigo)) { Content(i) }
             }
         }
         Text("Narx", fontWeight = FontWeight.SemiBold)
@@ -437,7 +437,7 @@ private fun FilterSheet(
         if (amenities.isNotEmpty()) {
             Text("Qulayliklar", fontWeight = FontWeight.SemiBold)
             LazyRow(horizontalArrangement = chips) {
-                items(amenities.size, key = HomeScreenKtFilterSheetItemsD2({ it }, amenities), contentType = HomeScreenKtFilterSheetItemsD3(HomeScreenKtFilterSheetItemsD1, amenities)) { i ->
+                items(amenities.size, key = AmenityFilterKey({ it }, amenities), contentType = AmenityFilterContentType(AmenityFilterDefaultContentType, amenities)) { i ->
                     val a = amenities[i]
                     ColoredFilterChip(a in state.amenities, { viewModel.toggleAmenity(a) }, a, boldGreenDeep)
                 }
@@ -461,13 +461,13 @@ private fun FreeDaysDialog(checkIn: String?, checkOut: String?, onDismiss: () ->
     var to by remember { mutableStateOf(checkOut) }
     AlertDialog(
         onDismissRequest = onDismiss,
-        title = L.`lambda$-459910947`,
+        title = L.freeDaysTitle,
         text = {
             Column {
                 Row(verticalAlignment = Alignment.CenterVertically) {
-                    IconButton(onClick = { if (month == 0) { month = 11; year-- } else month-- }, content = L.`lambda$-1757221979`)
+                    IconButton(onClick = { if (month == 0) { month = 11; year-- } else month-- }, content = L.previousMonthIcon)
                     Text(DateUtils.monthYearLabel(year, month), Modifier.weight(1f), textAlign = TextAlign.Center, fontWeight = FontWeight.Bold)
-                    IconButton(onClick = { if (month == 11) { month = 0; year++ } else month++ }, content = L.`lambda$1701707790`)
+                    IconButton(onClick = { if (month == 11) { month = 0; year++ } else month++ }, content = L.nextMonthIcon)
                 }
                 Row { listOf("Du", "Se", "Ch", "Pa", "Ju", "Sh", "Ya").forEach { Text(it, Modifier.weight(1f), textAlign = TextAlign.Center, style = MaterialTheme.typography.labelSmall) } }
                 DateUtils.monthGrid(year, month).forEach { week ->
@@ -495,8 +495,8 @@ private fun FreeDaysDialog(checkIn: String?, checkOut: String?, onDismiss: () ->
                 }
             }
         },
-        confirmButton = { TextButton(onClick = { onPick(from!!, to!!) }, enabled = from != null && to != null, content = L.`lambda$1222807812`) },
-        dismissButton = { TextButton(onClick = onDismiss, content = L.`lambda$-394632638`) },
+        confirmButton = { TextButton(onClick = { onPick(from!!, to!!) }, enabled = from != null && to != null, content = L.pickDatesLabel) },
+        dismissButton = { TextButton(onClick = onDismiss, content = L.cancelDatesLabel) },
     )
 }
 

@@ -427,7 +427,7 @@ fun OwnerRoomItem(
                         .clip(RoundedCornerShape(22.dp))
                         .border(1.dp, GlassStroke, RoundedCornerShape(22.dp))
                         .combinedClickable(
-                            onLongClick = ActionMessageLastSelect(m, actionMsg),
+                            onLongClick = ActionMessagePhotoSelect(m, actionMsg),
                             onClick = PhotoViewSelect(m, photoView)
                         )
                 )
@@ -444,7 +444,7 @@ fun OwnerRoomItem(
             m.voice?.let { v ->
                 OwnerVoiceBubble(
                     ApiClient.absUrl(v), m.voiceDur, isMine, accent,
-                    ActionMessageOtherSelect(m, actionMsg)
+                    ActionMessageVoiceSelect(m, actionMsg)
                 )
             }
             // Sticker → katta emoji, bubble'siz; bosilsa — amallar menyusi

@@ -152,7 +152,7 @@ fun ProfileScreen(
             else items(
                 bookings.size,
                 key = BookingsKeyOf({ it.id }, bookings),
-                contentType = BookingsContentTypeOf(BookingsNoKey, bookings),
+                contentType = BookingsContentTypeOf(BookingsNoContentType, bookings),
                 itemContent = { BookingCards(bookings, onOpenBooking)(this, it) },
             )
             item(content = spacer24Item)

@@ -23,7 +23,7 @@ internal class ThreadItemContent2(
             thread = thread,
             unreadCount = unreadCount,
             onClick = remember(seenStore, thread, onOpenThread) {
-                ChatThreadOpenAction2(seenStore, thread, onOpenThread)
+                AskedChatThreadOpenAction(seenStore, thread, onOpenThread)
             },
         )
     }

@@ -1,8 +1,0 @@
-package com.quadania.app.ui.screens
-
-/**
- * Returns null for every item, so all items share one content type.
- */
-object DachaListSecondDefaultContentType : (Any?) -> Nothing? {
-  override fun invoke(item: Any?): Nothing? = null
-}

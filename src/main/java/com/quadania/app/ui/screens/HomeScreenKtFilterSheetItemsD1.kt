@@ -1,9 +1,0 @@
-package com.quadania.app.ui.screens
-
-/** Default content type for the items: none. */
-internal object HomeScreenKtFilterSheetItemsD1 : (Any) -> Any? {
-    /**
-     * Every item gets null, so all items share one content type.
-     */
-    override fun invoke(p: Any): Any? = null
-}

@@ -1,0 +1,8 @@
+package com.quadania.app.ui.screens
+
+/**
+ * Returns null for every item, so all items share one content type.
+ */
+object NewListingsDefaultContentType : (Any?) -> Nothing? {
+  override fun invoke(item: Any?): Nothing? = null
+}
