@@ -111,15 +111,15 @@ fun ChatListScreen(
                 val personal = state.threads.filter { it.dachaId == 0 }
                 val key: (Any?) -> Any = { (it as ChatThread).let { t -> "${t.dachaId}:${t.otherTid}" } }
                 if (mine.isNotEmpty()) sectionTitle("Mening dachalarim")
-                items(mine.size, ThreadItemsKey(key, mine), ThreadItemsContentType(ThreadItemsContentTypeDefault, mine)) { index ->
-                    ThreadItemContent(mine, store, onOpenThread).invoke(this, index)
+                items(mine.size, MyDachaThreadsKey(key, mine), MyDachaThreadsContentType(MyDachaThreadsDefaultContentType, mine)) { index ->
+                    MyDachaThreadItemContent(mine, store, onOpenThread).invoke(this, index)
                 }
                 if (asked.isNotEmpty()) sectionTitle("Dachalar egalari bilan")
-                items(asked.size, ThreadItemsKey2(key, asked), ThreadItemsContentType2(ThreadItemsContentTypeDefault2, asked)) { index ->
-                    ThreadItemContent2(asked, store, onOpenThread).invoke(this, index)
+                items(asked.size, AskedThreadsKey(key, asked), AskedThreadsContentType(AskedThreadsDefaultContentType, asked)) { index ->
+                    AskedThreadItemContent(asked, store, onOpenThread).invoke(this, index)
                 }
                 if (personal.isNotEmpty()) sectionTitle("Shaxsiy suhbatlar")
-                items(personal.size, ThreadItemsKey3(key, personal), ThreadItemsContentType3(ThreadItemsContentTypeDefault3, personal)) { index ->
+                items(personal.size, PersonalThreadsKey(key, personal), PersonalThreadsContentType(PersonalThreadsDefaultContentType, personal)) { index ->
                     val thread = personal[index]
                     ChatThreadRow(
                         thread = thread,

@@ -263,8 +263,8 @@ fun HomeScreen(
                         color = MaterialTheme.colorScheme.onSurfaceVariant,
                     )
                 }
-                items(results.size, key = ResultStepKeyLambda({ it.id }, results), contentType = ResultStepContentTypeLambda(ResultStepNullLambda, results)) { i ->
-                    ResultStepItemContent(results, onOpenDacha)(this, i)
+                items(results.size, key = SearchResultKey({ it.id }, results), contentType = SearchResultContentType(SearchResultDefaultContentType, results)) { i ->
+                    SearchResultItemContent(results, onOpenDacha)(this, i)
                 }
             }
             else -> homeSections(state, model, store, onOpenDacha)
@@ -424,13 +424,13 @@ private fun FilterSheet(
         }
         Text("Reyting", fontWeight = FontWeight.SemiBold)
         LazyRow(horizontalArrangement = chips) {
-            items(RATING_OPTIONS.size, key = RatingFilterKey({ it }, RATING_OPTIONS), contentType = RatingFilterContentType(RatingFilterNullKey, RATING_OPTIONS)) { i ->
+            items(RATING_OPTIONS.size, key = RatingFilterKey({ it }, RATING_OPTIONS), contentType = RatingFilterContentType(RatingFilterDefaultContentType, RATING_OPTIONS)) { i ->
                 RatingFilterChipItem(RATING_OPTIONS, state, viewModel, ratingGold)(this, i)
             }
         }
         Text("Saralash", fontWeight = FontWeight.SemiBold)
         LazyRow(horizontalArrangement = chips) {
-            items(SORT_ORDERS.size, key = SortFilterKey({ it }, SORT_ORDERS), contentType = SortFilterContentType(SortFilterNullKey, SORT_ORDERS)) { i ->
+            items(SORT_ORDERS.size, key = SortFilterKey({ it }, SORT_ORDERS), contentType = SortFilterContentType(SortFilterDefaultContentType, SORT_ORDERS)) { i ->
                 SortFilterChipItem(SORT_ORDERS, state, context, viewModel, locationPermission, boldGreenDeep)(this, i)
             }
         }

@@ -7,8 +7,7 @@ internal class OpenDachaSelect(
     private val onOpenDacha: (Int) -> Unit
 ) : () -> Unit {
     override fun invoke() {
-        val up = this
         // Does nothing when the message has no dacha id.
-        up.message.dachaId?.let { up.onOpenDacha(it) }
+        message.dachaId?.let { onOpenDacha(it) }
     }
 }

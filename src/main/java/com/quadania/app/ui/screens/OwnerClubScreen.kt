@@ -98,7 +98,7 @@ fun OwnerClubScreen(onOpenRoom: (String, String) -> Unit, onBack: () -> Unit) {
                     status.status != "member" -> ClubGate(status, requesting.value) {
                         requesting.value = true
                         error.value = null
-                        scope.launch { loadOwnerClub(repository, requesting, club, error) }
+                        scope.launch { sendOwnerClubRequest(repository, requesting, club, error) }
                     }
                     else -> LazyColumn(
                         contentPadding = PaddingValues(16.dp),

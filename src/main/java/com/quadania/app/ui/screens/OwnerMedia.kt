@@ -106,7 +106,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 
 /* Xona ikonkalari: 24x24 maydonda chiziladigan yo'llar. */
-enum class G(vararg val paths: String) {
+enum class Glyph(vararg val paths: String) {
     Flip("M4 12a8 8 0 0 1 14-5.3", "M18 3v4h-4", "M20 12a8 8 0 0 1-14 5.3", "M6 21v-4h4"),
     Mic("M9 6a3 3 0 0 1 6 0v6a3 3 0 0 1-6 0z", "M5 11a7 7 0 0 0 14 0", "M12 18v3"),
     Video("M3 7h12v10H3z", "M15 10l6-3v10l-6-3"),
@@ -115,13 +115,13 @@ enum class G(vararg val paths: String) {
 }
 
 /* Glyph vektorlari keshi. */
-private val glyphCache = HashMap<G, ImageVector>()
+private val glyphCache = HashMap<Glyph, ImageVector>()
 
 /**
  * Each glyph is parsed once and reused. Its paths are stroked in a 24x24 viewport, and the black
  * colour is replaced by the icon tint.
  */
-private fun glyphVector(g: G): ImageVector {
+private fun glyphVector(g: Glyph): ImageVector {
     glyphCache[g]?.let { return it }
     val b = ImageVector.Builder(g.name, 24.dp, 24.dp, 24f, 24f)
     g.paths.forEach { d ->
@@ -137,7 +137,7 @@ private fun glyphVector(g: G): ImageVector {
 }
 
 @Composable
-fun GIcon(g: G, color: Color = Color.White, size: Dp = 22.dp, modifier: Modifier = Modifier) {
+fun GlyphIcon(g: Glyph, color: Color = Color.White, size: Dp = 22.dp, modifier: Modifier = Modifier) {
     Icon(
         imageVector = glyphVector(g),
         contentDescription = null,
@@ -556,7 +556,7 @@ fun OwnerVideoRecorder(
                             .clickable { onFlip() },
                         contentAlignment = Alignment.Center,
                     ) {
-                        GIcon(G.Flip, color = Color.White, size = 22.dp)
+                        GlyphIcon(Glyph.Flip, color = Color.White, size = 22.dp)
                     }
                 }
             }

@@ -122,9 +122,8 @@ fun OwnerRoomItem(
                 val o = swipeOffset.value
                 if (o != 0f) {
                     // Opacity grows linearly with the drag and is capped at the trigger. At
-                    // density 2 the trigger is 128 px, so a 64 px drag gives p = 0.5.
-                    val p = (abs(o) / trigger).coerceIn(0f, 1f)
-                    val alpha = p
+                    // density 2 the trigger is 128 px, so a 64 px drag gives alpha = 0.5.
+                    val alpha = (abs(o) / trigger).coerceIn(0f, 1f)
                     // Drag right (o > 0) puts the arrow at 0.4 × o from the left edge; drag left
                     // puts it 0.4 × |o| in from the right edge. With trigger = 128 px and o = -64
                     // px, the arrow sits 25.6 px in from the right edge with half opacity.
@@ -261,10 +260,10 @@ fun OwnerRoomItem(
                 // The icon ignores text, so a referenced photo with a caption shows the caption
                 // with a photo icon. With no loaded reference there is no icon.
                 val previewIcon = when {
-                    refMsg?.voice != null -> G.Mic
-                    refMsg?.video != null -> G.Video
-                    refMsg?.img != null   -> G.Photo
-                    refMsg?.dachaName != null -> G.House
+                    refMsg?.voice != null -> Glyph.Mic
+                    refMsg?.video != null -> Glyph.Video
+                    refMsg?.img != null   -> Glyph.Photo
+                    refMsg?.dachaName != null -> Glyph.House
                     else -> null
                 }
                 // The stripe and name take the quoted author's color when known, otherwise this
@@ -294,7 +293,7 @@ fun OwnerRoomItem(
                         )
                         Row(verticalAlignment = Alignment.CenterVertically) {
                             previewIcon?.let {
-                                GIcon(it, Color.White.copy(alpha = 0.75f), 14.dp)
+                                GlyphIcon(it, Color.White.copy(alpha = 0.75f), 14.dp)
                                 Spacer(Modifier.width(4.dp))
                             }
                             Text(
@@ -310,7 +309,6 @@ fun OwnerRoomItem(
             // The card body opens the message action menu. Only the bottom button navigates to the
             // dacha page.
             if (hasDacha) {
-                val d = m
                 // Dacha kartasi: rasm, holat/narx yorliqlari, nom va dacha sahifasiga o'tish tugmasi.
                 Column(
                     Modifier
@@ -322,9 +320,9 @@ fun OwnerRoomItem(
                 ) {
                     Box(Modifier.fillMaxWidth().height(150.dp)) {
                         // Rasm (bor bo'lsa)
-                        if (d.dachaPhoto != null) {
+                        if (m.dachaPhoto != null) {
                             AsyncImage(
-                                model = ApiClient.photoUrl(d.dachaPhoto),
+                                model = ApiClient.photoUrl(m.dachaPhoto),
                                 contentDescription = null,
                                 contentScale = ContentScale.Crop,
                                 modifier = Modifier.fillMaxSize()
@@ -345,7 +343,7 @@ fun OwnerRoomItem(
                             verticalAlignment = Alignment.Top
                         ) {
                             // A null dachaFree shows no status chip at all, not "band".
-                            d.dachaFree?.let { free ->
+                            m.dachaFree?.let { free ->
                                 Text(
                                     if (free) "Bugun bo'sh" else "Bugun band",
                                     color = Color.White, fontWeight = FontWeight.ExtraBold,
@@ -356,7 +354,7 @@ fun OwnerRoomItem(
                                         .padding(horizontal = 9.dp, vertical = 3.dp)
                                 )
                             }
-                            if (d.dachaNew) Text(
+                            if (m.dachaNew) Text(
                                 "Yangi", color = Color.White, fontWeight = FontWeight.ExtraBold,
                                 style = MaterialTheme.typography.labelMedium,
                                 modifier = Modifier
@@ -366,7 +364,7 @@ fun OwnerRoomItem(
                             )
                         }
                         // Narx
-                        d.dachaPrice?.let { p ->
+                        m.dachaPrice?.let { p ->
                             val price = "%,d".format(p).replace(',', ' ')
                             // The price is grouped by thousands, and commas are turned into
                             // spaces, e.g. 1500000 → "1 500 000". The grouping character comes
@@ -391,13 +389,13 @@ fun OwnerRoomItem(
                         verticalArrangement = Arrangement.spacedBy(6.dp)
                     ) {
                         Text(
-                            d.dachaName ?: "",
+                            m.dachaName ?: "",
                             color = Color.White, fontWeight = FontWeight.ExtraBold,
                             maxLines = 2, overflow = TextOverflow.Ellipsis,
                             style = MaterialTheme.typography.titleMedium
                         )
-                        if (!d.dachaLoc.isNullOrBlank())
-                            Text("📍 ${d.dachaLoc}", color = Color.White.copy(alpha = 0.75f), style = MaterialTheme.typography.bodySmall)
+                        if (!m.dachaLoc.isNullOrBlank())
+                            Text("📍 ${m.dachaLoc}", color = Color.White.copy(alpha = 0.75f), style = MaterialTheme.typography.bodySmall)
 
                         // Pastki asosiy tugma — dacha sahifasiga o'tadi
                         Box(
@@ -405,7 +403,7 @@ fun OwnerRoomItem(
                                 .fillMaxWidth()
                                 .clip(RoundedCornerShape(14.dp))
                                 .background(Brush.linearGradient(listOf(Color(0xFF1E8BC3), Color(0xFF0B6FA4))))
-                                .clickable { d.dachaId?.let(onOpenDacha) }
+                                .clickable { m.dachaId?.let(onOpenDacha) }
                                 .padding(vertical = 9.dp),
                             contentAlignment = Alignment.Center
                         ) {

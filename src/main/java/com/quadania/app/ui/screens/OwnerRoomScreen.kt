@@ -368,10 +368,10 @@ fun OwnerRoomScreen(
                             Box {
                                 IconButton(onClick = { showAttach.value = true }) { Icon(Icons.Filled.Add, "Biriktirish", tint = Color.White) }
                                 DropdownMenu(showAttach.value, onDismissRequest = { showAttach.value = false }) {
-                                    DropdownMenuItem(text = { Text("Rasm") }, leadingIcon = { GIcon(G.Photo, Color.White, 20.dp) },
+                                    DropdownMenuItem(text = { Text("Rasm") }, leadingIcon = { GlyphIcon(Glyph.Photo, Color.White, 20.dp) },
                                         onClick = { showAttach.value = false; pickPhoto.launch("image/*") })
                                     if (dm == null) {
-                                        DropdownMenuItem(text = { Text("Mening dacham") }, leadingIcon = { GIcon(G.House, Color.White, 20.dp) },
+                                        DropdownMenuItem(text = { Text("Mening dacham") }, leadingIcon = { GlyphIcon(Glyph.House, Color.White, 20.dp) },
                                             onClick = { showAttach.value = false; pickDacha.value = true })
                                         DropdownMenuItem(text = { Text("Mijoz so'rovi") }, onClick = { showAttach.value = false; showReferral.value = true })
                                     }
@@ -414,7 +414,7 @@ fun OwnerRoomScreen(
                                             }
                                         },
                                     contentAlignment = Alignment.Center,
-                                ) { GIcon(if (videoMode.value) G.Video else G.Mic, Color.White, 22.dp) }
+                                ) { GlyphIcon(if (videoMode.value) Glyph.Video else Glyph.Mic, Color.White, 22.dp) }
                             }
                         }
                     }
@@ -521,7 +521,7 @@ fun OwnerRoomScreen(
                             QUICK_REACTIONS.forEach { e ->
                                 Text(e, fontSize = 24.sp, modifier = Modifier.clickable {
                                     close()
-                                    scope.launch { reactAndRefreshAlt(m, e, dm, repo, roomKey, listState, data) }
+                                    scope.launch { quickReactAndRefresh(m, e, dm, repo, roomKey, listState, data) }
                                 }.padding(6.dp))
                             }
                         }

@@ -96,6 +96,7 @@ import com.quadania.app.ui.theme.boldGreenDeep
 import com.quadania.app.ui.theme.boldInk
 import com.quadania.app.ui.theme.boldInkSoft
 import com.quadania.app.ui.theme.verifiedGreen
+import com.quadania.app.ui.viewmodel.PHONE_DIGITS
 import com.quadania.app.ui.viewmodel.PhoneAuthUiState
 import com.quadania.app.ui.viewmodel.PhoneAuthViewModel
 import kotlin.math.PI
@@ -213,7 +214,7 @@ fun PhoneAuthContent(
     vm: PhoneAuthViewModel,
     uiState: State<PhoneAuthUiState>,
     clipboard: ClipboardManager,
-    otpReleaseTriggered: MutableState<Boolean>,
+    showOrbit: MutableState<Boolean>,
     register: Boolean = false
 ) {
     // Delegating with `by` reads the State during composition, so this screen recomposes whenever
@@ -249,7 +250,7 @@ fun PhoneAuthContent(
                 onValueChange = remember(vm) { PhoneAuthPhoneSetter(vm) },
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Phone),
                 prefix = "+998 ",
-                supportingText = "${state.phone.length}/9"
+                supportingText = "${state.phone.length}/$PHONE_DIGITS"
             )
 
             if (state.error != null) {
@@ -358,16 +359,16 @@ fun PhoneAuthContent(
 
             Spacer(Modifier.height(20.dp))
 
-            // When showOrbitVerify is true, the orbit view replaces the boxes, input field and
+            // When showOrbit is true, the orbit view replaces the boxes, input field and
             // buttons below. Its resend control appears only after an error and while no
             // verification is running.
-            if (otpReleaseTriggered.value) {
+            if (showOrbit.value) {
                 OtpOrbitVerify(
                     code = state.code,
                     succeeded = state.done,
                     failed = state.error != null && !state.verifying,
                     onSettled = remember {
-                        { onConfigCheckConsumed(otpReleaseTriggered) }
+                        { hideOrbit(showOrbit) }
                     }
                 )
             } else {
@@ -501,7 +502,7 @@ private fun clipboardWriteText(clipboardManager: ClipboardManager, text: String)
     clipboardManager.setText(AnnotatedString(text))
 }
 
-private fun onConfigCheckConsumed(flag: MutableState<Boolean>) {
+private fun hideOrbit(flag: MutableState<Boolean>) {
     flag.value = false
 }
 
@@ -532,7 +533,7 @@ private fun CodeBoxes(code: String) {
     ) {
         // Always six boxes whatever the code length: a shorter code leaves trailing boxes empty,
         // and characters past the sixth are never shown.
-        repeat(6) { index ->
+        repeat(OTP_LEN) { index ->
             val char = code.getOrNull(index)?.toString().orEmpty()
             val filled = char.isNotEmpty()
             // The repeat count is fixed, so each box keeps its own animation state across
@@ -583,7 +584,7 @@ fun OtpOrbitVerify(code: String, succeeded: Boolean, failed: Boolean, onSettled:
     val dotWidth = with(density) { 40.dp.toPx() }
     val gap = with(density) { 6.dp.toPx() }
     val waveLift = with(density) { 14.dp.toPx() }
-    val loaded = remember { Animatable(0f) } // infinite wave crest, 0f..1f
+    val wave = remember { Animatable(0f) } // infinite wave crest, 0f..1f
     val converge =
         remember { Animatable(0f) } // 0 = spread out, 1 = merged at the center
     val stamp = remember { Animatable(0f) } // success badge progress
@@ -593,9 +594,9 @@ fun OtpOrbitVerify(code: String, succeeded: Boolean, failed: Boolean, onSettled:
     LaunchedEffect(succeeded, failed) {
         when {
             succeeded -> {
-                // The loops are stopped before the snap. At loaded 0 every cell's wave is flat, so
+                // The loops are stopped before the snap. At wave 0 every cell is flat, so
                 // the cells merge level.
-                loaded.stop(); sweep.stop(); loaded.snapTo(0f)
+                wave.stop(); sweep.stop(); wave.snapTo(0f)
                 // Each animateTo suspends until it finishes: first tint, then merge, then the
                 // badge.
                 tint.animateTo(1f, tween(320))
@@ -604,7 +605,7 @@ fun OtpOrbitVerify(code: String, succeeded: Boolean, failed: Boolean, onSettled:
             }
 
             failed -> {
-                loaded.stop(); sweep.stop(); loaded.snapTo(0f)
+                wave.stop(); sweep.stop(); wave.snapTo(0f)
                 // Three full swings plus the return take 7 × 55ms = 385ms before onSettled.
                 repeat(3) {
                     shakeX.animateTo(1f, tween(55)); shakeX.animateTo(-1f, tween(55))
@@ -613,7 +614,7 @@ fun OtpOrbitVerify(code: String, succeeded: Boolean, failed: Boolean, onSettled:
                 onSettled()
             }
 
-            else -> loaded.animateTo(
+            else -> wave.animateTo(
                 1f,
                 infiniteRepeatable(tween(1300, easing = LinearEasing), RepeatMode.Restart)
             )
@@ -650,7 +651,7 @@ fun OtpOrbitVerify(code: String, succeeded: Boolean, failed: Boolean, onSettled:
                     val homeX = (i - (OTP_LEN - 1) / 2f) * (dotWidth + gap) * (1f - converge.value)
                     // Each cell trails the previous one by 0.11 of a cycle. Float mod keeps the
                     // result in 0..1 for negatives, e.g. 0.05 - 0.22 gives 0.83.
-                    val wavePos = (loaded.value - i * 0.11f).mod(1f)
+                    val wavePos = (wave.value - i * 0.11f).mod(1f)
                     // The first half of the cycle is one sine hump (0.25 gives a full lift of 1).
                     // The second half rests flat.
                     var lift = if (wavePos < 0.5f) sin(wavePos * PI / 0.5).toFloat() else 0f

@@ -12,7 +12,6 @@ internal class PhotoViewSelect(
     private val photoViewState: MutableState<OwnerMessage?>
 ) : () -> Unit {
     override fun invoke() {
-        val up = this
-        up.photoViewState.value = up.message
+        photoViewState.value = message
     }
 }

@@ -22,22 +22,21 @@ internal class ScrollToMessageAction(
     private val infoState: MutableState<String?>
 ) : () -> Unit {
     override fun invoke() {
-        val up = this
-        up.scope.launch {
-            val list = up.dataState.value.messages
+        scope.launch {
+            val list = dataState.value.messages
             val idx =
-                list.indexOfFirst { it.id == up.message.refId }
+                list.indexOfFirst { it.id == message.refId }
             if (idx < 0) {
-                up.infoState.value = "Xabar topilmadi"
+                infoState.value = "Xabar topilmadi"
                 return@launch
             }
             // Uses the index in messages as the list item index, so items must map one-to-one.
             listState.animateScrollToItem(idx)
             // Highlight the referenced message for a short while
-            up.flashIdState.value = up.message.refId
+            flashIdState.value = message.refId
             // Cleared only while it is still this message's highlight, so a later tap keeps its own.
             delay(1400)
-            if (up.flashIdState.value == up.message.refId) up.flashIdState.value = null
+            if (flashIdState.value == message.refId) flashIdState.value = null
         }
     }
 }

@@ -3,10 +3,10 @@ package com.quadania.app.ui.screens
 import com.quadania.app.ui.viewmodel.HomeViewModel
 
 /**
- * receiver must be a HomeViewModel, or each call throws ClassCastException.
+ * Forwards every keyword, unchanged, to the view model's setKeyword.
  */
-internal class SetKeywordReference(private val receiver: Any) : Function1<String, Unit> {
+internal class SetKeywordReference(private val receiver: HomeViewModel) : Function1<String, Unit> {
     operator override fun invoke(keyword: String) {
-        return (receiver as HomeViewModel).setKeyword(keyword)
+        return receiver.setKeyword(keyword)
     }
 }

@@ -61,4 +61,4 @@ internal val MonthText: @Composable () -> Unit = { Text("Oy") }
  */
 internal val DropDownIcon: @Composable () -> Unit = { Icon(Icons.Default.ArrowDropDown, null) }
 
-internal val AllRoofsText: @Composable () -> Unit = { Text("Hamma dachalar") }
+internal val AllDachasText: @Composable () -> Unit = { Text("Hamma dachalar") }

@@ -12,7 +12,6 @@ internal class VideoPlaySelect(
     private val videoPlayState: MutableState<OwnerMessage?>
 ) : () -> Unit {
     override fun invoke() {
-        val up = this
-        up.videoPlayState.value = up.message
+        videoPlayState.value = message
     }
 }

@@ -5,7 +5,7 @@ import com.quadania.app.data.model.ClubStatus
 import com.quadania.app.data.repository.DachaRepository
 
 // Sends the owner club request; shows its error, or reloads the club status on success.
-internal suspend fun loadOwnerClub(
+internal suspend fun sendOwnerClubRequest(
     repository: DachaRepository,
     requesting: MutableState<Boolean>,
     club: MutableState<ClubStatus?>,

@@ -5,7 +5,7 @@ import com.quadania.app.data.model.Dacha
 /**
  * The key function receives both the position and the item there.
  */
-internal class StatsListingKeyLambda(
+internal class StatsListingKey(
     private val key: (Int, Dacha) -> Any,
     private val items: List<Dacha>,
 ) : (Int) -> Any {

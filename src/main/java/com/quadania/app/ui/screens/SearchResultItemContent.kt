@@ -9,7 +9,7 @@ import com.quadania.app.ui.components.DachaListRow
 /**
  * Renders one Dacha row per index, using the item at that index.
  */
-internal class ResultStepItemContent(
+internal class SearchResultItemContent(
     private val items: List<Dacha>,
     private val onOpenDacha: (Dacha) -> Unit,
 ) {

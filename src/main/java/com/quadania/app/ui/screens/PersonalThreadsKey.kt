@@ -3,7 +3,7 @@ package com.quadania.app.ui.screens
 /**
  * Maps an index to its item's key. Out-of-range indexes throw.
  */
-internal class ThreadItemsKey3(
+internal class PersonalThreadsKey(
     private val key: (Any?) -> Any,
     private val items: List<*>,
 ) : (Int) -> Any {

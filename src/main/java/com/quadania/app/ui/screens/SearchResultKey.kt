@@ -3,7 +3,7 @@ package com.quadania.app.ui.screens
 /**
  * Adapts an item-based key to an index lookup into items.
  */
-internal class ResultStepKeyLambda<T>(
+internal class SearchResultKey<T>(
     private val key: (T) -> Any,
     private val items: List<T>,
 ) : (Int) -> Any {

@@ -3,7 +3,7 @@ package com.quadania.app.ui.screens
 /**
  * Maps an index to its item's content type. Indexes must be in range.
  */
-internal class ThreadItemsContentType3(
+internal class PersonalThreadsContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<*>,
 ) : (Int) -> Any? {

@@ -2,7 +2,7 @@ package com.quadania.app.ui.screens
 
 import com.quadania.app.data.model.Dacha
 
-internal class StatsListingContentTypeLambda(
+internal class StatsListingContentType(
     private val items: List<Dacha>,
 ) : (Int) -> Any? {
     /**

@@ -1,7 +1,7 @@
 package com.quadania.app.ui.screens
 
 // Default content type for the sort chips: none.
-internal object SortFilterNullKey : Function1<Any?, Nothing?> {
+internal object SortFilterDefaultContentType : Function1<Any?, Nothing?> {
     /**
      * The item is ignored; any value, including null, is accepted.
      */

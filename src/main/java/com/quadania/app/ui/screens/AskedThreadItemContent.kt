@@ -6,7 +6,7 @@ import androidx.compose.runtime.remember
 import com.quadania.app.data.local.LocalStore
 import com.quadania.app.data.model.ChatThread
 
-internal class ThreadItemContent2(
+internal class AskedThreadItemContent(
     private val items: List<ChatThread>,
     private val seenStore: LocalStore,
     private val onOpenThread: (Int, Long, String, String) -> Unit,

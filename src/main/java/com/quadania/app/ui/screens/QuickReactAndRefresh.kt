@@ -8,4 +8,4 @@ import com.quadania.app.data.model.OwnerRoomMessages
 import com.quadania.app.data.repository.DachaRepository
 
 // Эмодзи-реакция, затем обновляем комнату.
-internal suspend fun reactAndRefreshAlt(message: OwnerMessage, e: String, target: DmTarget?, repository: DachaRepository, roomKey: String, listState: LazyListState, messages: MutableState<OwnerRoomMessages>) { apiReact(target, repository, message.id, e); refresh(target, repository, roomKey, listState, messages) }
+internal suspend fun quickReactAndRefresh(message: OwnerMessage, e: String, target: DmTarget?, repository: DachaRepository, roomKey: String, listState: LazyListState, messages: MutableState<OwnerRoomMessages>) { apiReact(target, repository, message.id, e); refresh(target, repository, roomKey, listState, messages) }

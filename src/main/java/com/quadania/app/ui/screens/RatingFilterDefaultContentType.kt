@@ -1,7 +1,7 @@
 package com.quadania.app.ui.screens
 
 // Default content type for the rating chips: none.
-internal object RatingFilterNullKey : Function1<Any?, Nothing?> {
+internal object RatingFilterDefaultContentType : Function1<Any?, Nothing?> {
     /**
      * The item is ignored; any value, including null, is accepted.
      */

@@ -3,6 +3,6 @@ package com.quadania.app.ui.screens
 /**
  * Returns null for every item, so all items share one content type.
  */
-internal object ThreadItemsContentTypeDefault3 : (Any?) -> Nothing? {
+internal object AskedThreadsDefaultContentType : (Any?) -> Nothing? {
     override fun invoke(item: Any?): Nothing? = null
 }
