@@ -25,7 +25,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Jobs 8–11 through the app: phone login and registration, blocked account, Telegram link, owner verification. */
+/** Through the app: phone login and registration, blocked account, Telegram link, owner verification. */
 @RunWith(RobolectricTestRunner::class)
 class AccountScreensTest {
     @get:Rule val compose = createEmptyComposeRule()
@@ -99,7 +99,7 @@ class AccountScreensTest {
         signIn("901234567")
         seen("Xush kelibsiz!")
         seen("Statistikam")
-        assertEquals(101L, store.getAccountUserId())
+        assertEquals(TestBackend.OWNER, store.getAccountUserId())
         assertEquals("owner", store.getAccountRole())
         // Another number saved without a logout keeps none of the owner's identity or rights.
         store.saveAccount("+998971112233", null, null, null, null)
@@ -142,11 +142,11 @@ class AccountScreensTest {
 
     @Test fun blockedAccountIsUnblockedOnRecheck() {
         backend.login(TestBackend.GUEST, TestBackend.GUEST_PHONE, "guest").setAccountBlocked(true)
-        backend.call("POST", "admin/users/201/block", """{"blocked":true}""")
+        backend.call("POST", "admin/users/${TestBackend.GUEST}/block", """{"blocked":true}""")
         launch()
         tap("Qayta tekshirish")
         seen("Hisob hali ham bloklangan")
-        backend.call("POST", "admin/users/201/block", """{"blocked":false}""")
+        backend.call("POST", "admin/users/${TestBackend.GUEST}/block", """{"blocked":false}""")
         tap("Qayta tekshirish")
         seen("Profil")
         assertFalse(store.isAccountBlocked())

@@ -59,7 +59,6 @@ class AppStartTest {
         Shadow.extract<ShadowBiometricManager>(ctx.getSystemService(BiometricManager::class.java)).setCanAuthenticate(true)
         launch()
         seen("QuadaNia qulflangan")
-        // The sensor is not there: the prompt's own callback is given the successful scan.
         // The sensor is not there: the system prompt that the app opened is answered with a good scan.
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
         ShadowLooper.idleMainLooper()

@@ -106,7 +106,7 @@ class StartSession {
      * an activity whose intent a deep link replaced, and then never closes).
      */
     private val controller = Robolectric.buildActivity(MainActivity::class.java)
-    private val activity: Activity get() = controller.get()
+    private val activity: MainActivity get() = controller.get()
     private val shownNotifications = mutableSetOf<Notification>()
 
     @Test fun run() {
@@ -156,7 +156,7 @@ class StartSession {
                 reveal(m, merged = true)
                 rule.onAllNodes(m).onFirst().performTextReplacement(text)
             }
-            "back" -> (activity as MainActivity).onBackPressedDispatcher.onBackPressed()
+            "back" -> activity.onBackPressedDispatcher.onBackPressed()
             // The looper clock is moved on too, so the app's timers (delays, polls) fall due.
             "wait" -> { ShadowLooper.idleMainLooper(rest.toLong(), java.util.concurrent.TimeUnit.MILLISECONDS); rule.mainClock.advanceTimeBy(rest.toLong()); val end = System.currentTimeMillis() + rest.toLong(); while (System.currentTimeMillis() < end) settle() }
             "shot" -> shot(rest.ifBlank { "screen" })
@@ -240,7 +240,7 @@ class StartSession {
     private fun network(up: Boolean) {
         val cm = app.getSystemService(ConnectivityManager::class.java)!!
         val s = shadowOf(cm)
-        val network = cm.activeNetwork ?: s.networkCallbacks.let { null }
+        val network = cm.activeNetwork
         s.setActiveNetworkInfo(if (up) ReflectionHelpers.callStaticMethod<NetworkInfo>(
             org.robolectric.shadows.ShadowNetworkInfo::class.java, "newInstance",
             ReflectionHelpers.ClassParameter.from(NetworkInfo.DetailedState::class.java, NetworkInfo.DetailedState.CONNECTED),

@@ -14,7 +14,6 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.performScrollToNode
 import androidx.test.core.app.ApplicationProvider
-import com.google.gson.JsonObject
 import com.quadania.app.TestBackend
 import com.quadania.app.data.local.LocalStore
 import com.quadania.app.data.model.DmTarget
@@ -176,7 +175,7 @@ class OwnerRoomTest {
         type("Shanba kuni kutamiz")
         compose.onNodeWithContentDescription("Yuborish").performClick()
         waitFor("Shanba kuni kutamiz")
-        val sent = backend.state().getAsJsonObject("messages").getAsJsonArray("direct").map { it as JsonObject }.last()
+        val sent = backend.state().getAsJsonObject("messages").getAsJsonArray("direct").map { it.asJsonObject }.last()
         assertEquals(TestBackend.GUEST, sent["to_tid"].asLong)
         assertEquals(1, sent["dacha_id"].asInt)
 
