@@ -94,7 +94,7 @@ internal object HomeScreenSingletons {
 
     /**
      * The RowScope receiver matches content slots that lay children out in a row, such as button
-     * content. Changing the lambda type means changing the cast to match.
+     * content.
      */
     internal val clearFiltersLabel: @Composable RowScope.() -> Unit = composableLambdaInstance(
         543074176,
