@@ -171,12 +171,13 @@ suspend fun refresh(
     target: DmTarget?, repo: DachaRepository, roomKey: String, listState: LazyListState, data: MutableState<OwnerRoomMessages>,
 ) {
     val fresh = (if (target != null) repo.dmThread(target) else repo.ownerRoomMessages(roomKey)) ?: return
-    val first = data.value.messages.isEmpty()
-    val grew = fresh.messages.lastOrNull()?.id != data.value.messages.lastOrNull()?.id
-    data.value = fresh
-    if (!grew || fresh.messages.isEmpty()) return
-    // Birinchi yuklashda darhol, keyin silliq suriladi; ro'yxat asosiy oqimda, javob qaysi oqimda kelgan bo'lmasin.
+    // Ro'yxat asosiy oqimda yangilanadi va suriladi, javob qaysi oqimda kelgan bo'lmasin.
     withContext(Dispatchers.Main) {
+        val first = data.value.messages.isEmpty()
+        val grew = fresh.messages.lastOrNull()?.id != data.value.messages.lastOrNull()?.id
+        data.value = fresh
+        if (!grew || fresh.messages.isEmpty()) return@withContext
+        // Birinchi yuklashda darhol, keyin silliq suriladi.
         if (first) listState.scrollToItem(fresh.messages.size - 1) else listState.animateScrollToItem(fresh.messages.size - 1)
     }
 }
